@@ -1,0 +1,77 @@
+// Stand-in for the host platform: one row of a DataSet, by column name or 0-based index.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class Row {
+
+    private final List<String> names;
+    private final List<Object> values;
+
+    public Row(List<String> names, List<Object> values) {
+        this.names = names;
+        this.values = new ArrayList<>(values);
+    }
+
+    private int index(String name) {
+        for (int i = 0; i < names.size(); i++) {
+            if (names.get(i).equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("No column " + name + " in " + names);
+    }
+
+    public Object get(int index) {
+        return values.get(index);
+    }
+
+    public Object get(String name) {
+        return values.get(index(name));
+    }
+
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
+    public String getString(String name) {
+        return getString(index(name));
+    }
+
+    public Long getLong(int index) {
+        Object v = get(index);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
+
+    public Long getLong(String name) {
+        return getLong(index(name));
+    }
+
+    public Integer getInteger(String name) {
+        Long v = getLong(name);
+        return v == null ? null : v.intValue();
+    }
+
+    public Boolean getBoolean(String name) {
+        Object v = get(name);
+        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

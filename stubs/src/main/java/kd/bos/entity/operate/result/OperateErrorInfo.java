@@ -1,0 +1,35 @@
+// Stand-in for the host platform: an error of an operation on one data entity (or on none).
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo implements IOperateInfo {
+
+    private final Object pkValue;
+    private final String message;
+    private final String title;
+
+    public OperateErrorInfo(Object pkValue, String title, String message) {
+        this.pkValue = pkValue;
+        this.title = title;
+        this.message = message;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: a button; a click fires beforeClick and click, then its operation, if any.
+package kd.bos.form.control;
+
+public class Button extends Control {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the grid of an entry; the user's row selection is set by the host.
+package kd.bos.form.control;
+
+public class EntryGrid extends Control {
+
+    private int[] selectRows = new int[0];
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** The user selects rows. */
+    public void selectRows(int... rows) {
+        this.selectRows = rows.clone();
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the host platform: the open pages of the session, by page id; opening a page runs its life cycle.
+package kd.bos.mvc;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.host.FormMeta;
+import kd.bos.host.MetaRepo;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class SessionManager {
+
+    private static final SessionManager CURRENT = new SessionManager();
+
+    private final Map<String, IFormView> views = new ConcurrentHashMap<>();
+
+    public static SessionManager getCurrent() {
+        return CURRENT;
+    }
+
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : views.get(pageId);
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    public boolean existView(String pageId) {
+        return getView(pageId) != null;
+    }
+
+    public void register(IFormView view) {
+        views.put(view.getPageId(), view);
+    }
+
+    public void remove(String pageId) {
+        views.remove(pageId);
+    }
+
+    /** Opens a form, or a list for a ListShowParameter, as the client asks; gives the view (closed when cancelled). */
+    public FormView show(FormShowParameter parameter) {
+        if (parameter instanceof ListShowParameter) {
+            return new ListView((ListShowParameter) parameter).open();
+        }
+        FormMeta meta = MetaRepo.form(parameter.getFormId());
+        if (meta == null) {
+            throw new KDException("No metadata for form " + parameter.getFormId());
+        }
+        return new FormView(meta, parameter).open();
+    }
+
+    /** The host opens a form as a new record, as the first page of the session. */
+    public FormView showForm(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return show(parameter);
+    }
+
+    /** The host opens the list of an entity, as the first page of the session. */
+    public ListView showList(String entityId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entityId);
+        return (ListView) show(parameter);
+    }
+}
