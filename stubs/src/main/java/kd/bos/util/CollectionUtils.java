@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class CollectionUtils {
 
-    private CollectionUtils() {
+    protected CollectionUtils() {
     }
 
     public static boolean isEmpty(Collection<?> c) {

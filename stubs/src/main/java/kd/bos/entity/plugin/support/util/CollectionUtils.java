@@ -1,23 +1,8 @@
-// Stand-in for the host platform: collection helpers.
+// Stand-in for the host platform: collection helpers (those of kd.bos.util.CollectionUtils).
 package kd.bos.entity.plugin.support.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtils {
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
 
     private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
     }
 }
