@@ -210,7 +210,7 @@ public class BdRenameFormPlugin extends AbstractFormPlugin {
 			result.put("id", dataEntity.getString("basedataid"));
 			result.put("number", dataEntity.getString("number"));
 			result.put("name", dataEntity.getString("name"));
-			result.put("oldName", dataEntity.getString("oldName"));
+			result.put("oldName", dataEntity.getString("oldname"));
 			getView().returnDataToParent(result);
 		}
 	}
@@ -284,7 +284,7 @@ public class BdRenameFormPlugin extends AbstractFormPlugin {
         // 名称最大长度超过 1024 时，同步更新“旧名称”字段的属性
         int oldNameMaxLength = 1024;
         if (nameTextField.getMaxLength() > oldNameMaxLength) {
-            getView().updateControlMetadata("oldName", itemMap);
+            getView().updateControlMetadata("oldname", itemMap);
         }
     }
 

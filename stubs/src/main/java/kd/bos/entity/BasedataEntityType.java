@@ -16,4 +16,14 @@ public class BasedataEntityType extends MainEntityType {
     public String getNameProperty() {
         return getMeta().getJson().getString("nameProperty") == null ? "name" : getMeta().getJson().getString("nameProperty");
     }
+
+    /** Whether the entity keeps a history of its names (entry name$version). */
+    public boolean isEnableNameVersion() {
+        return getMeta().getJson().getBooleanValue("enableNameVersion");
+    }
+
+    /** The property that holds the data status, or null. */
+    public String getBillStatus() {
+        return getMeta().getJson().getString("billStatus");
+    }
 }

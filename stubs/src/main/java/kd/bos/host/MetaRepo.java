@@ -119,6 +119,7 @@ public final class MetaRepo {
         type.setPrimaryKey(pk);
         addFields(type, fields, meta.getTable());
         JSONObject entries = meta.getEntries();
+        entries = NameVersions.entries(meta, entries);
         for (String key : entries.keySet()) {
             JSONObject entry = entries.getJSONObject(key);
             JSONObject entryFields = entry.containsKey("fields") ? entry.getJSONObject("fields") : entry;

@@ -73,6 +73,7 @@ public final class Operations {
             }
             Jdbc.begin();
             try {
+                NameVersions.record(type, typeOf(type, operationKey), valid, opOption);
                 persist(type, typeOf(type, operationKey), valid);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(valid, operationKey);
                 for (AbstractOperationServicePlugIn plugin : plugins) {

@@ -16,6 +16,9 @@ import kd.bos.entity.property.MulBasedataProp;
 
 final class Schema {
 
+    /** The id of the host's base-data template, in the inherit path of every base-data entity design. */
+    private static final String BASEDATA_TEMPLATE = "1942c188000065ac";
+
     private Schema() {
     }
 
@@ -37,6 +40,7 @@ final class Schema {
             throw Jdbc.error(e);
         }
         fillEntityObjects();
+        fillEntityDesigns();
     }
 
     private static void columns(StringBuilder ddl, DynamicObjectType type) {
@@ -75,9 +79,45 @@ final class Schema {
             row.set("name", meta.getName());
             row.set("modeltype", modelType(meta.getType()));
             row.set("dentityid", meta.getId());
+            row.set("bizappid", bizApp(meta));
+            row.set("enablenameversion", meta.getJson().getBooleanValue("enableNameVersion"));
             rows.add(row);
         }
         Orm.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /** The app of a form: the prefix of its id (bd_demo: bd). */
+    private static String bizApp(FormMeta meta) {
+        return meta.getId().split("_")[0];
+    }
+
+    /**
+     * The design tables that the name-version config reads: one deployed app (t_meta_bizapp, entity
+     * bos_devportal_bizapp) per app of the forms, and one entity design (t_meta_entitydesign) per base-data entity,
+     * inheriting the host's base-data template.
+     */
+    private static void fillEntityDesigns() {
+        MainEntityType appType = MetaRepo.entityType("bos_devportal_bizapp");
+        if (appType == null) {
+            return;
+        }
+        Jdbc.update("create table if not exists t_meta_entitydesign (fid varchar primary key, fnumber varchar,"
+                + " fbizappid varchar, fistemplate char(1), fmodeltype varchar, ftype char(1), finheritpath varchar)", null);
+        List<DynamicObject> apps = new ArrayList<>();
+        for (FormMeta meta : MetaRepo.forms()) {
+            DynamicObject app = new DynamicObject(appType);
+            app.set("id", bizApp(meta));
+            app.set("number", bizApp(meta));
+            app.set("name", bizApp(meta));
+            app.set("deploystatus", "2");
+            apps.add(app);
+            if ("basedata".equals(meta.getType())) {
+                Jdbc.update("insert into t_meta_entitydesign (fid, fnumber, fbizappid, fistemplate, fmodeltype, ftype, finheritpath)"
+                        + " values (?, ?, ?, '0', 'BaseFormModel', '0', ?) on conflict (fid) do update set fbizappid = excluded.fbizappid",
+                        java.util.Arrays.asList(meta.getId(), meta.getId(), bizApp(meta), BASEDATA_TEMPLATE));
+            }
+        }
+        Orm.save(apps.toArray(new DynamicObject[0]));
     }
 
     private static String modelType(String type) {

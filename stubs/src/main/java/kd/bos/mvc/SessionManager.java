@@ -43,6 +43,17 @@ public class SessionManager {
         views.remove(pageId);
     }
 
+    /** The open page of that form that the given page opened, or null. */
+    public FormView getChildView(String parentPageId, String formId) {
+        for (IFormView view : views.values()) {
+            FormShowParameter p = view.getFormShowParameter();
+            if (parentPageId.equals(p.getParentPageId()) && formId.equals(p.getFormId())) {
+                return (FormView) view;
+            }
+        }
+        return null;
+    }
+
     /** Opens a form, or a list for a ListShowParameter, as the client asks; gives the view (closed when cancelled). */
     public FormView show(FormShowParameter parameter) {
         if (parameter instanceof ListShowParameter) {

@@ -30,6 +30,7 @@ public class ListView extends FormView implements IListView {
     private final ListShowParameter listParameter;
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private int refreshCount;
+    private TreeListView treeListView;
 
     public ListView(ListShowParameter parameter) {
         super(meta(parameter.getBillFormId()), parameter);
@@ -66,6 +67,14 @@ public class ListView extends FormView implements IListView {
     protected void loadData() {
         model.createNewData();
         fire(p -> p.afterCreateNewData(new java.util.EventObject(this)));
+        if (meta.getJson().getBooleanValue("treeList")) {
+            treeListView = new TreeListView(this);
+        }
+    }
+
+    /** The tree beside the list, or null when the list has none. */
+    public TreeListView getTreeListView() {
+        return treeListView;
     }
 
     @Override

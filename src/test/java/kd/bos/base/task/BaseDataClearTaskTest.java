@@ -1,0 +1,45 @@
+package kd.bos.base.task;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.base.HostTestSupport;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** Job B5: the scheduled clean-up of old base data. */
+class BaseDataClearTaskTest extends HostTestSupport {
+
+    /** The task as an application supplies it: it names the entity to clean up. */
+    static class DemoClearTask extends AbstractBaseDataClearTask {
+        @Override
+        protected void addBaseDataClearParam(List<BaseDataClearParam> baseDataClearParams) {
+            baseDataClearParams.add(new BaseDataClearParam("bdv_demo"));
+        }
+    }
+
+    private static DynamicObject created(int daysAgo) {
+        return save("bdv_demo", "number", "d" + daysAgo, "name", "d" + daysAgo,
+                "createtime", new Date(System.currentTimeMillis() - daysAgo * 86400000L));
+    }
+
+    @Test
+    void rowsOlderThanTheStorageDaysAreDeleted() throws InterruptedException {
+        clear("bdv_demo");
+        DynamicObject old = created(40);
+        DynamicObject recent = created(1);
+        new DemoClearTask().execute(RequestContext.get(), Collections.singletonMap("storageDays", "30"));
+        for (int i = 0; i < 100 && BusinessDataServiceHelper.loadSingle(old.getPkValue(), "bdv_demo") != null; i++) {
+            Thread.sleep(50);
+        }
+        assertNull(BusinessDataServiceHelper.loadSingle(old.getPkValue(), "bdv_demo"));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(recent.getPkValue(), "bdv_demo"));
+    }
+}
