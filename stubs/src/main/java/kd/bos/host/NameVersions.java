@@ -4,6 +4,7 @@ package kd.bos.host;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -31,7 +32,7 @@ final class NameVersions {
         if (!"basedata".equals(meta.getType()) || !meta.getJson().getBooleanValue("enableNameVersion")) {
             return entries;
         }
-        JSONObject all = new JSONObject(new java.util.LinkedHashMap<>(entries));
+        JSONObject all = new JSONObject(new LinkedHashMap<>(entries));
         JSONObject entry = new JSONObject();
         entry.put("table", meta.getTable() + "_nv");
         entry.put("fields", JSON.parseObject(FIELDS));

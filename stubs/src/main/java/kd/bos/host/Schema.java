@@ -5,6 +5,7 @@ package kd.bos.host;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -114,7 +115,7 @@ final class Schema {
             if ("basedata".equals(meta.getType())) {
                 Jdbc.update("insert into t_meta_entitydesign (fid, fnumber, fbizappid, fistemplate, fmodeltype, ftype, finheritpath)"
                         + " values (?, ?, ?, '0', 'BaseFormModel', '0', ?) on conflict (fid) do update set fbizappid = excluded.fbizappid",
-                        java.util.Arrays.asList(meta.getId(), meta.getId(), bizApp(meta), BASEDATA_TEMPLATE));
+                        Arrays.asList(meta.getId(), meta.getId(), bizApp(meta), BASEDATA_TEMPLATE));
             }
         }
         Orm.save(apps.toArray(new DynamicObject[0]));
