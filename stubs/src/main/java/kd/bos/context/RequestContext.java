@@ -14,6 +14,7 @@ public class RequestContext {
     private String userName = "";
     private Lang lang = Lang.zh_CN;
     private String clientFullContextPath = "http://127.0.0.1:8080/ierp/";
+    private String globalSessionId = java.util.UUID.randomUUID().toString();
 
     /** This thread's context, else the one the host set last. */
     public static RequestContext get() {
@@ -40,6 +41,7 @@ public class RequestContext {
         c.userName = userName;
         c.lang = lang;
         c.clientFullContextPath = clientFullContextPath;
+        c.globalSessionId = globalSessionId;
         return c;
     }
 
@@ -85,6 +87,11 @@ public class RequestContext {
 
     public void setLang(Lang lang) {
         this.lang = lang;
+    }
+
+    /** The login session; a new context is a new session. */
+    public String getGlobalSessionId() {
+        return globalSessionId;
     }
 
     public String getClientFullContextPath() {

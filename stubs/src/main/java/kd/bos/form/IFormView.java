@@ -58,6 +58,8 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options);
 
+    void showFieldTip(FieldTip fieldTip);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showOperationResult(OperationResult result);

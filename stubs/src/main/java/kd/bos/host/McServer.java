@@ -14,6 +14,7 @@ public final class McServer {
     public static synchronized String start() {
         if (server == null) {
             server = new HttpStub(Integer.parseInt(HostConfig.get("mc.server.port", "0")));
+            McGrayRelease.register(server);
             if (System.getProperty("mc.server.url") == null) {
                 System.setProperty("mc.server.url", HostConfig.get("mc.server.url", server.url()));
             }

@@ -43,6 +43,16 @@ public class SessionManager {
         views.remove(pageId);
     }
 
+    /** The open form or list that a page opened, by its form or entity id; null when there is none. */
+    public FormView getChildView(String parentPageId, String formId) {
+        for (IFormView view : views.values()) {
+            if (parentPageId.equals(view.getFormShowParameter().getParentPageId()) && formId.equals(view.getEntityId())) {
+                return (FormView) view;
+            }
+        }
+        return null;
+    }
+
     /** Opens a form, or a list for a ListShowParameter, as the client asks; gives the view (closed when cancelled). */
     public FormView show(FormShowParameter parameter) {
         if (parameter instanceof ListShowParameter) {

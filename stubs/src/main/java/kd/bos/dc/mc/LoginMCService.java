@@ -35,4 +35,9 @@ public class LoginMCService {
             throw new KDException(e.getMessage());
         }
     }
+
+    /** Sends the account's gray users ({accountId, userList}) to the management centre. */
+    public void updateGrayUserInfo(Map<String, Object> params) {
+        kd.bos.dc.utils.MCApiUtil.getMCAPIInfo("/kapi/app/mc/updateGrayUserInfo", true, null, params);
+    }
 }

@@ -299,6 +299,15 @@ public class FormView implements IFormView {
         return list[0];
     }
 
+    /** The user uploads files through a control (by their paths in the file service): its upload listeners hear them. */
+    public void upload(String key, Object... urls) {
+        request(() -> {
+            for (kd.bos.form.control.events.UploadListener l : listeners(key, kd.bos.form.control.events.UploadListener.class)) {
+                l.upload(new kd.bos.form.control.events.UploadEvent(getControl(key), urls));
+            }
+        });
+    }
+
     /** The user answers the pending confirmation. */
     public void confirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
@@ -514,6 +523,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
         messages.add("message: " + message + (detail == null ? "" : " " + detail));
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip fieldTip) {
+        messages.add("fieldtip: " + fieldTip.getFieldKey() + ": " + fieldTip.getTip());
     }
 
     @Override

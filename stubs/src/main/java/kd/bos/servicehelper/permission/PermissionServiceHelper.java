@@ -13,6 +13,11 @@ public class PermissionServiceHelper {
         return QueryServiceHelper.exists("bos_user", new QFilter[]{new QFilter("id", "=", userId).and("isadmin", "=", Boolean.TRUE)});
     }
 
+    /** The users that the user administers: all for an administrator, none for others. */
+    public static kd.bos.permission.api.UserScopeResult getAdminChargeUser(long userId) {
+        return new kd.bos.permission.api.UserScopeResult(isAdminUser(userId), new java.util.ArrayList<>());
+    }
+
     /** Whether the user administers the given kind ("10": system administrators), answered as isAdminUser. */
     public static boolean isAdminUser(long userId, String adminType) {
         return isAdminUser(userId);

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the availability policy of a distributed cache (the in-process cache has none).
+package kd.bos.cache;
+
+public class DistributeCacheHAPolicy {
+}
