@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.HostTestSupport;
@@ -56,32 +57,32 @@ class YzjParameterTest extends HostTestSupport {
         return form.<TextEdit>getControl(key).isMustInput();
     }
 
+    @BeforeEach
+    void noStoredParameters() {
+        clear("bos_yzjparameter");
+    }
+
     @Test
     void syncModeAndSwitchesDriveRequiredFieldsAndPanels() {
         FormView form = parameters();
         assertFalse(mustInput(form, "eid"));
-        assertEquals("1", form.getModel().getValue("yzjdeploymentmode"));
         assertFalse(form.isVisible("sso"), "the account has no third-party login");
         assertFalse(form.isVisible("yzjsyncparam"));
-        try {
-            form.getModel().setValue("syncmode", "3");
-            for (String key : new String[]{"eid", "yzjurl", "readkey", "imservicekey", "yzjsecret"}) {
-                assertTrue(mustInput(form, key), key);
-            }
-            assertTrue(form.isVisible("yzjsyncparam"));
-            form.getModel().setValue("syncmode", "2");
-            assertTrue(mustInput(form, "eid"));
-            assertFalse(mustInput(form, "yzjsecret"));
-            assertTrue(form.isVisible("syssynparam"));
-            assertFalse(form.isVisible("yzjsyncparam"));
-            form.getModel().setValue("isyzjspecialversion", true);
-            assertTrue(mustInput(form, "syunzhijiaapphost"));
-            form.getModel().setValue("isenableecosphere", true);
-            assertTrue(form.isVisible("cosphereparamflex"));
-        } finally {
-            form.getModel().setValue("syncmode", "1");
-            form.getModel().setValue("isyzjspecialversion", false);
+        form.getModel().setValue("syncmode", "3");
+        for (String key : new String[]{"eid", "yzjurl", "readkey", "imservicekey", "yzjsecret"}) {
+            assertTrue(mustInput(form, key), key);
         }
+        assertTrue(form.isVisible("yzjsyncparam"));
+        form.getModel().setValue("syncmode", "2");
+        assertTrue(mustInput(form, "eid"));
+        assertFalse(mustInput(form, "yzjsecret"));
+        assertTrue(form.isVisible("syssynparam"));
+        assertFalse(form.isVisible("yzjsyncparam"));
+        form.getModel().setValue("isyzjspecialversion", true);
+        assertTrue(mustInput(form, "syunzhijiaapphost"));
+        form.getModel().setValue("isenableecosphere", true);
+        assertTrue(form.isVisible("cosphereparamflex"));
+        form.getModel().setValue("syncmode", "1");
         assertFalse(mustInput(form, "eid"));
 
         FormShowParameter otherOrg = new FormShowParameter();
@@ -90,6 +91,25 @@ class YzjParameterTest extends HostTestSupport {
         FormView other = SessionManager.getCurrent().show(otherOrg);
         assertFalse(other.isEnabled("get_yzjparam_buttonap"));
         assertFalse(other.isEnabled("btn_yzjkey"));
+    }
+
+    @Test
+    void storedParametersGiveTheDeploymentModeAndRequiredFields() {
+        FormView form = parameters();
+        assertEquals("1", form.getModel().getValue("yzjdeploymentmode"));
+        form.getModel().setValue("yzjurl", serviceUrl);
+        form.getModel().setValue("syncmode", "3");
+        form.itemClick("bar_save");
+
+        FormView stored = parameters();
+        assertEquals("2", stored.getModel().getValue("yzjdeploymentmode"), "a server of our own");
+        assertTrue(mustInput(stored, "eid"));
+        System.setProperty("yzj.publiccloud.hosts", "127.0.0.1");
+        try {
+            assertEquals("1", parameters().getModel().getValue("yzjdeploymentmode"), "the public cloud");
+        } finally {
+            System.clearProperty("yzj.publiccloud.hosts");
+        }
     }
 
     private static void store(String path, byte[] bytes) {

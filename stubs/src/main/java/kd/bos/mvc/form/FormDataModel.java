@@ -45,6 +45,14 @@ public class FormDataModel implements IDataModel {
         dataChanged = false;
     }
 
+    /** A parameter form shows the stored parameters (the one row of its table), if any. */
+    public void loadParameters() {
+        DynamicObject[] rows = Orm.load(type, null, null, 1);
+        if (rows.length > 0) {
+            dataEntity = rows[0];
+        }
+    }
+
     /** The entry that holds a field, or null for a header field. */
     public String entryOf(String key) {
         if (type.getProperty(key) != null) {

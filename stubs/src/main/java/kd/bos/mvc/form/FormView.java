@@ -213,6 +213,9 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            if ("parameter".equals(meta.getType())) {
+                model.loadParameters();
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
