@@ -43,11 +43,10 @@ public class SessionManager {
         views.remove(pageId);
     }
 
-    /** The open page of that form that the given page opened, or null. */
+    /** The open form or list that a page opened, by its form or entity id; null when there is none. */
     public FormView getChildView(String parentPageId, String formId) {
         for (IFormView view : views.values()) {
-            FormShowParameter p = view.getFormShowParameter();
-            if (parentPageId.equals(p.getParentPageId()) && formId.equals(p.getFormId())) {
+            if (parentPageId.equals(view.getFormShowParameter().getParentPageId()) && formId.equals(view.getEntityId())) {
                 return (FormView) view;
             }
         }

@@ -213,6 +213,9 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            if ("parameter".equals(meta.getType())) {
+                model.loadParameters();
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
     }
@@ -297,6 +300,15 @@ public class FormView implements IFormView {
             list[0] = (ListView) SessionManager.getCurrent().show(lp);
         });
         return list[0];
+    }
+
+    /** The user uploads files through a control (by their paths in the file service): its upload listeners hear them. */
+    public void upload(String key, Object... urls) {
+        request(() -> {
+            for (kd.bos.form.control.events.UploadListener l : listeners(key, kd.bos.form.control.events.UploadListener.class)) {
+                l.upload(new kd.bos.form.control.events.UploadEvent(getControl(key), urls));
+            }
+        });
     }
 
     /** The user answers the pending confirmation. */
@@ -514,6 +526,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
         messages.add("message: " + message + (detail == null ? "" : " " + detail));
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip fieldTip) {
+        messages.add("fieldtip: " + fieldTip.getFieldKey() + ": " + fieldTip.getTip());
     }
 
     @Override
