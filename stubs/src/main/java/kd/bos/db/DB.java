@@ -1,5 +1,5 @@
 // Stand-in for the host platform: SQL on a route, through JDBC on the stand-in's PostgreSQL database.
-// SQL that starts with /*dialect*/ runs as it is; other SQL is KSQL and is translated first.
+// SQL that starts with /*dialect*/ runs as it is; other SQL is KSQL and is translated first (kd.bos.ksql.TransUtil).
 package kd.bos.db;
 
 import java.util.ArrayList;
@@ -9,11 +9,18 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.SqlParameter;
+import kd.bos.db.splittingread.RWContext;
+import kd.bos.exception.KDException;
 import kd.bos.host.Jdbc;
+import kd.bos.ksql.TransUtil;
+import kd.bos.ksql.exception.ParserException;
+import kd.bos.ksql.formater.FormatOptions;
+import kd.bos.xdb.QueryTimeout;
 
 public class DB {
 
     private static final String DIALECT = "/*dialect*/";
+    private static final int KSQL_POSTGRESQL = 5;
 
     private DB() {
     }
@@ -21,7 +28,24 @@ public class DB {
     /** The SQL as PostgreSQL runs it. */
     static String toNative(String sql) {
         String text = sql.trim();
-        return text.startsWith(DIALECT) ? text.substring(DIALECT.length()) : text;
+        if (text.startsWith(DIALECT)) {
+            return text.substring(DIALECT.length());
+        }
+        try {
+            return TransUtil.translate(text, KSQL_POSTGRESQL, new FormatOptions());
+        } catch (ParserException e) {
+            // KSQL that the stand-in's parser does not read runs as it is
+            return text;
+        }
+    }
+
+    /** Statements of this thread that run longer than the seconds fail (error code bos.sQLRWTimeOut) until closed. */
+    public static QueryTimeout timeout(int seconds) {
+        return new QueryTimeout(seconds);
+    }
+
+    public static RWContext.Factory rw() {
+        return new RWContext.Factory();
     }
 
     private static List<Object> params(Object[] params) {
@@ -39,7 +63,11 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        return Jdbc.query(toNative(sql), params(params), handler::handle);
+        try {
+            return Jdbc.query(toNative(sql), params(params), handler::handle);
+        } catch (KDException e) {
+            throw QueryTimeout.check(e);
+        }
     }
 
     public static <T> T query(DBRoute route, SqlBuilder builder, ResultSetHandler<T> handler) {

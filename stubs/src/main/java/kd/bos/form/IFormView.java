@@ -28,6 +28,8 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    String getServiceAppId(String pageId);
+
     void showForm(FormShowParameter parameter);
 
     void setVisible(Boolean visible, String... keys);

@@ -5,7 +5,9 @@ package kd.bos.host;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -13,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.lang.Lang;
 
 final class Schema {
 
@@ -37,6 +40,24 @@ final class Schema {
             throw Jdbc.error(e);
         }
         fillEntityObjects();
+        fillMainEntityInfo();
+    }
+
+    /** The host's index of entity tables (t_meta_mainentityinfo) and their names by language (_l), from the metadata. */
+    private static void fillMainEntityInfo() {
+        Jdbc.update("create table if not exists t_meta_mainentityinfo (fid varchar(100) primary key, ftablename varchar(100))", null);
+        Jdbc.update("create table if not exists t_meta_mainentityinfo_l (fpkid varchar(120) primary key, fid varchar(100), "
+                + "flocaleid varchar(20), fname varchar(200))", null);
+        Jdbc.update("delete from t_meta_mainentityinfo_l", null);
+        Jdbc.update("delete from t_meta_mainentityinfo", null);
+        for (FormMeta meta : MetaRepo.forms()) {
+            if (meta.getTable() != null) {
+                Jdbc.update("insert into t_meta_mainentityinfo (fid, ftablename) values (?, ?)",
+                        Arrays.asList(meta.getId(), meta.getTable().toLowerCase(Locale.ENGLISH)));
+                Jdbc.update("insert into t_meta_mainentityinfo_l (fpkid, fid, flocaleid, fname) values (?, ?, ?, ?)",
+                        Arrays.asList(meta.getId() + "_" + Lang.zh_CN, meta.getId(), Lang.zh_CN.toString(), meta.getName()));
+            }
+        }
     }
 
     private static void columns(StringBuilder ddl, DynamicObjectType type) {

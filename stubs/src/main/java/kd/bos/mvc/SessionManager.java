@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the open pages of the session, by page id; opening a page runs its life cycle.
 package kd.bos.mvc;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,6 +35,17 @@ public class SessionManager {
 
     public boolean existView(String pageId) {
         return getView(pageId) != null;
+    }
+
+    /** The open pages of a form (the host's view of what the client shows). */
+    public List<IFormView> getViews(String formId) {
+        List<IFormView> list = new ArrayList<>();
+        for (IFormView view : views.values()) {
+            if (formId.equals(view.getFormShowParameter().getFormId())) {
+                list.add(view);
+            }
+        }
+        return list;
     }
 
     public void register(IFormView view) {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the grid of an entry; the user's row selection is set by the host.
 package kd.bos.form.control;
 
+import kd.bos.form.control.events.RowClickEventListener;
+
 public class EntryGrid extends Control {
 
     private int[] selectRows = new int[0];
@@ -12,5 +14,9 @@ public class EntryGrid extends Control {
     /** The user selects rows. */
     public void selectRows(int... rows) {
         this.selectRows = rows.clone();
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        ((kd.bos.mvc.form.FormView) view).addListener(key, listener);
     }
 }

@@ -36,6 +36,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -273,6 +275,15 @@ public class FormView implements IFormView {
         });
     }
 
+    /** A client event on a control (a tab closed, a hint asked for…): one request in which its listeners of the type hear it. */
+    public <T> void fireControlEvent(String key, Class<T> type, Consumer<T> event) {
+        request(() -> {
+            for (T listener : listeners(key, type)) {
+                event.accept(listener);
+            }
+        });
+    }
+
     /** The user opens the lookup list (F7) of a reference field; null when a plug-in cancels it. */
     public ListView openF7(String key) {
         ListView[] list = new ListView[1];
@@ -433,9 +444,20 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getServiceAppId(String pageId) {
+        IFormView view = getView(pageId);
+        return view == null ? null : view.getFormShowParameter().getAppId();
+    }
+
+    @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
-        SessionManager.getCurrent().show(child);
+        FormView opened = SessionManager.getCurrent().show(child);
+        // a form opened into a Tab as a new tab page becomes its current tab
+        Control target = child.getOpenStyle().getTargetKey() == null ? null : getControl(child.getOpenStyle().getTargetKey());
+        if (target instanceof Tab && child.getOpenStyle().getShowType() == ShowType.NewTabPage && !opened.isClosed()) {
+            ((Tab) target).activeTab(child.getPageId());
+        }
     }
 
     @Override
