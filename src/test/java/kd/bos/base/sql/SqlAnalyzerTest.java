@@ -295,13 +295,18 @@ class SqlAnalyzerTest extends HostTestSupport {
         CodeEdit editor = window.getControl("sqlarea");
         editor.fireCustomHints(Collections.singletonMap("word", Collections.singletonList(Collections.singletonList("t_ctsy_tenant"))));
         Map<String, Object> columns = (Map<String, Object>) ((Object[]) action(window, "InvokeControlMethod", "args"))[0];
-        assertTrue(columns.get("code").toString().contains("child=[{name=fid}, {name=fnumber}"), columns.toString());
+        List<Map<String, Object>> code = (List<Map<String, Object>>) columns.get("code");
+        assertEquals(1, code.size(), "the table once, with its columns");
+        assertTrue(code.get(0).get("child").toString().startsWith("[{name=fid}, {name=fnumber}"), columns.toString());
 
         window.getModel().setValue("dbroute", "meta");
         assertEquals("meta", window.getPageCache().get("dbRouteText"));
         editor.fireGetHints(Collections.singletonMap("userInput", "t_meta_mainentity"));
         Map<String, Object> tables = (Map<String, Object>) ((Object[]) action(window, "InvokeControlMethod", "args"))[0];
         assertEquals("[{name=t_meta_mainentityinfo}, {name=t_meta_mainentityinfo_l}]", Arrays.toString((Object[]) tables.get("dynamicHints")));
+
+        window.getModel().setValue("dbroute", "sys");
+        assertEquals("sys", window.getPageCache().get("dbRouteText"), "the cached route's list serves the hints");
     }
 
     @Test

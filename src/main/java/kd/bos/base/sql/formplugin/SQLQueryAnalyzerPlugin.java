@@ -1911,6 +1911,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         if (forceRefreshNode) {
             String tableCache = getPageCache().getBigObject(key);
             tableList = SerializationUtils.fromJsonStringToList(tableCache, String.class);
+            getPageCache().put(TEXT_DB_ROUTE, dbRouteText);
         }
         else { // 查询数据库中表
             try {
@@ -2211,7 +2212,6 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                     continue;
                 }
                 nameMap.put("child", columnsList);
-                idsList.add(nameMap);
             }
             catch (Exception e) {
                 log.warn("sql customHints " + e.getMessage(), e);
