@@ -32,7 +32,9 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.host.McServer;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /** Jobs D1–D18: the SQL query analyzer, played from its top form as an administrator, on t_ctsy_tenant. */
 class SqlAnalyzerTest extends HostTestSupport {
@@ -109,7 +111,7 @@ class SqlAnalyzerTest extends HostTestSupport {
         FormView refused = SessionManager.getCurrent().showForm("bd_ksql_query_analyzer");
         assertTrue(refused.isClosed());
         assertEquals(Collections.singletonList("tip: 当前用户没有权限使用该功能。"), refused.getMessages());
-        clear("bos_user");
+        DeleteServiceHelper.delete("bos_user", new QFilter[]{new QFilter("number", "=", "sql_clerk")});
     }
 
     @Test
