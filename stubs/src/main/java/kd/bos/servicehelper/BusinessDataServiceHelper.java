@@ -88,6 +88,10 @@ public class BusinessDataServiceHelper {
         return loadFromCache(pks, type.getName());
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return loadFromCache(type.getName(), filters);
+    }
+
     private static Map<Object, DynamicObject> byKey(DynamicObject[] rows) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject row : rows) {

@@ -13,4 +13,25 @@ public class EntryGrid extends Control {
     public void selectRows(int... rows) {
         this.selectRows = rows.clone();
     }
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        ((kd.bos.mvc.form.FormView) view).addListener(key, listener);
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(getSelectRows());
+    }
+
+    /** The client's state of the grid. */
+    public static class EntryState {
+        private final int[] selectedRows;
+
+        EntryState(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+    }
 }

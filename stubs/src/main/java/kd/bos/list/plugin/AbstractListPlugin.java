@@ -8,4 +8,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
 }

@@ -299,6 +299,37 @@ public class FormView implements IFormView {
         return list[0];
     }
 
+    /** The user clicks a node of a tree: it gets the focus, then the tree's listeners hear the click. */
+    public void clickTreeNode(String key, String nodeId) {
+        request(() -> {
+            kd.bos.form.control.TreeView tree = getControl(key);
+            tree.focusNode(tree.find(nodeId));
+            for (kd.bos.form.control.events.TreeNodeClickListener l : listeners(key, kd.bos.form.control.events.TreeNodeClickListener.class)) {
+                l.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(tree, nodeId));
+            }
+        });
+    }
+
+    /** The user selects a page of a tab container. */
+    public void selectTab(String key, String page) {
+        request(() -> {
+            kd.bos.form.container.Tab tab = getControl(key);
+            tab.setCurrentTab(page);
+            for (kd.bos.form.control.events.TabSelectListener l : listeners(key, kd.bos.form.control.events.TabSelectListener.class)) {
+                l.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, page));
+            }
+        });
+    }
+
+    /** The user double-clicks a cell of an entry grid. */
+    public void cellDoubleClick(String entryKey, String fieldKey, int row) {
+        request(() -> {
+            for (kd.bos.form.control.events.CellClickListener l : listeners(entryKey, kd.bos.form.control.events.CellClickListener.class)) {
+                l.cellDoubleClick(new kd.bos.form.control.events.CellClickEvent(getControl(entryKey), fieldKey, row));
+            }
+        });
+    }
+
     /** The user answers the pending confirmation. */
     public void confirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;

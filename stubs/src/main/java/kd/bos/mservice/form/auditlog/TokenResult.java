@@ -1,0 +1,27 @@
+// Stand-in for the host platform: the answer of the web side's app token request, as fastjson binds it.
+package kd.bos.mservice.form.auditlog;
+
+public class TokenResult {
+
+    private Data data;
+
+    public Data getData() {
+        return data;
+    }
+
+    public void setData(Data data) {
+        this.data = data;
+    }
+
+    public static class Data {
+        private String app_token;
+
+        public String getApp_token() {
+            return app_token;
+        }
+
+        public void setApp_token(String appToken) {
+            this.app_token = appToken;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform: marks an open-API controller; the host's web side routes to its methods.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ApiController {
+    String value() default "";
+
+    String desc() default "";
+}
