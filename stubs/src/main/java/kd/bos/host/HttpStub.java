@@ -19,8 +19,14 @@ public class HttpStub {
         String answer(String body, Map<String, String> headers, String query) throws Exception;
     }
 
+    /** Answers one request under a path prefix: the path, then as Route. */
+    public interface PrefixRoute {
+        String answer(String path, String body, Map<String, String> headers, String query) throws Exception;
+    }
+
     private final HttpServer server;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final Map<String, PrefixRoute> prefixRoutes = new ConcurrentHashMap<>();
 
     /** Starts on 127.0.0.1 at the port (0: any free port). */
     public HttpStub(int port) {
@@ -47,9 +53,27 @@ public class HttpStub {
         return this;
     }
 
+    /** Routes every path that starts with the prefix (when no route has the exact path). */
+    public HttpStub routePrefix(String prefix, PrefixRoute route) {
+        prefixRoutes.put(prefix, route);
+        return this;
+    }
+
+    private Route prefixRoute(String path) {
+        for (Map.Entry<String, PrefixRoute> e : prefixRoutes.entrySet()) {
+            if (path.startsWith(e.getKey())) {
+                return (body, headers, query) -> e.getValue().answer(path, body, headers, query);
+            }
+        }
+        return null;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Route route = routes.get(path);
+        if (route == null) {
+            route = prefixRoute(path);
+        }
         int status = 200;
         String answer;
         try {

@@ -18,6 +18,7 @@ public class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
 
     private final Map<String, IFormView> views = new ConcurrentHashMap<>();
+    private final java.util.List<IFormView> opened = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public static SessionManager getCurrent() {
         return CURRENT;
@@ -37,6 +38,18 @@ public class SessionManager {
 
     public void register(IFormView view) {
         views.put(view.getPageId(), view);
+        opened.add(view);
+    }
+
+    /** The page of the form (or list of the entity) opened last and still open, or null. */
+    public FormView lastView(String formId) {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            IFormView view = opened.get(i);
+            if (view.getEntityId().equals(formId) && views.containsKey(view.getPageId())) {
+                return (FormView) view;
+            }
+        }
+        return null;
     }
 
     public void remove(String pageId) {

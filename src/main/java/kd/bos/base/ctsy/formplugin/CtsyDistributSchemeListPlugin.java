@@ -245,9 +245,9 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 								|| TBLDISABLE.equals(itemKey.toLowerCase(Locale.ENGLISH))) {
 							// Delete disables the triggers here. The scheme itself is not deleted
 							// in this handler.
-							CtsyUtils.triggerOperate(triggerObject, DISABLE_TRIGGER);
+							CtsyUtils.triggerOperate(triggerObject.getDynamicObject("triggerid"), DISABLE_TRIGGER);
 						} else if (TBLENABLE.equals(itemKey.toLowerCase(Locale.ENGLISH))) {
-							CtsyUtils.triggerOperate(triggerObject, ENABLE_TRIGGER);
+							CtsyUtils.triggerOperate(triggerObject.getDynamicObject("triggerid"), ENABLE_TRIGGER);
 						}
 					}
 				}

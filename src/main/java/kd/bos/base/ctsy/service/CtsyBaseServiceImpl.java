@@ -186,7 +186,7 @@ public class CtsyBaseServiceImpl implements ICtsyBaseService {
             }
             JSONObject resultObj = JSON.parseObject(result);
             // errorCode is compared with the string "0"; any other value, including a non-string
-            // 0, leaves the map empty. data is read as orgId -> {tenantId, accountId, tenanttype}.
+            // 0, leaves the map empty. data is read as orgId -> {tenantId, accountId, tenantType}.
             if ("0".equals(resultObj.get("errorCode"))) {
                 Map<String, Map<String, String>> tenantData = JSON.parseObject(
                         resultObj.get("data").toString(), Map.class);
@@ -195,7 +195,7 @@ public class CtsyBaseServiceImpl implements ICtsyBaseService {
                     Map<String, String> tenant = entry.getValue();
                     String tenantId = tenant.get("tenantId");
                     String accountId = tenant.get("accountId");
-                    String tenantType = tenant.get("tenanttype");
+                    String tenantType = tenant.get("tenantType");
                     // Entries without tenantId or accountId are skipped, so the result can hold
                     // fewer orgs than were asked for.
                     if (null != accountId && null != tenantId) {

@@ -184,7 +184,7 @@ public class CtsyUtils {
             new QFilter(ISC_DATA_ID, "=", iscId)
 
         };
-        String selectFields = getSelectField("id", "number", "name", "distid", "tenantid", "iscdataid");
+        String selectFields = getSelectField("id", "number", "name", "distid", "tenantid", "iscdataid", "triggerid");
         DynamicObject[] triggerArr = BusinessDataServiceHelper.load("ctsy_dist_trigger", selectFields, filters);
         if (null == triggerArr || 0 == triggerArr.length) {
             // An empty list is returned, never null, when nothing matches.
