@@ -156,7 +156,7 @@ class CtsyTenantTest extends CtsySupport {
         list.itemClick("distributeconfig");
         assertTrue(last(list.getMessages()).startsWith("confirm: 仅支持分发"));
         list.confirm(MessageBoxResult.Yes);
-        return (ListView) SessionManager.getCurrent().lastView("ctsy_tenant_distribute");
+        return SessionManager.getCurrent().lastView("ctsy_tenant_distribute");
     }
 
     @Test

@@ -42,11 +42,12 @@ public class SessionManager {
     }
 
     /** The page of the form (or list of the entity) opened last and still open, or null. */
-    public FormView lastView(String formId) {
+    @SuppressWarnings("unchecked")
+    public <T extends FormView> T lastView(String formId) {
         for (int i = opened.size() - 1; i >= 0; i--) {
             IFormView view = opened.get(i);
             if (view.getEntityId().equals(formId) && views.containsKey(view.getPageId())) {
-                return (FormView) view;
+                return (T) view;
             }
         }
         return null;
