@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the answer of the web side's app token request, as fastjson binds it.
+// Stand-in for the host platform: the answer of the web side's app token request (and, as LoginResult, of its
+// login), as fastjson binds it.
 package kd.bos.mservice.form.auditlog;
 
 public class TokenResult {
@@ -15,6 +16,7 @@ public class TokenResult {
 
     public static class Data {
         private String app_token;
+        private String access_token;
 
         public String getApp_token() {
             return app_token;
@@ -22,6 +24,14 @@ public class TokenResult {
 
         public void setApp_token(String appToken) {
             this.app_token = appToken;
+        }
+
+        public String getAccess_token() {
+            return access_token;
+        }
+
+        public void setAccess_token(String accessToken) {
+            this.access_token = accessToken;
         }
     }
 }
