@@ -4,6 +4,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.base.HostTestSupport;
+import kd.bos.base.ctsy.utils.CtsyUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -41,7 +42,7 @@ abstract class CtsySupport extends HostTestSupport {
         DynamicObject tenant = BusinessDataServiceHelper.newDynamicObject("ctsy_tenant");
         Object[] pairs = {"number", number, "name", "租户" + number, "tenanttype", type, "accountid", accountId,
                 "accountnumber", accountId, "tenantid", "t" + accountId, "serverip", "http://127.0.0.1", "serverport", port,
-                "appid", "ctsyapp", "appsecret", SECRET, "user", "administrator", "pwd", "pw"};
+                "appid", "ctsyapp", "appsecret", SECRET, "user", "administrator", CtsyUtils.getCipherKey(), "pw"};
         for (int i = 0; i < pairs.length; i += 2) {
             tenant.set((String) pairs[i], pairs[i + 1]);
         }

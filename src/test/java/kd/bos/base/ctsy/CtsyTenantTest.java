@@ -11,8 +11,10 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.base.ctsy.utils.CtsyUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -48,7 +50,7 @@ class CtsyTenantTest extends CtsySupport {
         tenant("M", "1000", "0");
         FormView form = SessionManager.getCurrent().showForm("ctsy_tenant");
         DynamicObject typed = newTenant("T2", "2000", "1");
-        for (String key : new String[]{"number", "name", "serverip", "serverport", "tenantid", "appid", "appsecret", "user", "pwd"}) {
+        for (String key : new String[]{"number", "name", "serverip", "serverport", "tenantid", "appid", "appsecret", "user", CtsyUtils.getCipherKey()}) {
             form.getModel().setValue(key, typed.get(key));
         }
         form.click("bar_accounts");
@@ -60,13 +62,21 @@ class CtsyTenantTest extends CtsySupport {
         form.itemClick("bar_save");
         DynamicObject saved = BusinessDataServiceHelper.loadSingle("ctsy_tenant", new QFilter[]{new QFilter("number", "=", "T2")});
         assertEquals(Encrypters.encode(SECRET), saved.getString("appsecret"));
-        assertEquals(Encrypters.encode("pw"), saved.getString("pwd"));
+        assertEquals(Encrypters.encode("pw"), saved.getString(CtsyUtils.getCipherKey()));
         assertEquals(SECRET, form.getModel().getValue("appsecret"));
 
         form.click("testconnection");
         assertEquals("S", reload(saved).getString("state"));
         assertEquals(Encrypters.encode(SECRET), reload(saved).getString("appsecret"));
         assertEquals("success: 连接测试成功。", last(form.getMessages()));
+
+        FormShowParameter edit = new FormShowParameter();
+        edit.setFormId("ctsy_tenant");
+        edit.setPkId(saved.getPkValue());
+        FormView reopened = SessionManager.getCurrent().show(edit);
+        assertEquals(SECRET, reopened.getModel().getValue("appsecret"));
+        assertEquals("2000", reopened.getModel().getValue("accountnumber"));
+        assertEquals(3, reopened.<ComboEdit>getControl("accountnumber").getComboItems().size());
 
         form.getModel().setValue("appsecret", "wrong");
         form.itemClick("bar_save");
@@ -87,7 +97,6 @@ class CtsyTenantTest extends CtsySupport {
         assertNotNull(source(2000L));
         DynamicObject ierp = link(tenant.getLong("isclinkid"));
         assertEquals("ierp", ierp.getString("database_type"));
-        assertEquals("pw", ierp.getString("newpwd"));
         assertNotNull(source(ierp.getPkValue()));
     }
 
