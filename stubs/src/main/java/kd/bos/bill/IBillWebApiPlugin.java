@@ -7,5 +7,7 @@ import kd.bos.entity.api.ApiResult;
 
 public interface IBillWebApiPlugin {
 
-    ApiResult doCustomService(Map<String, Object> params);
+    default ApiResult doCustomService(Map<String, Object> params) {
+        return null;
+    }
 }

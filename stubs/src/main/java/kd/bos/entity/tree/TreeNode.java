@@ -9,20 +9,37 @@ public class TreeNode {
     private String parentid;
     private String id;
     private String text;
-    private List<TreeNode> children;
+    private boolean isOpened;
+    private List<TreeNode> children = new ArrayList<>();
+
+    public TreeNode() {
+    }
 
     public TreeNode(String parentid, String id, String text) {
+        this(parentid, id, text, false);
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+        this.isOpened = isOpened;
     }
 
     public String getParentid() {
         return parentid;
     }
 
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getText() {
@@ -33,14 +50,19 @@ public class TreeNode {
         this.text = text;
     }
 
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
     public List<TreeNode> getChildren() {
         return children;
     }
 
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
     public void addChild(TreeNode child) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
         children.add(child);
     }
 
@@ -49,12 +71,10 @@ public class TreeNode {
         if (id != null && id.equals(nodeId)) {
             return this;
         }
-        if (children != null) {
-            for (TreeNode child : children) {
-                TreeNode found = child.getTreeNode(nodeId);
-                if (found != null) {
-                    return found;
-                }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
             }
         }
         return null;

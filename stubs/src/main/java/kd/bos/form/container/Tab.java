@@ -6,6 +6,7 @@ import java.util.Arrays;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabCloseEvent;
 import kd.bos.form.control.events.TabCloseListener;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.mvc.form.FormView;
 
 public class Tab extends Control {
@@ -28,5 +29,14 @@ public class Tab extends Control {
     /** The user closes tabs: the tab's close listeners hear it, in one request. */
     public void closeTabs(String... tabKeys) {
         ((FormView) view).fireControlEvent(key, TabCloseListener.class, l -> l.tabClose(new TabCloseEvent(this, Arrays.asList(tabKeys))));
+    }
+
+    /** The host sets the page the user selected. */
+    public void setCurrentTab(String currentTab) {
+        this.currentTab = currentTab;
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        ((FormView) view).addListener(key, listener);
     }
 }
