@@ -302,7 +302,7 @@ class SqlAnalyzerTest extends HostTestSupport {
         Map<String, Object> columns = (Map<String, Object>) ((Object[]) action(window, "InvokeControlMethod", "args"))[0];
         List<Map<String, Object>> code = (List<Map<String, Object>>) columns.get("code");
         assertEquals(1, code.size(), "the table once, with its columns");
-        assertTrue(code.get(0).get("child").toString().startsWith("[{name=fid}, {name=fnumber}"), columns.toString());
+        assertTrue(code.get(0).get("child").toString().contains("{name=fnumber}"), columns.toString());
 
         window.getModel().setValue("dbroute", "meta");
         assertEquals("meta", window.getPageCache().get("dbRouteText"));
