@@ -78,7 +78,7 @@ public final class Query {
     }
 
     /** The rows as plain objects whose property names are the field names. */
-    public static DynamicObjectCollection collection(List<Map<String, Object>> rows, String fields) {
+    public static DynamicObjectCollection collection(List<Map<String, Object>> rows) {
         DynamicObjectType type = new DynamicObjectType("query");
         if (!rows.isEmpty()) {
             for (String name : rows.get(0).keySet()) {

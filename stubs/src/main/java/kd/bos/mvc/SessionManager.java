@@ -2,9 +2,10 @@
 package kd.bos.mvc;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
@@ -19,8 +20,7 @@ public class SessionManager {
 
     private static final SessionManager CURRENT = new SessionManager();
 
-    private final Map<String, IFormView> views = new ConcurrentHashMap<>();
-    private final java.util.List<IFormView> opened = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final Map<String, IFormView> views = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public static SessionManager getCurrent() {
         return CURRENT;
@@ -41,7 +41,7 @@ public class SessionManager {
     /** The open pages of a form (the host's view of what the client shows). */
     public List<IFormView> getViews(String formId) {
         List<IFormView> list = new ArrayList<>();
-        for (IFormView view : views.values()) {
+        for (IFormView view : new ArrayList<>(views.values())) {
             if (formId.equals(view.getFormShowParameter().getFormId())) {
                 list.add(view);
             }
@@ -51,19 +51,18 @@ public class SessionManager {
 
     public void register(IFormView view) {
         views.put(view.getPageId(), view);
-        opened.add(view);
     }
 
     /** The page of the form (or list of the entity) opened last and still open, or null. */
     @SuppressWarnings("unchecked")
     public <T extends FormView> T lastView(String formId) {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            IFormView view = opened.get(i);
-            if (view.getEntityId().equals(formId) && views.containsKey(view.getPageId())) {
-                return (T) view;
+        FormView last = null;
+        for (IFormView view : new ArrayList<>(views.values())) {
+            if (view.getEntityId().equals(formId)) {
+                last = (FormView) view;
             }
         }
-        return null;
+        return (T) last;
     }
 
     public void remove(String pageId) {
@@ -72,7 +71,7 @@ public class SessionManager {
 
     /** The open form or list that a page opened, by its form or entity id; null when there is none. */
     public FormView getChildView(String parentPageId, String formId) {
-        for (IFormView view : views.values()) {
+        for (IFormView view : new ArrayList<>(views.values())) {
             if (parentPageId.equals(view.getFormShowParameter().getParentPageId()) && formId.equals(view.getEntityId())) {
                 return (FormView) view;
             }

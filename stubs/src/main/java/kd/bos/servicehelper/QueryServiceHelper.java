@@ -26,7 +26,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return Query.collection(Query.rows(entityName, selectFields, filters, orderBy, top), selectFields);
+        return Query.collection(Query.rows(entityName, selectFields, filters, orderBy, top));
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
