@@ -138,10 +138,11 @@ class SqlAnalyzerTest extends HostTestSupport {
         List<String> headers = headers(grid);
         assertTrue(headers.containsAll(Arrays.asList("fid(id)", "fnumber(number)", "fappsecret(appsecret)")), headers.toString());
         int secret = headers.indexOf("fappsecret(appsecret)") + 2;
+        int password = headers.indexOf("fpwd(pwd)") + 2;
         int number = headers.indexOf("fnumber(number)") + 2;
         List<List<Object>> rows = rows(grid);
         assertEquals(3, rows.size());
-        assertTrue(rows.stream().allMatch(r -> "******".equals(r.get(secret))), rows.toString());
+        assertTrue(rows.stream().allMatch(r -> "******".equals(r.get(secret)) && "******".equals(r.get(password))), rows.toString());
         assertEquals(Arrays.asList("t1", "t2", "t3"), rows.stream().map(r -> r.get(number)).sorted().collect(Collectors.toList()));
 
         DynamicObject history = lastHistory();
