@@ -48,8 +48,8 @@ class KSqlColumnTest {
 
     @Test
     void sensitiveColumnListNamesTheSecretColumnsThatASelectReads() {
-        String message = DataBaseSystemTableInfo.useSensitiveColumnList("select fnumber, FAPPSECRET from T_CTSY_TENANT").get("haveSensitiveOrError");
-        assertEquals("查询返回部分：第2列（表“t_ctsy_tenant”中的“fappsecret”）为敏感字段；\n", message);
+        String message = DataBaseSystemTableInfo.useSensitiveColumnList("select fnumber, T.FPWD from T_CTSY_TENANT t").get("haveSensitiveOrError");
+        assertEquals("查询返回部分：第2列（表“t_ctsy_tenant”中的“fpwd”）为敏感字段；\n", message);
         assertTrue(DataBaseSystemTableInfo.useSensitiveColumnList("select fnumber from t_ctsy_tenant where fappsecret = 'x'")
                 .get("haveSensitiveOrError").startsWith("查询条件部分：表“t_ctsy_tenant”中的“fappsecret”"));
         assertTrue(DataBaseSystemTableInfo.useSensitiveColumnList("select fnumber from t_ctsy_tenant").isEmpty());
