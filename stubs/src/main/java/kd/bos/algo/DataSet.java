@@ -6,16 +6,10 @@ import java.util.List;
 
 public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
 
-    private final List<String> names;
     private final Iterator<Row> rows;
 
-    public DataSet(List<String> names, List<Row> rows) {
-        this.names = names;
+    public DataSet(List<Row> rows) {
         this.rows = rows.iterator();
-    }
-
-    public List<String> getColumnNames() {
-        return names;
     }
 
     @Override

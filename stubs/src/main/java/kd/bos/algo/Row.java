@@ -1,9 +1,6 @@
 // Stand-in for the host platform: one row of a DataSet, by column name or 0-based index.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class Row {
@@ -13,7 +10,7 @@ public class Row {
 
     public Row(List<String> names, List<Object> values) {
         this.names = names;
-        this.values = new ArrayList<>(values);
+        this.values = values;
     }
 
     private int index(String name) {
@@ -49,25 +46,6 @@ public class Row {
 
     public Long getLong(String name) {
         return getLong(index(name));
-    }
-
-    public Integer getInteger(String name) {
-        Long v = getLong(name);
-        return v == null ? null : v.intValue();
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     @Override

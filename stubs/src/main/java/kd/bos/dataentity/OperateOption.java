@@ -16,23 +16,7 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        String value = variables.get(name);
-        if (value == null && !variables.containsKey(name)) {
-            throw new IllegalArgumentException("No option " + name);
-        }
-        return value;
-    }
-
     public String getVariableValue(String name, String defaultValue) {
         return variables.containsKey(name) ? variables.get(name) : defaultValue;
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
     }
 }

@@ -26,7 +26,7 @@ public class DB {
     }
 
     /** The SQL as PostgreSQL runs it. */
-    static String toNative(String sql) {
+    public static String toNative(String sql) {
         String text = sql.trim();
         if (text.startsWith(DIALECT)) {
             return text.substring(DIALECT.length());
@@ -109,7 +109,7 @@ public class DB {
                 }
                 rows.add(new Row(names, Arrays.asList(values)));
             }
-            return new DataSet(names, rows);
+            return new DataSet(rows);
         });
     }
 }

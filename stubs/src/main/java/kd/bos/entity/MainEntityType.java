@@ -18,8 +18,4 @@ public class MainEntityType extends DynamicObjectType {
     public FormMeta getMeta() {
         return meta;
     }
-
-    public String getDisplayNameText() {
-        return meta.getName();
-    }
 }

@@ -47,7 +47,7 @@ public final class Operations {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String name : FormMeta.strings(op.getJSONArray("plugins"))) {
             AbstractOperationServicePlugIn plugin = Plugins.create(name);
-            plugin.initialize(type, operationKey, opOption);
+            plugin.initialize(operationKey, opOption);
             plugins.add(plugin);
         }
         try {
@@ -57,7 +57,7 @@ public final class Operations {
                 plugin.onPreparePropertys(prepare);
                 plugin.onAddValidators(add);
             }
-            DynamicObject[] valid = validate(type, operationKey, opOption, rows, add.getValidators(), result);
+            DynamicObject[] valid = validate(operationKey, opOption, rows, add.getValidators(), result);
             if (valid.length == 0) {
                 result.setSuccess(rows.length == 0);
                 return result;
@@ -71,10 +71,11 @@ public final class Operations {
                     return result;
                 }
             }
+            String operationType = typeOf(type, operationKey);
             Jdbc.begin();
             try {
-                NameVersions.record(type, typeOf(type, operationKey), valid, opOption);
-                persist(type, typeOf(type, operationKey), valid);
+                NameVersions.record(type, operationType, valid, opOption);
+                persist(type, operationType, valid);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(valid, operationKey);
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.endOperationTransaction(end);
@@ -94,12 +95,12 @@ public final class Operations {
             }
         } catch (KDException e) {
             result.setSuccess(false);
-            result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, operationKey, e.getMessage()));
+            result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, e.getMessage()));
         }
         return result;
     }
 
-    private static DynamicObject[] validate(MainEntityType type, String operationKey, OperateOption option, DynamicObject[] rows,
+    private static DynamicObject[] validate(String operationKey, OperateOption option, DynamicObject[] rows,
                                             List<AbstractValidator> validators, OperationResult result) {
         Set<Integer> failed = new HashSet<>();
         for (AbstractValidator validator : validators) {
@@ -109,7 +110,7 @@ public final class Operations {
                     entities.add(new ExtendedDataEntity(rows[i], i));
                 }
             }
-            validator.initialize(entities.toArray(new ExtendedDataEntity[0]), type.getName(), operationKey, option);
+            validator.initialize(entities.toArray(new ExtendedDataEntity[0]), operationKey, option);
             validator.preparePropertys();
             validator.validate();
             result.getAllErrorOrValidateInfo().addAll(validator.getErrors());

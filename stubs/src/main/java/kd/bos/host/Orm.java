@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.CollectionProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
@@ -60,7 +61,7 @@ public final class Orm {
         }
         List<DynamicObject> result = new ArrayList<>();
         for (Object key : list) {
-            DynamicObject row = byKey.get(coerce((DynamicProperty) type.getPrimaryKey(), key));
+            DynamicObject row = byKey.get(coerce(type.getPrimaryKey(), key));
             if (row != null) {
                 result.add(row);
             }
@@ -88,7 +89,7 @@ public final class Orm {
             }
             DynamicObject row = new DynamicObject(type);
             for (DynamicProperty p : type.getDynamicProperties()) {
-                if (p instanceof EntryProp || p instanceof MulBasedataProp) {
+                if (p instanceof CollectionProp) {
                     continue;
                 }
                 Object raw = rs.getObject(p.getAlias());
@@ -111,17 +112,11 @@ public final class Orm {
         String in = String.join(",", Collections.nCopies(byKey.size(), "?"));
         List<Object> keys = new ArrayList<>(byKey.keySet());
         for (DynamicProperty p : type.getDynamicProperties()) {
-            DynamicObjectType itemType;
-            String order;
-            if (p instanceof EntryProp) {
-                itemType = ((EntryProp) p).getItemType();
-                order = "fseq";
-            } else if (p instanceof MulBasedataProp) {
-                itemType = ((MulBasedataProp) p).getItemType();
-                order = "fpkid";
-            } else {
+            if (!(p instanceof CollectionProp)) {
                 continue;
             }
+            DynamicObjectType itemType = ((CollectionProp) p).getItemType();
+            String order = p instanceof EntryProp ? "fseq" : "fpkid";
             String sql = "select * from " + itemType.getAlias() + " where fid in (" + in + ") order by fid, " + order;
             List<Object> parentKeys = new ArrayList<>();
             List<DynamicObject> rows = Jdbc.query(sql, keys, rs -> read(itemType, rs, parentKeys));
@@ -129,7 +124,7 @@ public final class Orm {
                 children(itemType, rows);
             }
             for (int i = 0; i < rows.size(); i++) {
-                DynamicObject parent = byKey.get(coerce((DynamicProperty) type.getPrimaryKey(), parentKeys.get(i)));
+                DynamicObject parent = byKey.get(coerce(type.getPrimaryKey(), parentKeys.get(i)));
                 parent.getDynamicObjectCollection(p.getName()).add(rows.get(i));
             }
         }
@@ -161,7 +156,7 @@ public final class Orm {
         Object key = row.getPkValue();
         if (key == null || (key instanceof Number && ((Number) key).longValue() == 0L)) {
             key = IDService.get().genLongId();
-            row.set(((DynamicProperty) row.getDynamicObjectType().getPrimaryKey()).getName(), key);
+            row.set(row.getDynamicObjectType().getPrimaryKey().getName(), key);
         }
         return key;
     }
@@ -177,7 +172,7 @@ public final class Orm {
             values.add(parentKey);
         }
         for (DynamicProperty p : type.getDynamicProperties()) {
-            if (p == type.getPrimaryKey() || p instanceof EntryProp || p instanceof MulBasedataProp) {
+            if (p == type.getPrimaryKey() || p instanceof CollectionProp) {
                 continue;
             }
             columns.add(p.getAlias());
@@ -232,16 +227,14 @@ public final class Orm {
         }
         List<Object> params = new ArrayList<>();
         for (Object key : keys) {
-            params.add(coerce((DynamicProperty) type.getPrimaryKey(), key));
+            params.add(coerce(type.getPrimaryKey(), key));
         }
         String in = " where fid in (" + String.join(",", Collections.nCopies(params.size(), "?")) + ")";
         Jdbc.begin();
         try {
             for (DynamicProperty p : type.getDynamicProperties()) {
-                if (p instanceof EntryProp) {
-                    Jdbc.update("delete from " + ((EntryProp) p).getItemType().getAlias() + in, params);
-                } else if (p instanceof MulBasedataProp) {
-                    Jdbc.update("delete from " + ((MulBasedataProp) p).getItemType().getAlias() + in, params);
+                if (p instanceof CollectionProp) {
+                    Jdbc.update("delete from " + ((CollectionProp) p).getItemType().getAlias() + in, params);
                 }
             }
             return Jdbc.update("delete from " + type.getAlias() + in, params);
@@ -272,7 +265,7 @@ public final class Orm {
             for (String token : orderBy.split(",")) {
                 String[] words = token.trim().split("\\s+");
                 DynamicProperty p = words[0].isEmpty() ? null : type.getProperty(words[0]);
-                if (p != null && !(p instanceof EntryProp) && !(p instanceof MulBasedataProp)) {
+                if (p != null && !(p instanceof CollectionProp)) {
                     parts.add(p.getAlias() + (words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? " desc" : ""));
                 }
             }
@@ -286,8 +279,8 @@ public final class Orm {
         String head = dot < 0 ? path : path.substring(0, dot);
         String rest = dot < 0 ? null : path.substring(dot + 1);
         DynamicProperty p = type.getProperty(head);
-        if (p == null && head.endsWith("_id") && type.getProperty(head.substring(0, head.length() - 3)) instanceof BasedataProp) {
-            p = type.getProperty(head.substring(0, head.length() - 3));
+        if (p == null) {
+            p = type.getKeyReference(head);
         }
         if (p == null) {
             throw new KDException("No property " + head + " on " + type.getName());

@@ -13,8 +13,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.CollectionProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
@@ -36,7 +35,7 @@ public final class Query {
         for (String path : paths.values()) {
             String head = path.split("\\.")[0];
             DynamicProperty p = type.getProperty(head);
-            if (path.contains(".") && (p instanceof EntryProp || p instanceof MulBasedataProp)) {
+            if (path.contains(".") && p instanceof CollectionProp) {
                 fan = p.getName();
                 break;
             }
@@ -85,7 +84,7 @@ public final class Query {
                 type.addProperty(new DynamicProperty(name, "object", name));
             }
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (Map<String, Object> values : rows) {
             DynamicObject row = new DynamicObject(type);
             for (Map.Entry<String, Object> e : values.entrySet()) {

@@ -6,8 +6,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -32,7 +34,7 @@ final class Schema {
                 continue;
             }
             MainEntityType type = MetaRepo.entityType(meta.getId());
-            DynamicProperty pk = (DynamicProperty) type.getPrimaryKey();
+            DynamicProperty pk = type.getPrimaryKey();
             ddl.append("create table if not exists ").append(type.getAlias())
                     .append(" (fid ").append(pk.getColumnType()).append(" primary key);\n");
             columns(ddl, type);
@@ -124,21 +126,23 @@ final class Schema {
         }
         Jdbc.update("create table if not exists t_meta_entitydesign (fid varchar primary key, fnumber varchar,"
                 + " fbizappid varchar, fistemplate char(1), fmodeltype varchar, ftype char(1), finheritpath varchar)", null);
-        List<DynamicObject> apps = new ArrayList<>();
+        Map<String, DynamicObject> apps = new LinkedHashMap<>();
         for (FormMeta meta : MetaRepo.forms()) {
-            DynamicObject app = new DynamicObject(appType);
-            app.set("id", bizApp(meta));
-            app.set("number", bizApp(meta));
-            app.set("name", bizApp(meta));
-            app.set("deploystatus", "2");
-            apps.add(app);
+            apps.computeIfAbsent(bizApp(meta), id -> {
+                DynamicObject app = new DynamicObject(appType);
+                app.set("id", id);
+                app.set("number", id);
+                app.set("name", id);
+                app.set("deploystatus", "2");
+                return app;
+            });
             if ("basedata".equals(meta.getType())) {
                 Jdbc.update("insert into t_meta_entitydesign (fid, fnumber, fbizappid, fistemplate, fmodeltype, ftype, finheritpath)"
                         + " values (?, ?, ?, '0', 'BaseFormModel', '0', ?) on conflict (fid) do update set fbizappid = excluded.fbizappid",
                         Arrays.asList(meta.getId(), meta.getId(), bizApp(meta), BASEDATA_TEMPLATE));
             }
         }
-        Orm.save(apps.toArray(new DynamicObject[0]));
+        Orm.save(apps.values().toArray(new DynamicObject[0]));
     }
 
     private static String modelType(String type) {

@@ -21,10 +21,6 @@ public class QueryServiceHelper {
         return query(entityName, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entityName, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         return Query.collection(Query.rows(entityName, selectFields, filters, orderBy, top));
     }
@@ -45,17 +41,11 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                        String orderBy, int top) {
         List<Map<String, Object>> rows = Query.rows(entityName, selectFields, filters, orderBy, top);
-        List<String> names = new ArrayList<>();
-        for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
-            if (!parts[0].isEmpty()) {
-                names.add(parts.length > 1 ? parts[1].trim() : parts[0]);
-            }
-        }
+        List<String> names = rows.isEmpty() ? new ArrayList<>() : new ArrayList<>(rows.get(0).keySet());
         List<Row> result = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             result.add(new Row(names, new ArrayList<>(row.values())));
         }
-        return new DataSet(names, result);
+        return new DataSet(result);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a data entity whose properties are given by its DynamicObjectType.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,8 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.CollectionProp;
 import kd.bos.host.Orm;
 
 public class DynamicObject extends DataEntityBase {
@@ -28,15 +26,12 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty p : type.getDynamicProperties()) {
-            if (p instanceof EntryProp) {
-                values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType(), this));
-            } else if (p instanceof MulBasedataProp) {
-                values.put(p.getName(), new DynamicObjectCollection(((MulBasedataProp) p).getItemType(), this));
+            if (p instanceof CollectionProp) {
+                values.put(p.getName(), new DynamicObjectCollection(((CollectionProp) p).getItemType()));
             } else {
                 values.put(p.getName(), p.getDefaultValue());
             }
@@ -55,17 +50,9 @@ public class DynamicObject extends DataEntityBase {
         return state;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     @Override
     public Object getPkValue() {
-        DynamicProperty pk = (DynamicProperty) type.getPrimaryKey();
+        DynamicProperty pk = type.getPrimaryKey();
         return pk == null ? null : get(pk.getName());
     }
 
@@ -92,29 +79,27 @@ public class DynamicObject extends DataEntityBase {
         }
         DynamicProperty p = type.getProperty(name);
         if (p == null) {
-            if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
-                Object v = values.get(name.substring(0, name.length() - 3));
+            BasedataProp reference = type.getKeyReference(name);
+            if (reference != null) {
+                Object v = values.get(reference.getName());
                 return v instanceof Ref ? ((Ref) v).pk : v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : null;
             }
             throw new IllegalArgumentException("No property " + name + " on " + type.getName());
         }
         Object v = values.get(p.getName());
         if (v instanceof Ref) {
-            v = Orm.loadReference(((BasedataProp) p).getRefEntity(), ((Ref) v).pk);
+            v = Orm.loadReference(((BasedataProp) p).getBaseEntityId(), ((Ref) v).pk);
             values.put(p.getName(), v);
         }
         return v;
     }
 
-    public void set(int index, Object value) {
-        set(type.getProperties().get(index).getName(), value);
-    }
-
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
         if (p == null) {
-            if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
-                set(name.substring(0, name.length() - 3), value);
+            BasedataProp reference = type.getKeyReference(name);
+            if (reference != null) {
+                set(reference.getName(), value);
                 return;
             }
             throw new IllegalArgumentException("No property " + name + " on " + type.getName());
@@ -124,14 +109,20 @@ public class DynamicObject extends DataEntityBase {
             values.put(p.getName(), pk == null ? null : new Ref(pk));
             return;
         }
-        if ((p instanceof EntryProp || p instanceof MulBasedataProp) && !(value instanceof DynamicObjectCollection)) {
+        if (p instanceof CollectionProp && !(value instanceof DynamicObjectCollection)) {
             throw new IllegalArgumentException(name + " takes a DynamicObjectCollection");
         }
         values.put(p.getName(), p.convert(value));
     }
 
+    /** A property's value; a reference's key without reading the referenced row. */
+    private Object valueOrKey(String name) {
+        Object v = values.get(name);
+        return v instanceof Ref ? ((Ref) v).pk : get(name);
+    }
+
     public String getString(String name) {
-        Object v = get(name);
+        Object v = valueOrKey(name);
         if (v == null) {
             return null;
         }
@@ -143,7 +134,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public long getLong(String name) {
-        Object v = get(name);
+        Object v = valueOrKey(name);
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
@@ -153,21 +144,12 @@ public class DynamicObject extends DataEntityBase {
         return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
     public boolean getBoolean(String name) {
         Object v = get(name);
         if (v instanceof Boolean) {
             return (Boolean) v;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public Date getDate(String name) {

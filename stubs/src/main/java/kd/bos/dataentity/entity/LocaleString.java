@@ -21,10 +21,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         super(values);
     }
 
-    public static LocaleString fromMap(Map<String, String> values) {
-        return new LocaleString(values);
-    }
-
     @Override
     public String getLocaleValue() {
         String value = get(Lang.get().name());
@@ -35,10 +31,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
             value = values().iterator().next();
         }
         return value;
-    }
-
-    public void setLocaleValue(String value) {
-        put(Lang.get().name(), value);
     }
 
     public String getLocaleValue_zh_CN() {

@@ -11,6 +11,4 @@ public interface IDataEntityProperty {
     String getAlias();
 
     LocaleString getDisplayName();
-
-    Class<?> getPropertyType();
 }

@@ -12,8 +12,4 @@ public class TX {
         Jdbc.begin();
         return new TXHandle();
     }
-
-    public static TXHandle required(String name) {
-        return required();
-    }
 }

@@ -7,12 +7,7 @@ public class ListSelectedRow implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Object primaryKeyValue;
-    private String number;
-    private String name;
-
-    public ListSelectedRow() {
-    }
+    private final Object primaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -20,25 +15,5 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
@@ -10,22 +9,16 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
 
     private OperateOption option;
-    private MainEntityType billEntityType;
     private String operateKey;
 
     /** Called by the operation runner before any hook. */
-    public void initialize(MainEntityType billEntityType, String operateKey, OperateOption option) {
-        this.billEntityType = billEntityType;
+    public void initialize(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
         this.option = option;
     }
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public MainEntityType getBillEntityType() {
-        return billEntityType;
     }
 
     public String getOperateKey() {

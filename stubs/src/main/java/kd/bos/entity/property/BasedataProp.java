@@ -19,16 +19,12 @@ public class BasedataProp extends DynamicProperty {
         return refEntity;
     }
 
-    public String getRefEntity() {
-        return refEntity;
-    }
-
     public MainEntityType getComplexType() {
         return EntityMetadataCache.getDataEntityType(refEntity);
     }
 
     private boolean textKey() {
-        return !"long".equals(((DynamicProperty) getComplexType().getPrimaryKey()).getFieldType());
+        return !"long".equals(getComplexType().getPrimaryKey().getFieldType());
     }
 
     /** The key of a referenced row given as an object, a number or a text; null when empty. */

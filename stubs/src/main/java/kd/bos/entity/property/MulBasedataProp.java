@@ -2,43 +2,27 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class MulBasedataProp extends DynamicProperty {
+public class MulBasedataProp extends CollectionProp {
 
     private final String refEntity;
-    private final DynamicObjectType itemType;
 
     public MulBasedataProp(String name, String refEntity, String table) {
-        super(name, "mulbasedata", table);
+        super(name, "mulbasedata", itemType(name, refEntity, table));
         this.refEntity = refEntity;
-        this.itemType = new DynamicObjectType(name);
-        this.itemType.setAlias(table);
+    }
+
+    private static DynamicObjectType itemType(String name, String refEntity, String table) {
+        DynamicObjectType itemType = new DynamicObjectType(name);
+        itemType.setAlias(table);
         LongProp pk = new LongProp("pkid", "fpkid");
         itemType.addProperty(pk);
         itemType.setPrimaryKey(pk);
         itemType.addProperty(new BasedataProp("fbasedataid", refEntity, "fbasedataid"));
+        return itemType;
     }
 
     public String getBaseEntityId() {
         return refEntity;
-    }
-
-    public DynamicObjectType getItemType() {
-        return itemType;
-    }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
-    @Override
-    public Object getDefaultValue() {
-        return null;
-    }
-
-    @Override
-    public Object convert(Object value) {
-        return value;
     }
 }

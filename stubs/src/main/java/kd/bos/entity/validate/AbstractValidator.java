@@ -15,15 +15,13 @@ public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities;
     private String operateKey;
-    private String entityKey;
     private OperateOption option;
     private final List<IOperateInfo> errors = new ArrayList<>();
     private final Set<Integer> failed = new HashSet<>();
 
     /** Called by the operation runner before validate. */
-    public void initialize(ExtendedDataEntity[] dataEntities, String entityKey, String operateKey, OperateOption option) {
+    public void initialize(ExtendedDataEntity[] dataEntities, String operateKey, OperateOption option) {
         this.dataEntities = dataEntities;
-        this.entityKey = entityKey;
         this.operateKey = operateKey;
         this.option = option;
     }
@@ -42,16 +40,12 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public OperateOption getOption() {
         return option;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        errors.add(new OperateErrorInfo(dataEntity == null ? null : dataEntity.getBillPkId(), operateKey, message));
+        errors.add(new OperateErrorInfo(dataEntity == null ? null : dataEntity.getBillPkId(), message));
         if (dataEntity != null) {
             failed.add(dataEntity.getDataEntityIndex());
         }

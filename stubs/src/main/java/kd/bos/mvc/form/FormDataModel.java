@@ -112,7 +112,6 @@ public class FormDataModel implements IDataModel {
             return;
         }
         DynamicProperty property = getProperty(key);
-        Object old = owner.get(key);
         if (property instanceof MulBasedataProp) {
             DynamicObjectCollection items = owner.getDynamicObjectCollection(key);
             items.clear();
@@ -126,9 +125,7 @@ public class FormDataModel implements IDataModel {
         }
         dataChanged = true;
         if (initDepth == 0) {
-            int index = row < 0 && entryOf(key) != null ? getEntryCurrentRowIndex(entryOf(key)) : Math.max(row, 0);
-            view.firePropertyChanged(new PropertyChangedArgs(property,
-                    new ChangeData[]{new ChangeData(index, owner, old, owner.get(key))}));
+            view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(owner, owner.get(key))}));
         }
     }
 

@@ -28,7 +28,7 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(entityType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(entityType);
         DynamicObject[] all = Orm.load(entityType, filters.toArray(new QFilter[0]), orderBy, -1);
         for (int i = start; i < all.length && i - start < limit; i++) {
             rows.add(all[i]);

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 public class QFilter implements Serializable {
@@ -17,7 +16,6 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<String> nestOps = new ArrayList<>();
     private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -40,7 +38,6 @@ public class QFilter implements Serializable {
 
     /** Adds a condition to this filter (in place) and returns it. */
     public QFilter and(QFilter filter) {
-        nestOps.add("and");
         nests.add(filter);
         return this;
     }
@@ -49,36 +46,30 @@ public class QFilter implements Serializable {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(QFilter filter) {
-        nestOps.add("or");
-        nests.add(filter);
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     /** The whole condition, with each single comparison written by the given function. */
     public String toSql(Function<QFilter, String> comparison) {
         String sql = comparison.apply(this);
-        for (int i = 0; i < nests.size(); i++) {
-            sql = "(" + sql + " " + nestOps.get(i) + " " + nests.get(i).toSql(comparison) + ")";
+        for (QFilter nest : nests) {
+            sql = "(" + sql + " and " + nest.toSql(comparison) + ")";
         }
         return sql;
     }
 
     public String toSerializedString() {
+        return toJson().toJSONString();
+    }
+
+    private JSONObject toJson() {
         JSONObject json = new JSONObject();
         json.put("property", property);
         json.put("cp", cp);
         json.put("value", value);
         List<Object> list = new ArrayList<>();
-        for (int i = 0; i < nests.size(); i++) {
-            list.add(new Object[]{nestOps.get(i), JSON.parse(nests.get(i).toSerializedString())});
+        for (QFilter nest : nests) {
+            list.add(new Object[]{"and", nest.toJson()});
         }
         json.put("nests", list);
-        return json.toJSONString();
+        return json;
     }
 
     @Override

@@ -1,10 +1,11 @@
 // Stand-in for the host platform: the type of a DynamicObject, with its properties and table.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import java.util.List;
+
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -45,7 +46,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     @Override
-    public ISimpleProperty getPrimaryKey() {
+    public DynamicProperty getPrimaryKey() {
         return primaryKey;
     }
 
@@ -53,13 +54,16 @@ public class DynamicObjectType implements IDataEntityType {
         this.primaryKey = primaryKey;
     }
 
-    /** The properties as DynamicProperty, for the stand-in's own walks. */
-    public Iterable<DynamicProperty> getDynamicProperties() {
-        java.util.List<DynamicProperty> list = new java.util.ArrayList<>();
-        for (IDataEntityProperty p : properties) {
-            list.add((DynamicProperty) p);
-        }
-        return list;
+    /** The properties as DynamicProperty (addProperty adds no other kind), for the stand-in's own walks. */
+    @SuppressWarnings("unchecked")
+    public List<DynamicProperty> getDynamicProperties() {
+        return (List<DynamicProperty>) (List<?>) properties;
+    }
+
+    /** The reference whose key a name "ref_id" reads, or null. */
+    public BasedataProp getKeyReference(String name) {
+        DynamicProperty p = name.endsWith("_id") ? getProperty(name.substring(0, name.length() - 3)) : null;
+        return p instanceof BasedataProp ? (BasedataProp) p : null;
     }
 
     @Override

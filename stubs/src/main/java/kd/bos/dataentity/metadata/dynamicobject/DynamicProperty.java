@@ -16,7 +16,7 @@ public class DynamicProperty implements ISimpleProperty {
 
     private final String name;
     private final String fieldType;
-    private String alias;
+    private final String alias;
     private LocaleString displayName;
     private boolean mustInput;
     private Object metaDefault;
@@ -36,10 +36,6 @@ public class DynamicProperty implements ISimpleProperty {
     @Override
     public String getAlias() {
         return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     @Override
@@ -62,27 +58,6 @@ public class DynamicProperty implements ISimpleProperty {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        switch (fieldType) {
-            case "integer":
-                return Integer.class;
-            case "long":
-                return Long.class;
-            case "decimal":
-                return BigDecimal.class;
-            case "date":
-            case "datetime":
-                return Date.class;
-            case "checkbox":
-                return Boolean.class;
-            case "localetext":
-                return LocaleString.class;
-            default:
-                return String.class;
-        }
     }
 
     /** The default value that the metadata gives the field. */

@@ -6,6 +6,4 @@ public interface IOperateInfo {
     Object getPkValue();
 
     String getMessage();
-
-    String getTitle();
 }

@@ -5,11 +5,9 @@ public class OperateErrorInfo implements IOperateInfo {
 
     private final Object pkValue;
     private final String message;
-    private final String title;
 
-    public OperateErrorInfo(Object pkValue, String title, String message) {
+    public OperateErrorInfo(Object pkValue, String message) {
         this.pkValue = pkValue;
-        this.title = title;
         this.message = message;
     }
 
@@ -21,11 +19,6 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
     }
 
     @Override

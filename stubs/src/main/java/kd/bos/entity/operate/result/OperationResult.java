@@ -43,10 +43,6 @@ public class OperationResult {
         return errors;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
-        return errors;
-    }
-
     @Override
     public String toString() {
         return (success ? "success" : "failure") + (getMessage() == null ? "" : ": " + getMessage());

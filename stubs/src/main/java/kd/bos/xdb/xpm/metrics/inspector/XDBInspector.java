@@ -5,15 +5,12 @@ package kd.bos.xdb.xpm.metrics.inspector;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.db.DB;
 import kd.bos.db.tx.RWTableInfo;
-import kd.bos.ksql.TransUtil;
-import kd.bos.ksql.formater.FormatOptions;
 import kd.bos.ksql.parser.SqlParser;
 import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
 
 public class XDBInspector {
-
-    private static final int POSTGRESQL = 5;
 
     private XDBInspector() {
     }
@@ -24,7 +21,7 @@ public class XDBInspector {
         for (Object statement : new SqlParser(new kd.bos.ksql.parser.Lexer(sql)).parseStmtList()) {
             String text = statement.toString();
             metrics.add(new MetricsCollector("route=" + route + " tables=" + RWTableInfo.parseRWTableInfo(text).getAllTables()));
-            allSQL.add("route " + route + "\n" + TransUtil.translate(text, POSTGRESQL, new FormatOptions()));
+            allSQL.add("route " + route + "\n" + DB.toNative(text));
         }
         return new XDBInspectResult(metrics.toArray(new MetricsCollector[0]), allSQL);
     }
