@@ -11,9 +11,7 @@ public class RequestContext {
     private String accountId = "";
     private String tenantId = "";
     private String userId = "0";
-    private String userName = "";
     private Lang lang = Lang.zh_CN;
-    private String clientFullContextPath = "http://127.0.0.1:8080/ierp/";
     private String globalSessionId = java.util.UUID.randomUUID().toString();
 
     /** This thread's context, else the one the host set last. */
@@ -38,9 +36,7 @@ public class RequestContext {
         c.accountId = accountId;
         c.tenantId = tenantId;
         c.userId = userId;
-        c.userName = userName;
         c.lang = lang;
-        c.clientFullContextPath = clientFullContextPath;
         c.globalSessionId = globalSessionId;
         return c;
     }
@@ -73,14 +69,6 @@ public class RequestContext {
         return Long.parseLong(userId);
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public Lang getLang() {
         return lang;
     }
@@ -94,11 +82,8 @@ public class RequestContext {
         return globalSessionId;
     }
 
+    /** The address of this instance's web side as the client reaches it. */
     public String getClientFullContextPath() {
-        return clientFullContextPath;
-    }
-
-    public void setClientFullContextPath(String clientFullContextPath) {
-        this.clientFullContextPath = clientFullContextPath;
+        return "http://127.0.0.1:8080/ierp/";
     }
 }

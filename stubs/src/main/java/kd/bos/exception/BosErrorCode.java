@@ -5,7 +5,6 @@ public class BosErrorCode {
 
     public static final ErrorCode methodInvocation = new ErrorCode("bos.methodInvocation", "%s");
     public static final ErrorCode sql = new ErrorCode("bos.sql", "%s");
-    public static final ErrorCode bOS = new ErrorCode("bos.bOS", "%s");
     public static final ErrorCode sQLRWTimeOut = new ErrorCode("bos.sQLRWTimeOut", "%s");
     public static final ErrorCode redisCacheOverMaxSize = new ErrorCode("bos.redisCacheOverMaxSize", "%s");
 

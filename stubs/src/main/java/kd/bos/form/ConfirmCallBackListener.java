@@ -11,10 +11,6 @@ public class ConfirmCallBackListener {
         this.className = plugin == null ? null : plugin.getClass().getName();
     }
 
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
-    }
-
     public String getCallBackId() {
         return callBackId;
     }

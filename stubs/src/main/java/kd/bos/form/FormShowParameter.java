@@ -11,8 +11,7 @@ public class FormShowParameter {
     private String caption;
     private Object pkId;
     private String parentPageId;
-    private String parentFormId;
-    private String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
@@ -46,10 +45,6 @@ public class FormShowParameter {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
     public String getParentPageId() {
         return parentPageId;
     }
@@ -58,12 +53,8 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
+    /** The stand-in finds the parent by its page id alone. */
     public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public String getAppId() {

@@ -1,19 +1,13 @@
 // Stand-in for the host platform: text values kept for an open page between requests.
 package kd.bos.form;
 
-import java.util.Map;
-
 public interface IPageCache {
 
     String get(String key);
 
     void put(String key, String value);
 
-    void put(Map<String, String> values);
-
     void remove(String key);
-
-    Map<String, String> getAll();
 
     String getBigObject(String key);
 

@@ -32,7 +32,6 @@ public final class Example {
         }
         RequestContext context = new RequestContext();
         context.setUserId(String.valueOf(admin.getPkValue()));
-        context.setUserName(admin.getString("username"));
         RequestContext.set(context);
         DeleteServiceHelper.delete("ctsy_domain", new QFilter[]{new QFilter("number", "=", "bos_user")});
 

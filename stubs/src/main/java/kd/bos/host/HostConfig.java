@@ -19,6 +19,12 @@ public final class HostConfig {
         return get("db.url", "jdbc:postgresql://127.0.0.1:5432/kdbase");
     }
 
+    /** The database's name, from db.url. */
+    public static String dbName() {
+        String url = dbUrl();
+        return url.substring(url.lastIndexOf('/') + 1).split("\\?")[0];
+    }
+
     public static String dbUser() {
         return get("db.user", "postgres");
     }

@@ -59,10 +59,9 @@ public final class Jdbc {
                 throw e;
             }
             String base = url.substring(0, url.lastIndexOf('/') + 1);
-            String name = url.substring(url.lastIndexOf('/') + 1).split("\\?")[0];
             try (Connection admin = DriverManager.getConnection(base + "postgres", HostConfig.dbUser(), HostConfig.dbPassword());
                  Statement st = admin.createStatement()) {
-                st.execute("create database \"" + name.replace("\"", "") + "\"");
+                st.execute("create database \"" + HostConfig.dbName().replace("\"", "") + "\"");
             }
             return DriverManager.getConnection(url, HostConfig.dbUser(), HostConfig.dbPassword());
         }

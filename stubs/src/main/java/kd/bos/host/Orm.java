@@ -246,6 +246,22 @@ public final class Orm {
         }
     }
 
+    /** Deletes the rows that match all filters (read by their keys only), as delete by keys does; gives the count. */
+    public static int delete(MainEntityType type, QFilter[] filters) {
+        if (type.getAlias() == null) {
+            return 0;
+        }
+        List<Object> params = new ArrayList<>();
+        List<Object> keys = Jdbc.query("select fid from " + type.getAlias() + where(type, filters, params), params, rs -> {
+            List<Object> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(rs.getObject(1));
+            }
+            return list;
+        });
+        return delete(type, keys.toArray());
+    }
+
     /** " where …" for the filters (null entries skipped), or "". */
     public static String where(DynamicObjectType type, QFilter[] filters, List<Object> params) {
         List<String> parts = new ArrayList<>();

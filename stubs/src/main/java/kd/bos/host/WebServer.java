@@ -85,7 +85,6 @@ public final class WebServer {
         }
         RequestContext context = new RequestContext();
         context.setUserId(user.getPkValue().toString());
-        context.setUserName(user.getString("username"));
         context.setAccountId(app.getString("accountId"));
         context.setTenantId(app.getString("tenantid"));
         String token = UUID.randomUUID().toString();

@@ -16,7 +16,4 @@ public class IDService {
         return last;
     }
 
-    public String genStringId() {
-        return String.valueOf(genLongId());
-    }
 }

@@ -10,11 +10,6 @@ public class BillList extends Control {
         return ((IListView) view).getSelectedRows();
     }
 
-    public Object getFocusRowPkId() {
-        ListSelectedRowCollection rows = getSelectedRows();
-        return rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
-    }
-
     public void refresh() {
         ((IListView) view).refresh();
     }

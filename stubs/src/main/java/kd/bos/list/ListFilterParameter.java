@@ -15,11 +15,6 @@ public class ListFilterParameter {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
         this.qFilters = new ArrayList<>(qFilters);
         this.orderBy = orderBy;
@@ -27,10 +22,6 @@ public class ListFilterParameter {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
     }
 
     public QFilter getFilter() {
@@ -43,9 +34,5 @@ public class ListFilterParameter {
 
     public String getOrderBy() {
         return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

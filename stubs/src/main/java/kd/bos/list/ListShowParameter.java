@@ -1,20 +1,12 @@
-// Stand-in for the host platform: what list to open (an entity's rows), with its filters and selection mode.
+// Stand-in for the host platform: what list to open (an entity's rows), with its filters.
 package kd.bos.list;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
-    private boolean lookUp;
-    private boolean multiSelect;
-    private boolean mustInput;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private List<Object> selectedRows = new ArrayList<>();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -28,28 +20,14 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
+    /** The stand-in's list lets the user select any rows: lookup, selection mode, must-input and preselected rows are not kept. */
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -60,11 +38,6 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public List<Object> getSelectedRows() {
-        return selectedRows;
-    }
-
     public void setSelectedRows(Object[] selectedRows) {
-        this.selectedRows = new ArrayList<>(Arrays.asList(selectedRows));
     }
 }

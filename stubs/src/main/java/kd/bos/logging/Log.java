@@ -7,8 +7,6 @@ public interface Log {
 
     void info(String message);
 
-    void info(String message, Object... args);
-
     void warn(String message);
 
     void warn(String message, Throwable t);
@@ -20,12 +18,4 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable t);
-
-    void error(String message, Object... args);
-
-    void error(Throwable t);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

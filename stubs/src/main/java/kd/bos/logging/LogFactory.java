@@ -39,10 +39,6 @@ public class LogFactory {
                 logger.info(message);
             }
 
-            public void info(String message, Object... args) {
-                logger.info(format(message, args));
-            }
-
             public void warn(String message) {
                 logger.warning(message);
             }
@@ -65,22 +61,6 @@ public class LogFactory {
 
             public void error(String message, Throwable t) {
                 logger.log(Level.SEVERE, message, t);
-            }
-
-            public void error(String message, Object... args) {
-                logger.severe(format(message, args));
-            }
-
-            public void error(Throwable t) {
-                logger.log(Level.SEVERE, t.getMessage(), t);
-            }
-
-            public boolean isDebugEnabled() {
-                return logger.isLoggable(Level.FINE);
-            }
-
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.INFO);
             }
         };
     }

@@ -26,10 +26,6 @@ public class BusinessDataServiceHelper {
         return Orm.load(Orm.type(entityName), filters, null, -1);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return Orm.load(Orm.type(entityName), filters, orderBy, -1);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         DynamicObject[] rows = Orm.loadByKeys(Orm.type(entityName), new Object[]{pk});
         return rows.length == 0 ? null : rows[0];
@@ -37,10 +33,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
     }
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {

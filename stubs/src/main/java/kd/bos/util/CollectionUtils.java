@@ -17,7 +17,4 @@ public class CollectionUtils {
         return m == null || m.isEmpty();
     }
 
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
 }

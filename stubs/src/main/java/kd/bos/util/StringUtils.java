@@ -3,7 +3,7 @@ package kd.bos.util;
 
 public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static String getEmpty() {

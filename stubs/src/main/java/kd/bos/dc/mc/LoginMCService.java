@@ -2,7 +2,6 @@
 package kd.bos.dc.mc;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -27,10 +26,8 @@ public class LoginMCService {
     /** POSTs the parameters as JSON to the management centre's path; gives the answer's text. */
     public String callMcApiService(String path, String contentType, Map<String, String> headers, Map<String, Object> params,
                                    int timeoutSeconds) {
-        Map<String, String> header = headers == null ? new HashMap<>() : new HashMap<>(headers);
-        header.put("Content-Type", contentType);
         try {
-            return HttpClientUtils.postjson(base() + path, header, JSON.toJSONString(params), timeoutSeconds * 1000, timeoutSeconds * 1000);
+            return HttpClientUtils.postjson(base() + path, headers, JSON.toJSONString(params), timeoutSeconds * 1000, timeoutSeconds * 1000);
         } catch (IOException e) {
             throw new KDException(e.getMessage());
         }

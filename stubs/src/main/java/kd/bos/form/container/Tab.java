@@ -14,7 +14,7 @@ public class Tab extends Control {
     private String currentTab;
 
     public void addTabCloseListener(TabCloseListener listener) {
-        ((FormView) view).addListener(key, listener);
+        listen(listener);
     }
 
     /** Shows the tab (a tab page key or the page id of a form in the tab); also the user's choice of a tab. */
@@ -31,12 +31,7 @@ public class Tab extends Control {
         ((FormView) view).fireControlEvent(key, TabCloseListener.class, l -> l.tabClose(new TabCloseEvent(this, Arrays.asList(tabKeys))));
     }
 
-    /** The host sets the page the user selected. */
-    public void setCurrentTab(String currentTab) {
-        this.currentTab = currentTab;
-    }
-
     public void addTabSelectListener(TabSelectListener listener) {
-        ((FormView) view).addListener(key, listener);
+        listen(listener);
     }
 }

@@ -4,6 +4,6 @@ package kd.bos.form.control;
 public class Button extends Control {
 
     public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
-        ((kd.bos.mvc.form.FormView) view).addListener(key, listener);
+        listen(listener);
     }
 }

@@ -13,11 +13,11 @@ public class CodeEdit extends Control {
     private String selectionText = "";
 
     public void addCustomHintsListerner(CodeEditListener listener) {
-        ((FormView) view).addListener(key, listener);
+        listen(listener);
     }
 
     public void addHintsListener(CodeEditListener listener) {
-        ((FormView) view).addListener(key, listener);
+        listen(listener);
     }
 
     public String getText() {

@@ -34,6 +34,11 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
+        listen(listener);
+    }
+
+    /** The view's listeners of this control's events get the listener. */
+    protected void listen(Object listener) {
         ((kd.bos.mvc.form.FormView) view).addListener(key, listener);
     }
 }

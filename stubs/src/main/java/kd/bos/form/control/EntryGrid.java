@@ -17,10 +17,10 @@ public class EntryGrid extends Control {
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
-        ((kd.bos.mvc.form.FormView) view).addListener(key, listener);
+        listen(listener);
     }
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
-        ((kd.bos.mvc.form.FormView) view).addListener(key, listener);
+        listen(listener);
     }
 
     public EntryState getEntryState() {

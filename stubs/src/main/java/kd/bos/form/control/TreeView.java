@@ -11,7 +11,6 @@ import java.util.Map;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.mvc.form.FormView;
 
 public class TreeView extends Control {
 
@@ -45,7 +44,7 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        ((FormView) view).addListener(key, listener);
+        listen(listener);
     }
 
     /** The top nodes, as the client shows them. */
@@ -55,13 +54,11 @@ public class TreeView extends Control {
 
     /** The node with the id, or null. */
     public TreeNode find(String id) {
-        List<TreeNode> open = new ArrayList<>(roots);
-        while (!open.isEmpty()) {
-            TreeNode node = open.remove(0);
-            if (node.getId().equals(id)) {
+        for (TreeNode root : roots) {
+            TreeNode node = root.getTreeNode(id);
+            if (node != null) {
                 return node;
             }
-            open.addAll(node.getChildren());
         }
         return null;
     }

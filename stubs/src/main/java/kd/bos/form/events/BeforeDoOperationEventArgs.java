@@ -3,19 +3,15 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
 public class BeforeDoOperationEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
     public boolean cancel;
     private String cancelMessage;
-    private final ListSelectedRowCollection listSelectedData;
 
-    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
+    public BeforeDoOperationEventArgs(Object source) {
         super(source);
-        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancel() {
@@ -32,9 +28,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
     }
 }

@@ -3,15 +3,14 @@ package kd.bos.form.field;
 
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.mvc.form.FormView;
 
 public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        ((FormView) view).addListener(key, listener);
+        listen(listener);
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
-        ((FormView) view).addListener(key, listener);
+        listen(listener);
     }
 }

@@ -27,7 +27,4 @@ public class FormOperate {
         return option;
     }
 
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
 }

@@ -51,9 +51,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            ((FormView) view).addListener(key, this);
-        }
+        addClickListeners(keys);
     }
 
     public void initialize() {

@@ -11,10 +11,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.KDException;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 
@@ -37,22 +33,9 @@ public class FormService {
                 throw new KDException("Not a client call of the stand-in: " + call.getString("methodName"));
             }
             JSONArray args = call.getJSONArray("args");
-            itemClick(view, call.getString("key"), args.getString(0), args.getString(1));
+            view.itemClick(call.getString("key"), args.getString(0), args.getString(1));
         }
         return JSON.toJSONString(new ArrayList<>(actions.subList(first, actions.size())));
     }
 
-    /** One request: beforeItemClick (may cancel), itemClick, then the given operation. */
-    private static void itemClick(FormView view, String toolbar, String itemKey, String operationKey) {
-        view.request(() -> {
-            Control bar = view.getControl(toolbar);
-            BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, operationKey);
-            view.fireControlEvent(toolbar, ItemClickListener.class, l -> l.beforeItemClick(before));
-            if (before.isCancel()) {
-                return;
-            }
-            view.fireControlEvent(toolbar, ItemClickListener.class, l -> l.itemClick(new ItemClickEvent(bar, itemKey, operationKey)));
-            view.invokeOperation(operationKey);
-        });
-    }
 }

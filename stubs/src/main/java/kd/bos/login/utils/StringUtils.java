@@ -1,12 +1,8 @@
-// Stand-in for the host platform: text helpers of the login side.
+// Stand-in for the host platform: text helpers of the login side (those of kd.bos.util.StringUtils).
 package kd.bos.login.utils;
 
-public class StringUtils {
+public class StringUtils extends kd.bos.util.StringUtils {
 
     private StringUtils() {
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -36,6 +36,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
@@ -259,7 +260,11 @@ public class FormView implements IFormView {
         if (toolbar == null) {
             throw new IllegalArgumentException("No toolbar item " + itemKey + " on " + meta.getId());
         }
-        String operation = meta.getItemOperation(itemKey);
+        itemClick(toolbar, itemKey, meta.getItemOperation(itemKey));
+    }
+
+    /** A click on an item of a toolbar, with the operation that the item invokes (none when null or empty). */
+    public void itemClick(String toolbar, String itemKey, String operation) {
         request(() -> {
             Control bar = getControl(toolbar);
             BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, operation);
@@ -294,12 +299,9 @@ public class FormView implements IFormView {
             DynamicProperty property = model.getProperty(key);
             String ref = property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
                     : ((BasedataProp) property).getBaseEntityId();
-            ListShowParameter lp = new ListShowParameter();
-            lp.setBillFormId(ref);
-            lp.setLookUp(true);
-            lp.setMultiSelect(property instanceof MulBasedataProp);
+            ListShowParameter lp = ShowFormHelper.createShowListForm(ref, property instanceof MulBasedataProp);
             lp.setCloseCallBack(new CloseCallBack(FormView.class.getName(), "f7:" + key));
-            BeforeF7SelectEvent before = new BeforeF7SelectEvent(getControl(key), property, lp, 0);
+            BeforeF7SelectEvent before = new BeforeF7SelectEvent(getControl(key), property, lp);
             for (BeforeF7SelectListener l : listeners(key, BeforeF7SelectListener.class)) {
                 l.beforeF7Select(before);
             }
@@ -315,11 +317,8 @@ public class FormView implements IFormView {
 
     /** The user uploads files through a control (by their paths in the file service): its upload listeners hear them. */
     public void upload(String key, Object... urls) {
-        request(() -> {
-            for (kd.bos.form.control.events.UploadListener l : listeners(key, kd.bos.form.control.events.UploadListener.class)) {
-                l.upload(new kd.bos.form.control.events.UploadEvent(getControl(key), urls));
-            }
-        });
+        fireControlEvent(key, kd.bos.form.control.events.UploadListener.class,
+                l -> l.upload(new kd.bos.form.control.events.UploadEvent(getControl(key), urls)));
     }
 
     /** The user clicks a node of a tree: it gets the focus, then the tree's listeners hear the click. */
@@ -337,20 +336,17 @@ public class FormView implements IFormView {
     public void selectTab(String key, String page) {
         request(() -> {
             kd.bos.form.container.Tab tab = getControl(key);
-            tab.setCurrentTab(page);
+            tab.activeTab(page);
             for (kd.bos.form.control.events.TabSelectListener l : listeners(key, kd.bos.form.control.events.TabSelectListener.class)) {
-                l.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, page));
+                l.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab));
             }
         });
     }
 
     /** The user double-clicks a cell of an entry grid. */
     public void cellDoubleClick(String entryKey, String fieldKey, int row) {
-        request(() -> {
-            for (kd.bos.form.control.events.CellClickListener l : listeners(entryKey, kd.bos.form.control.events.CellClickListener.class)) {
-                l.cellDoubleClick(new kd.bos.form.control.events.CellClickEvent(getControl(entryKey), fieldKey, row));
-            }
-        });
+        fireControlEvent(entryKey, kd.bos.form.control.events.CellClickListener.class,
+                l -> l.cellDoubleClick(new kd.bos.form.control.events.CellClickEvent(getControl(entryKey), fieldKey, row)));
     }
 
     /** The user answers the pending confirmation. */
@@ -382,7 +378,7 @@ public class FormView implements IFormView {
                 : rows.get(0).getPrimaryKeyValue();
         model.setValue(key, value);
         for (AfterF7SelectListener l : listeners(key, AfterF7SelectListener.class)) {
-            l.afterF7Select(new AfterF7SelectEvent(getControl(key), rows));
+            l.afterF7Select(new AfterF7SelectEvent(getControl(key)));
         }
     }
 
@@ -628,7 +624,7 @@ public class FormView implements IFormView {
             String type = op == null || op.getString("type") == null ? "donothing" : op.getString("type");
             FormOperate operate = "donothing".equals(type) ? new Donothing(operationKey, option)
                     : new DefaultEntityOperate(operationKey, type, option);
-            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedForOperation());
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
             fire(p -> p.beforeDoOperation(before));
             if (before.cancel) {
                 return;
@@ -646,10 +642,6 @@ public class FormView implements IFormView {
             result[0] = r;
         });
         return result[0];
-    }
-
-    protected ListSelectedRowCollection selectedForOperation() {
-        return new ListSelectedRowCollection();
     }
 
     protected DynamicObject[] rowsForOperation() {
@@ -713,16 +705,8 @@ public class FormView implements IFormView {
             values.put(key, value);
         }
 
-        public void put(Map<String, String> map) {
-            values.putAll(map);
-        }
-
         public void remove(String key) {
             values.remove(key);
-        }
-
-        public Map<String, String> getAll() {
-            return values;
         }
 
         public String getBigObject(String key) {

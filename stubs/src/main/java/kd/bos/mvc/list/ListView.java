@@ -154,11 +154,6 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    protected ListSelectedRowCollection selectedForOperation() {
-        return getSelectedRows();
-    }
-
-    @Override
     protected DynamicObject[] rowsForOperation() {
         return Orm.loadByKeys(getEntityType(), selected.getPrimaryKeyValues());
     }

@@ -4,12 +4,11 @@ package kd.bos.servicehelper.basedata;
 
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
 
 import kd.bos.ctsy.api.CtsyTenant;
 import kd.bos.ctsy.api.ICtsyBaseService;
 import kd.bos.ctsy.api.ISCDataBaseLink;
-import kd.bos.exception.KDException;
+import kd.bos.service.ServiceSvcFactory;
 
 public class CtsyBaseServiceHelper {
 
@@ -17,10 +16,7 @@ public class CtsyBaseServiceHelper {
     }
 
     private static ICtsyBaseService service() {
-        for (ICtsyBaseService service : ServiceLoader.load(ICtsyBaseService.class)) {
-            return service;
-        }
-        throw new KDException("No implementation of " + ICtsyBaseService.class.getName());
+        return ServiceSvcFactory.getService(ICtsyBaseService.class);
     }
 
     public static Map<Long, CtsyTenant> getCtsyTenant(List<Long> orgIds) {

@@ -1,10 +1,7 @@
 // Stand-in for the host platform: deletes rows straight from the database, without operation plug-ins.
 package kd.bos.servicehelper.operation;
 
-import java.util.Arrays;
-
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.host.Orm;
 import kd.bos.orm.query.QFilter;
 
@@ -14,9 +11,7 @@ public class DeleteServiceHelper {
     }
 
     public static int delete(String entityName, QFilter[] filters) {
-        MainEntityType type = Orm.type(entityName);
-        Object[] keys = Arrays.stream(Orm.load(type, filters, null, -1)).map(row -> row.getPkValue()).toArray();
-        return Orm.delete(type, keys);
+        return Orm.delete(Orm.type(entityName), filters);
     }
 
     public static int delete(IDataEntityType type, Object[] pks) {

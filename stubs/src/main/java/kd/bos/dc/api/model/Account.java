@@ -26,11 +26,9 @@ public class Account {
 
     /** One PostgreSQL database (type 1) per route of the setting dc.routes, all the stand-in's one database. */
     public List<DBInstance> getDBInstanceList() {
-        String url = HostConfig.dbUrl();
-        String database = url.substring(url.lastIndexOf('/') + 1).split("\\?")[0];
         List<DBInstance> list = new ArrayList<>();
         for (String route : HostConfig.get("dc.routes", "sys,meta").split(",")) {
-            list.add(new DBInstance(route.trim(), "1", "0", HostConfig.dbUser(), database));
+            list.add(new DBInstance(route.trim(), "1", "0", HostConfig.dbUser(), HostConfig.dbName()));
         }
         return list;
     }

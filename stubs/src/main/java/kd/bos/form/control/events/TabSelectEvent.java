@@ -7,14 +7,7 @@ public class TabSelectEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final String tabKey;
-
-    public TabSelectEvent(Object source, String tabKey) {
+    public TabSelectEvent(Object source) {
         super(source);
-        this.tabKey = tabKey;
-    }
-
-    public String getTabKey() {
-        return tabKey;
     }
 }

@@ -3,20 +3,11 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
 public class AfterF7SelectEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final ListSelectedRowCollection listSelectedRowCollection;
-
-    public AfterF7SelectEvent(Object source, ListSelectedRowCollection listSelectedRowCollection) {
+    public AfterF7SelectEvent(Object source) {
         super(source);
-        this.listSelectedRowCollection = listSelectedRowCollection;
-    }
-
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return listSelectedRowCollection;
     }
 }

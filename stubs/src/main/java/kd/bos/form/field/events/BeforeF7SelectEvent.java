@@ -15,15 +15,13 @@ public class BeforeF7SelectEvent extends EventObject {
 
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
-    private final int row;
     private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public IDataEntityProperty getProperty() {
@@ -34,20 +32,12 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
 
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;
-    }
-
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
     }
 
     public boolean isCancel() {
