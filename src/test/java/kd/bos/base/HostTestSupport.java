@@ -1,9 +1,13 @@
 package kd.bos.base;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -18,12 +22,14 @@ public abstract class HostTestSupport {
 
     @BeforeEach
     void login() {
-        DynamicObject admin = BusinessDataServiceHelper.loadSingle("bos_user", new QFilter[]{new QFilter("number", "=", "test_admin")});
-        if (admin == null) {
-            admin = save("bos_user", "number", "test_admin", "name", "测试管理员", "username", "test_admin", "isadmin", true);
-        }
-        adminId = (Long) admin.getPkValue();
+        adminId = (Long) user("test_admin", "name", "测试管理员", "isadmin", true).getPkValue();
         loginAs(adminId);
+    }
+
+    /** The user of bos_user with that number (also its user name); saved with the given pairs when there is none. */
+    protected static DynamicObject user(String number, Object... pairs) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", new QFilter[]{new QFilter("number", "=", number)});
+        return user != null ? user : update(set(BusinessDataServiceHelper.newDynamicObject("bos_user"), "number", number, "username", number), pairs);
     }
 
     protected static void loginAs(long userId) {
@@ -41,13 +47,38 @@ public abstract class HostTestSupport {
         }
     }
 
-    /** Saves a new row with the given property, value pairs. */
-    protected static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+    /** Sets the given property, value pairs on the row. */
+    protected static DynamicObject set(DynamicObject row, Object... pairs) {
         for (int i = 0; i < pairs.length; i += 2) {
             row.set((String) pairs[i], pairs[i + 1]);
         }
-        SaveServiceHelper.save(new DynamicObject[]{row});
         return row;
+    }
+
+    /** Sets the pairs on the row and saves it. */
+    protected static DynamicObject update(DynamicObject row, Object... pairs) {
+        SaveServiceHelper.save(new DynamicObject[]{set(row, pairs)});
+        return row;
+    }
+
+    /** Saves a new row with the given property, value pairs. */
+    protected static DynamicObject save(String entity, Object... pairs) {
+        return update(BusinessDataServiceHelper.newDynamicObject(entity), pairs);
+    }
+
+    /** The last thing the view showed. */
+    protected static String lastMessage(FormView view) {
+        return view.getMessages().get(view.getMessages().size() - 1);
+    }
+
+    /** The user picks the rows in a lookup list and confirms. */
+    protected static void pick(ListView picker, Object... pks) {
+        picker.select(pks);
+        picker.returnSelected();
+    }
+
+    /** Now, moved by whole days (negative: in the past). */
+    protected static Date daysFromNow(int days) {
+        return new Date(System.currentTimeMillis() + days * 86400000L);
     }
 }

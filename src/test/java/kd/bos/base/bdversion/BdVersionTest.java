@@ -39,9 +39,6 @@ class BdVersionTest extends HostTestSupport {
         save("bdv_demo", "id", 1003L, "masterid", 1001L, "number", "01", "name", "甲");
     }
 
-    private static Date days(int days) {
-        return new Date(System.currentTimeMillis() + days * 86400000L);
-    }
 
     private static String nameOf(long id) {
         return BusinessDataServiceHelper.loadSingle(id, "bdv_demo").getString("name");
@@ -51,9 +48,6 @@ class BdVersionTest extends HostTestSupport {
         return SessionManager.getCurrent().getChildView(parent.getPageId(), formId);
     }
 
-    private static String last(FormView view) {
-        return view.getMessages().get(view.getMessages().size() - 1);
-    }
 
     private static FormView rename(ListView list, long id) {
         list.select(id);
@@ -81,8 +75,7 @@ class BdVersionTest extends HostTestSupport {
 
         FormView form = SessionManager.getCurrent().showForm("bos_bdversioncfg");
         ListView picker = form.openF7("basedataid");
-        picker.select("bdv_demo");
-        picker.returnSelected();
+        pick(picker, "bdv_demo");
         assertEquals("bdv_demo", form.getModel().getValue("number"));
         assertEquals("bdv", form.getModel().getDataEntity().getString("bizappid"));
         form.click("btnsave");
@@ -132,10 +125,10 @@ class BdVersionTest extends HostTestSupport {
 
         ListView other = SessionManager.getCurrent().showList("bdv_demo");
         assertNull(rename(other, 1001L), "locked while the rename is open");
-        assertTrue(last(other).startsWith("tip: "));
+        assertTrue(lastMessage(other).startsWith("tip: "));
 
         form.getModel().setValue("name", "甲新");
-        form.getModel().setValue("startdate", days(1));
+        form.getModel().setValue("startdate", daysFromNow(1));
         form.click("btnok");
         form.close();
         assertEquals("甲新", nameOf(1001L));
@@ -149,13 +142,13 @@ class BdVersionTest extends HostTestSupport {
     @Test
     void overwritingAPendingRenameAsksFirst() {
         ListView list = SessionManager.getCurrent().showList("bdv_demo");
-        Date pending = days(3);
+        Date pending = daysFromNow(3);
         renameTo(list, 1001L, "甲新", pending);
         FormView form = rename(list, 1001L);
         assertEquals(pending.getTime(), ((Date) form.getModel().getValue("oldstartdate")).getTime());
         form.getModel().setValue("name", "甲二");
         form.click("btnok");
-        assertEquals("confirm: 前一次改名未生效。确认覆盖？", last(form));
+        assertEquals("confirm: 前一次改名未生效。确认覆盖？", lastMessage(form));
         assertEquals("甲新", nameOf(1001L));
         form.confirm(MessageBoxResult.Yes);
         form.close();
@@ -167,15 +160,15 @@ class BdVersionTest extends HostTestSupport {
         ListView list = SessionManager.getCurrent().showList("bdv_demo");
         list.select(1001L, 1002L);
         list.itemClick("tblnamehistory");
-        assertEquals("tip: 请选择一条数据。", last(list));
+        assertEquals("tip: 请选择一条数据。", lastMessage(list));
         list.select(1003L);
         list.itemClick("tblnamehistory");
-        assertEquals("tip: 个性化的数据不支持“改名”操作。", last(list));
+        assertEquals("tip: 个性化的数据不支持“改名”操作。", lastMessage(list));
         assertNull(child(list, "bos_bdrename"));
 
         FormView form = rename(list, 1002L);
         form.click("btnok");
-        assertEquals("error: “名称”不能与“原名称”相同，请修改。", last(form));
+        assertEquals("error: “名称”不能与“原名称”相同，请修改。", lastMessage(form));
         form.close();
         assertEquals(0, BusinessDataServiceHelper.loadSingle(1002L, "bdv_demo").getDynamicObjectCollection("name$version").size());
     }
@@ -193,8 +186,8 @@ class BdVersionTest extends HostTestSupport {
     @Test
     void historyListsTheNamesNewestFirst() {
         ListView list = SessionManager.getCurrent().showList("bdv_demo");
-        renameTo(list, 1002L, "乙一", days(-1));
-        renameTo(list, 1002L, "乙二", days(2));
+        renameTo(list, 1002L, "乙一", daysFromNow(-1));
+        renameTo(list, 1002L, "乙二", daysFromNow(2));
         list.select(1002L);
         list.itemClick("tblnamehistoryview");
         DynamicObjectCollection rows = child(list, "bos_bdnamehistorylist").getModel().getEntryEntity("entryentity");

@@ -61,16 +61,11 @@ class CtsyBaseApiTest extends CtsySupport {
         assertEquals(schemes, CtsyBaseServiceHelper.hasDistributionScheme("t2000", List.of("bos_user", "bos_org")));
     }
 
-    private static JSONObject post(String route, Map<String, Object> paramMap) throws Exception {
+    private JSONObject post(String route, Map<String, Object> paramMap) throws Exception {
         String url = "http://127.0.0.1:" + port;
-        String token = CtsyUtils.getAccessToken(url, BusinessDataServiceHelper.loadSingle(master().getPkValue(), "ctsy_tenant"));
+        String token = CtsyUtils.getAccessToken(url, master);
         return JSON.parseObject(HttpClientUtils.postjson(url + "/kapi/v2/ctsy/" + route, Collections.singletonMap("accesstoken", token),
                 JSON.toJSONString(Collections.singletonMap("paramMap", paramMap))));
-    }
-
-    private static DynamicObject master() {
-        return BusinessDataServiceHelper.loadSingle("ctsy_tenant", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("tenanttype", "=", "0")});
     }
 
     @Test

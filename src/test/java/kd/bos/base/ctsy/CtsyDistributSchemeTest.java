@@ -28,7 +28,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** Jobs E6–E8: the distribution scheme form, its save, the scheme list. */
 class CtsyDistributSchemeTest extends CtsySupport {
 
-    private static final long DAY = 24L * 3600 * 1000;
     private DynamicObject tenant;
     private DynamicObject domain;
     private DynamicObject copy;
@@ -60,7 +59,7 @@ class CtsyDistributSchemeTest extends CtsySupport {
         FormView form = SessionManager.getCurrent().showForm("ctsy_distribut_scheme");
         Object[] pairs = {"number", "S1", "name", "方案一", "group", domain.getPkValue(), "iscdataid", copy.getPkValue(),
                 "multenantid", List.of(tenant.getPkValue()), "schedule_switch", scheduled, "interval", "d",
-                "validated_time", new Date(), "expired_time", new Date(System.currentTimeMillis() + DAY)};
+                "validated_time", new Date(), "expired_time", daysFromNow(1)};
         for (int i = 0; i < pairs.length; i += 2) {
             form.getModel().setValue((String) pairs[i], pairs[i + 1]);
         }
@@ -83,8 +82,7 @@ class CtsyDistributSchemeTest extends CtsySupport {
         form.getModel().setValue("group", domain.getPkValue());
         ListView copies = form.openF7("iscdataid");
         assertEquals(List.of("D1"), numbers(copies.getListRows()));
-        copies.select(copy.getPkValue());
-        copies.returnSelected();
+        pick(copies, copy.getPkValue());
         assertEquals(List.of("T2"), numbers(form.openF7("multenantid").getListRows()));
 
         form.getModel().createNewEntryRow("filter_entries");
@@ -99,14 +97,14 @@ class CtsyDistributSchemeTest extends CtsySupport {
         assertTrue(form.isVisible("schedule_panel"));
         form.getModel().setValue("interval", "d");
         assertEquals("0 0 1 ? * *", form.getModel().getValue("schedule"));
-        form.getModel().setValue("validated_time", new Date(System.currentTimeMillis() - 3 * DAY));
-        form.getModel().setValue("expired_time", new Date(System.currentTimeMillis() - DAY));
+        form.getModel().setValue("validated_time", daysFromNow(-3));
+        form.getModel().setValue("expired_time", daysFromNow(-1));
         form.itemClick("bar_save");
-        assertEquals("tip: 过期时间必须大于当前时间。", form.getMessages().get(form.getMessages().size() - 1));
-        form.getModel().setValue("validated_time", new Date(System.currentTimeMillis() + 3 * DAY));
-        form.getModel().setValue("expired_time", new Date(System.currentTimeMillis() + DAY));
+        assertEquals("tip: 过期时间必须大于当前时间。", lastMessage(form));
+        form.getModel().setValue("validated_time", daysFromNow(3));
+        form.getModel().setValue("expired_time", daysFromNow(1));
         form.itemClick("bar_save");
-        assertEquals("tip: 启用时间必须在过期时间之前。", form.getMessages().get(form.getMessages().size() - 1));
+        assertEquals("tip: 启用时间必须在过期时间之前。", lastMessage(form));
         assertTrue(QueryServiceHelper.query("ctsy_distribut_scheme", "id", null).isEmpty());
     }
 
@@ -129,18 +127,13 @@ class CtsyDistributSchemeTest extends CtsySupport {
         FormView form = schemeForm(false);
         form.getModel().setValue("multenantid", null);
         form.itemClick("bar_save");
-        assertEquals("error: 分发方案的目标租户为空。", form.getMessages().get(form.getMessages().size() - 1));
+        assertEquals("error: 分发方案的目标租户为空。", lastMessage(form));
 
-        set(tenant, "isclinkid", 0L);
+        update(tenant, "isclinkid", 0L);
         form = schemeForm(false);
         form.itemClick("bar_save");
-        assertEquals("error: 租户连接数据源异常。", form.getMessages().get(form.getMessages().size() - 1));
+        assertEquals("error: 租户连接数据源异常。", lastMessage(form));
         assertNull(trigger("event"));
-    }
-
-    private static void set(DynamicObject row, String key, Object value) {
-        row.set(key, value);
-        SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
     @Test
@@ -151,7 +144,7 @@ class CtsyDistributSchemeTest extends CtsySupport {
         TreeNode root = list.<TreeView>getControl("treeview").getRoots().get(0);
         assertEquals("全部", root.getText());
         list.itemClick("tblnew");
-        assertEquals("tip: 请选择主数据分组。", list.getMessages().get(list.getMessages().size() - 1));
+        assertEquals("tip: 请选择主数据分组。", lastMessage(list));
         list.clickTreeNode("treeview", root.getChildren().get(0).getId());
         assertEquals(List.of("S1"), numbers(list.getListRows()));
 
@@ -167,7 +160,7 @@ class CtsyDistributSchemeTest extends CtsySupport {
         assertEquals("0", trigger("event").getString("enable"));
         assertEquals("0", trigger("manual").getString("enable"));
         list.itemClick("execute");
-        assertEquals("tip: 分发方案未启用。", list.getMessages().get(list.getMessages().size() - 1));
+        assertEquals("tip: 分发方案未启用。", lastMessage(list));
         list.itemClick("tblenable");
         assertEquals("1", trigger("event").getString("enable"));
         list.itemClick("tbldel");

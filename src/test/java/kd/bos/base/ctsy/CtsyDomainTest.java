@@ -31,9 +31,7 @@ class CtsyDomainTest extends HostTestSupport {
 
     private FormView pick(String entityNumber) {
         FormView form = SessionManager.getCurrent().showForm("ctsy_domain");
-        ListView picker = form.openF7("basedataid");
-        picker.select(entityNumber);
-        picker.returnSelected();
+        pick(form.openF7("basedataid"), entityNumber);
         return form;
     }
 

@@ -29,9 +29,7 @@ class CtsyTenantOrgRelationTest extends CtsySupport {
     }
 
     private static void pick(String entity, Object... orgs) {
-        ListView picker = SessionManager.getCurrent().lastView(entity);
-        picker.select(orgs);
-        picker.returnSelected();
+        pick(SessionManager.getCurrent().<ListView>lastView(entity), orgs);
     }
 
     @Test

@@ -23,26 +23,12 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Jobs E1–E4: the tenant form, the tenant save, the tenant list, the distribution of the tenants. */
 class CtsyTenantTest extends CtsySupport {
 
-    private static String last(List<String> messages) {
-        return messages.get(messages.size() - 1);
-    }
-
-    private static DynamicObject set(DynamicObject row, Object... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
-    }
-
     private long clerk() {
-        DynamicObject clerk = BusinessDataServiceHelper.loadSingle("bos_user", new QFilter[]{new QFilter("number", "=", "clerk")});
-        return (Long) (clerk == null ? save("bos_user", "number", "clerk", "username", "clerk") : clerk).getPkValue();
+        return (Long) user("clerk").getPkValue();
     }
 
     @Test
@@ -68,7 +54,7 @@ class CtsyTenantTest extends CtsySupport {
         form.click("testconnection");
         assertEquals("S", reload(saved).getString("state"));
         assertEquals(Encrypters.encode(SECRET), reload(saved).getString("appsecret"));
-        assertEquals("success: 连接测试成功。", last(form.getMessages()));
+        assertEquals("success: 连接测试成功。", lastMessage(form));
 
         FormShowParameter edit = new FormShowParameter();
         edit.setFormId("ctsy_tenant");
@@ -82,7 +68,7 @@ class CtsyTenantTest extends CtsySupport {
         form.itemClick("bar_save");
         form.click("testconnection");
         assertEquals("F", reload(saved).getString("state"));
-        assertEquals("message: 连接测试失败。 wrong app id or secret", last(form.getMessages()));
+        assertEquals("message: 连接测试失败。 wrong app id or secret", lastMessage(form));
     }
 
     @Test
@@ -117,12 +103,12 @@ class CtsyTenantTest extends CtsySupport {
         tenant("M", "1000", "0");
         DynamicObject tenant = tenant("T2", "2000", "1");
         long ierp = tenant.getLong("isclinkid");
-        set(reload(tenant), "accountnumber", "2000");
+        update(reload(tenant), "accountnumber", "2000");
         ListView list = SessionManager.getCurrent().showList("ctsy_tenant");
         assertEquals("S", reload(tenant).getString("state"));
         assertEquals("子公司账套", list.getListRows().get(1).getString("accountnumber"));
 
-        set(reload(tenant), "enable", "0");
+        update(reload(tenant), "enable", "0");
         list.select(tenant.getPkValue());
         list.itemClick("tblenable");
         assertEquals("1", reload(tenant).getString("enable"));
@@ -144,26 +130,26 @@ class CtsyTenantTest extends CtsySupport {
         ListView list = SessionManager.getCurrent().showList("ctsy_tenant");
         list.select(master.getPkValue());
         list.itemClick("testconnection");
-        assertEquals("tip: 集团租户不需要连接测试或部署。", last(list.getMessages()));
+        assertEquals("tip: 集团租户不需要连接测试或部署。", lastMessage(list));
 
-        set(link(tenant.getLong("isclinkid")), "appsecret_new", "wrong");
+        update(link(tenant.getLong("isclinkid")), "appsecret_new", "wrong");
         list.select(tenant.getPkValue());
         list.itemClick("testconnection");
         assertEquals("F", reload(tenant).getString("state"));
         list.itemClick("tblenable");
-        assertEquals("tip: 连接状态正常才能启用。", last(list.getMessages()));
+        assertEquals("tip: 连接状态正常才能启用。", lastMessage(list));
         assertEquals("", reload(tenant).getString("deploy_state"));
 
         loginAs(clerk());
         list.itemClick("tblrefresh");
-        assertEquals("tip: 只有管理员才可以操作租户。", last(list.getMessages()));
+        assertEquals("tip: 只有管理员才可以操作租户。", lastMessage(list));
     }
 
     private ListView distribute(DynamicObject... tenants) {
         ListView list = SessionManager.getCurrent().showList("ctsy_tenant");
         list.select(Arrays.stream(tenants).map(DynamicObject::getPkValue).toArray());
         list.itemClick("distributeconfig");
-        assertTrue(last(list.getMessages()).startsWith("confirm: 仅支持分发"));
+        assertTrue(lastMessage(list).startsWith("confirm: 仅支持分发"));
         list.confirm(MessageBoxResult.Yes);
         return SessionManager.getCurrent().lastView("ctsy_tenant_distribute");
     }
@@ -171,12 +157,12 @@ class CtsyTenantTest extends CtsySupport {
     @Test
     void distributingPushesTheTenantsToEachDeployedTenant() {
         tenant("M", "1000", "0");
-        DynamicObject a = set(tenant("TA", "2000", "1"), "state", "S", "deploy_state", "已部署");
-        DynamicObject b = set(tenant("TB", "3000", "1"), "state", "S", "deploy_state", "已部署");
+        DynamicObject a = update(tenant("TA", "2000", "1"), "state", "S", "deploy_state", "已部署");
+        DynamicObject b = update(tenant("TB", "3000", "1"), "state", "S", "deploy_state", "已部署");
         ListView targets = distribute(a, b);
         assertEquals(2, targets.getListRows().size());
         targets.click("distribute");
-        assertEquals("success: 分发成功。", last(targets.getMessages()));
+        assertEquals("success: 分发成功。", lastMessage(targets));
         // each target ran the tenant save on the pushed rows as an instance other than the master: no iERP link
         assertEquals(0L, reload(a).getLong("isclinkid"));
         assertEquals(0L, reload(b).getLong("isclinkid"));
@@ -186,11 +172,11 @@ class CtsyTenantTest extends CtsySupport {
     @Test
     void distributionNamesTheTargetThatRefusedThePush() {
         tenant("M", "1000", "0");
-        DynamicObject a = set(tenant("TA", "2000", "1"), "state", "S", "deploy_state", "已部署");
-        DynamicObject b = set(tenant("TB", "3000", "1"), "state", "S", "deploy_state", "已部署");
+        DynamicObject a = update(tenant("TA", "2000", "1"), "state", "S", "deploy_state", "已部署");
+        DynamicObject b = update(tenant("TB", "3000", "1"), "state", "S", "deploy_state", "已部署");
         ListView targets = distribute(a, b);
-        set(reload(b), "appsecret", Encrypters.encode("wrong"));
+        update(reload(b), "appsecret", Encrypters.encode("wrong"));
         targets.click("distribute");
-        assertEquals("error: 分发给租户“t3000”，失败2条。", last(targets.getMessages()));
+        assertEquals("error: 分发给租户“t3000”，失败2条。", lastMessage(targets));
     }
 }

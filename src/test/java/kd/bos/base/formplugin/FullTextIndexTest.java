@@ -12,15 +12,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 
 /** Job C10: the full-text index settings take their entity's fields. */
 class FullTextIndexTest extends HostTestSupport {
 
     private static void pickEntity(FormView form, String entity) {
-        ListView picker = form.openF7("fentitynumber");
-        picker.select(entity);
-        picker.returnSelected();
+        pick(form.openF7("fentitynumber"), entity);
     }
 
     @Test

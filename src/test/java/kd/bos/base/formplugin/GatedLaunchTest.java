@@ -34,7 +34,6 @@ import kd.bos.instance.Instance;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -54,14 +53,8 @@ class GatedLaunchTest extends HostTestSupport {
         clear("gated_launch_user_app", "gated_launch_user", "gray_user_group");
     }
 
-    private static long user(String number, String enable) {
-        DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", new QFilter[]{new QFilter("number", "=", number)});
-        if (user == null) {
-            user = save("bos_user", "number", number, "name", number, "username", number);
-        }
-        user.set("enable", enable);
-        SaveServiceHelper.save(new DynamicObject[]{user});
-        return (Long) user.getPkValue();
+    private static long userEnabledAs(String number, String enable) {
+        return (Long) update(user(number, "name", number), "enable", enable).getPkValue();
     }
 
     private static void offer(String prodNum, String... appsAndVersions) {
@@ -107,10 +100,10 @@ class GatedLaunchTest extends HostTestSupport {
     @Test
     void savingSendsTheStrategyWithItsUsersAndTheGroupsMembers() {
         offer("hr", "hr_staff", "6.1");
-        long u1 = user("gl_u1", "1");
-        long u2 = user("gl_u2", "1");
-        long u3 = user("gl_u3", "1");
-        long u4 = user("gl_u4", "1");
+        long u1 = userEnabledAs("gl_u1", "1");
+        long u2 = userEnabledAs("gl_u2", "1");
+        long u3 = userEnabledAs("gl_u3", "1");
+        long u4 = userEnabledAs("gl_u4", "1");
         DynamicObject group = BusinessDataServiceHelper.newDynamicObject("gray_user_group");
         group.set("number", "g1");
         group.getDynamicObjectCollection("user").addNew().set("fbasedataid", u3);
@@ -145,7 +138,7 @@ class GatedLaunchTest extends HostTestSupport {
 
     @Test
     void onlyAdministratorsOpenTheLists() {
-        loginAs(user("gl_clerk", "1"));
+        loginAs(userEnabledAs("gl_clerk", "1"));
         for (String entity : new String[]{"gated_launch_user_app", "gated_launch_user"}) {
             ListView list = SessionManager.getCurrent().showList(entity);
             assertTrue(list.isClosed(), entity);
@@ -171,12 +164,17 @@ class GatedLaunchTest extends HostTestSupport {
         assertEquals(Collections.singletonList("scm"), savedProducts());
     }
 
-    private static ListView pickGrayUsers(Object... pks) {
+    /** The user picker that the gray user list's add button opens. */
+    private static ListView grayUserPicker() {
         ListView list = SessionManager.getCurrent().showList("gated_launch_user");
         list.itemClick("btn_add");
-        ListView picker = (ListView) SessionManager.getCurrent().getChildView(list.getPageId(), "bos_user");
-        picker.select(pks);
-        picker.returnSelected();
+        return (ListView) SessionManager.getCurrent().getChildView(list.getPageId(), "bos_user");
+    }
+
+    private static ListView pickGrayUsers(Object... pks) {
+        ListView picker = grayUserPicker();
+        ListView list = (ListView) picker.getParentView();
+        pick(picker, pks);
         return list;
     }
 
@@ -187,19 +185,17 @@ class GatedLaunchTest extends HostTestSupport {
 
     @Test
     void addingGrayUsersSavesTheNewOnesAndSendsTheWholeList() {
-        long listed = user("gl_u1", "1");
-        long fresh = user("gl_u2", "1");
-        long disabled = user("gl_off", "0");
+        long listed = userEnabledAs("gl_u1", "1");
+        long fresh = userEnabledAs("gl_u2", "1");
+        long disabled = userEnabledAs("gl_off", "0");
         save("gated_launch_user", "user", listed);
 
-        ListView list = SessionManager.getCurrent().showList("gated_launch_user");
-        list.itemClick("btn_add");
-        ListView picker = (ListView) SessionManager.getCurrent().getChildView(list.getPageId(), "bos_user");
+        ListView picker = grayUserPicker();
+        ListView list = (ListView) picker.getParentView();
         List<Object> offered = picker.getListRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertTrue(offered.contains(listed) && offered.contains(fresh), offered.toString());
         assertFalse(offered.contains(disabled));
-        picker.select(listed, fresh);
-        picker.returnSelected();
+        pick(picker, listed, fresh);
 
         assertEquals(Collections.singletonList("confirm: 保存成功1个用户，1个用户已存在"), list.getMessages());
         assertEquals(new HashSet<>(Arrays.asList(listed, fresh)), grayUsers());
@@ -210,8 +206,8 @@ class GatedLaunchTest extends HostTestSupport {
 
     @Test
     void grayUsersAreSavedOnlyWithTheCentreAndOnlyOnce() {
-        long listed = user("gl_u1", "1");
-        long fresh = user("gl_u2", "1");
+        long listed = userEnabledAs("gl_u1", "1");
+        long fresh = userEnabledAs("gl_u2", "1");
         save("gated_launch_user", "user", listed);
 
         assertEquals(Collections.singletonList("error: 保存失败，用户已存在"), pickGrayUsers(listed).getMessages());

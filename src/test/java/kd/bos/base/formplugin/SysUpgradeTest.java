@@ -16,13 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.HostTestSupport;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AnchorItems;
 import kd.bos.lang.Lang;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Jobs C6–C8: the upgrade notice on the home page, the notice form, the illustration. */
@@ -39,8 +37,7 @@ class SysUpgradeTest extends HostTestSupport {
     }
 
     private static long clerk() {
-        DynamicObject clerk = BusinessDataServiceHelper.loadSingle("bos_user", new QFilter[]{new QFilter("number", "=", "notice_clerk")});
-        return (Long) (clerk == null ? save("bos_user", "number", "notice_clerk", "username", "notice_clerk") : clerk).getPkValue();
+        return (Long) user("notice_clerk").getPkValue();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.bos.base.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,8 +80,8 @@ class SqlAnalyzerTest extends HostTestSupport {
 
     /** The rows that the result grid shows: [row key, seq, values…]. */
     private static List<List<Object>> rows(FormView result) {
-        return action(result, "setEntryProperty", "value") == null ? null
-                : ((Map<String, List<List<Object>>>) action(result, "setEntryProperty", "value")).get("rows");
+        Map<String, List<List<Object>>> data = action(result, "setEntryProperty", "value");
+        return data == null ? null : data.get("rows");
     }
 
     private static List<String> headers(FormView result) {
@@ -330,8 +329,7 @@ class SqlAnalyzerTest extends HostTestSupport {
         try {
             FormView grid = run("select fnumber, fappsecret from t_ctsy_tenant order by fnumber", "button_execute_ksql");
             top.itemClick("button_export");
-            String url = (String) top.getClientProxy().getActionResult().stream().filter(a -> "openUrl".equals(a.get("a")))
-                    .findFirst().get().get("p");
+            String url = action(top, "openUrl", null);
             String path = url.substring(url.indexOf("?path=") + 6);
             assertTrue(url.startsWith("http://127.0.0.1:8080/ierp/attachment/download.do?path=/exportexcel/查询结果（1）") && path.endsWith(".xlsx"), url);
             try (InputStream in = Files.newInputStream(files.resolve(path.substring(1))); XSSFWorkbook book = new XSSFWorkbook(in)) {

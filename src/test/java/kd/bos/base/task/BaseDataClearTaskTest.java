@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +26,7 @@ class BaseDataClearTaskTest extends HostTestSupport {
 
     private static DynamicObject created(int daysAgo) {
         return save("bdv_demo", "number", "d" + daysAgo, "name", "d" + daysAgo,
-                "createtime", new Date(System.currentTimeMillis() - daysAgo * 86400000L));
+                "createtime", daysFromNow(-daysAgo));
     }
 
     @Test
