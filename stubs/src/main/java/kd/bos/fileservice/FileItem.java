@@ -1,22 +1,16 @@
-// Stand-in for the host platform: a file to store, with its name and path.
+// Stand-in for the host platform: a file to store at its path.
 package kd.bos.fileservice;
 
 import java.io.InputStream;
 
 public class FileItem {
 
-    private final String fileName;
     private final String path;
     private final InputStream inputStream;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
-        this.fileName = fileName;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public String getPath() {

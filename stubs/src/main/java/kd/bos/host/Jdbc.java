@@ -148,8 +148,4 @@ public final class Jdbc {
             throw error(e);
         }
     }
-
-    public static boolean inTransaction() {
-        return TX_DEPTH.get()[0] > 0;
-    }
 }

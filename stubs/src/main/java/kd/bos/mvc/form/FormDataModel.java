@@ -5,8 +5,6 @@ package kd.bos.mvc.form;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,7 +24,6 @@ public class FormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
-    private final Map<String, Integer> entryFocus = new HashMap<>();
 
     public FormDataModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -71,21 +68,13 @@ public class FormDataModel implements IDataModel {
         return entry == null ? type.getProperty(key) : ((EntryProp) type.getProperty(entry)).getItemType().getProperty(key);
     }
 
-    public int getEntryCurrentRowIndex(String entryKey) {
-        return entryFocus.getOrDefault(entryKey, 0);
-    }
-
-    public void setEntryCurrentRowIndex(String entryKey, int row) {
-        entryFocus.put(entryKey, row);
-    }
-
     private DynamicObject owner(String key, int row) {
         String entry = entryOf(key);
         if (entry == null) {
             return dataEntity;
         }
         DynamicObjectCollection rows = getEntryEntity(entry);
-        int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        int index = Math.max(row, 0);
         return index < rows.size() ? rows.get(index) : null;
     }
 
