@@ -30,18 +30,31 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /** Jobs B1–B4: the name-version config, the list's history items, renaming with an effective date, the name history. */
 class BdVersionTest extends HostTestSupport {
 
+    private long first;
+    private long second;
+    private long copy;
+
     @BeforeEach
     void records() {
-        clear("bdv_demo", "bos_bdversioncfg");
-        save("bdv_demo", "id", 1001L, "masterid", 1001L, "number", "01", "name", "甲");
-        save("bdv_demo", "id", 1002L, "masterid", 1002L, "number", "02", "name", "乙");
-        // a personalised copy of 1001
-        save("bdv_demo", "id", 1003L, "masterid", 1001L, "number", "01", "name", "甲");
+        clear("bos_org", "bos_bdversioncfg");
+        first = created("01", "甲");
+        second = created("02", "乙");
+        // a personalised copy of the first
+        copy = (Long) save("bos_org", "masterid", first, "number", "01", "name", "甲").getPkValue();
+    }
+
+    /** A record created through the host's form, its own master. */
+    private static long created(String number, String name) {
+        FormView form = SessionManager.getCurrent().showForm("bos_org");
+        form.getModel().setValue("number", number);
+        form.getModel().setValue("name", name);
+        form.itemClick("bar_save");
+        return (Long) form.getModel().getDataEntity().getPkValue();
     }
 
 
     private static String nameOf(long id) {
-        return BusinessDataServiceHelper.loadSingle(id, "bdv_demo").getString("name");
+        return BusinessDataServiceHelper.loadSingle(id, "bos_org").getString("name");
     }
 
     private static FormView child(FormView parent, String formId) {
@@ -70,19 +83,19 @@ class BdVersionTest extends HostTestSupport {
 
     @Test
     void configPickerOffersNameVersionEntitiesUntilConfigured() {
-        assertTrue(offered().contains("bdv_demo"));
-        assertFalse(offered().contains("bdv_plain"), "no name versions");
+        assertTrue(offered().contains("bos_org"));
+        assertFalse(offered().contains("bos_user"), "no name versions");
 
         FormView form = SessionManager.getCurrent().showForm("bos_bdversioncfg");
         ListView picker = form.openF7("basedataid");
-        pick(picker, "bdv_demo");
-        assertEquals("bdv_demo", form.getModel().getValue("number"));
-        assertEquals("bdv", form.getModel().getDataEntity().getString("bizappid"));
+        pick(picker, "bos_org");
+        assertEquals("bos_org", form.getModel().getValue("number"));
+        assertEquals("bos", form.getModel().getDataEntity().getString("bizappid"));
         form.click("btnsave");
         DynamicObject saved = BusinessDataServiceHelper.loadSingle("bos_bdversioncfg",
-                new QFilter[]{new QFilter("basedataid", "=", "bdv_demo")});
+                new QFilter[]{new QFilter("basedataid", "=", "bos_org")});
         assertNotNull(saved, form.getMessages().toString());
-        assertFalse(offered().contains("bdv_demo"));
+        assertFalse(offered().contains("bos_org"));
 
         FormShowParameter reopen = new FormShowParameter();
         reopen.setFormId("bos_bdversioncfg");
@@ -105,78 +118,78 @@ class BdVersionTest extends HostTestSupport {
 
     @Test
     void historyItemsShowOnlyForEntitiesWithNameVersions() {
-        ListView plain = SessionManager.getCurrent().showList("bdv_plain");
+        ListView plain = SessionManager.getCurrent().showList("bos_user");
         assertFalse(plain.isVisible("tblnamehistory"));
         assertFalse(plain.isVisible("tblnamehistoryview"));
-        ListView demo = SessionManager.getCurrent().showList("bdv_demo");
-        assertTrue(demo.isVisible("tblnamehistory"));
-        assertTrue(demo.isVisible("tblnamehistoryview"));
+        ListView versioned = SessionManager.getCurrent().showList("bos_org");
+        assertTrue(versioned.isVisible("tblnamehistory"));
+        assertTrue(versioned.isVisible("tblnamehistoryview"));
     }
 
     @Test
     void renameFromTheListSavesTheNameUpdatesTheTreeAndReleasesTheLock() {
-        ListView list = SessionManager.getCurrent().showList("bdv_demo");
-        assertEquals("甲", list.getTreeListView().getTreeModel().getRoot().getTreeNode("1001").getText());
-        FormView form = rename(list, 1001L);
+        ListView list = SessionManager.getCurrent().showList("bos_org");
+        assertEquals("甲", list.getTreeListView().getTreeModel().getRoot().getTreeNode(String.valueOf(first)).getText());
+        FormView form = rename(list, first);
         assertEquals("01", form.getModel().getValue("number"));
         assertEquals("甲", form.getModel().getValue("oldname").toString());
         assertEquals(2000, ((Map<?, ?>) form.getControlMetadata("oldname").get("item")).get("maxlength"));
         assertEquals("yyyy-MM-dd", ((Map<?, ?>) form.getControlMetadata("startdate").get("item")).get("mask"));
 
-        ListView other = SessionManager.getCurrent().showList("bdv_demo");
-        assertNull(rename(other, 1001L), "locked while the rename is open");
+        ListView other = SessionManager.getCurrent().showList("bos_org");
+        assertNull(rename(other, first), "locked while the rename is open");
         assertTrue(lastMessage(other).startsWith("tip: "));
 
         form.getModel().setValue("name", "甲新");
         form.getModel().setValue("startdate", daysFromNow(1));
         form.click("btnok");
         form.close();
-        assertEquals("甲新", nameOf(1001L));
+        assertEquals("甲新", nameOf(first));
         assertEquals(1, list.getRefreshCount());
-        assertEquals("甲新", list.getTreeListView().getTreeModel().getRoot().getTreeNode("1001").getText());
-        FormView again = rename(other, 1001L);
+        assertEquals("甲新", list.getTreeListView().getTreeModel().getRoot().getTreeNode(String.valueOf(first)).getText());
+        FormView again = rename(other, first);
         assertNotNull(again, "the lock is released on close");
         again.close();
     }
 
     @Test
     void overwritingAPendingRenameAsksFirst() {
-        ListView list = SessionManager.getCurrent().showList("bdv_demo");
+        ListView list = SessionManager.getCurrent().showList("bos_org");
         Date pending = daysFromNow(3);
-        renameTo(list, 1001L, "甲新", pending);
-        FormView form = rename(list, 1001L);
+        renameTo(list, first, "甲新", pending);
+        FormView form = rename(list, first);
         assertEquals(pending.getTime(), ((Date) form.getModel().getValue("oldstartdate")).getTime());
         form.getModel().setValue("name", "甲二");
         form.click("btnok");
         assertEquals("confirm: 前一次改名未生效。确认覆盖？", lastMessage(form));
-        assertEquals("甲新", nameOf(1001L));
+        assertEquals("甲新", nameOf(first));
         form.confirm(MessageBoxResult.Yes);
         form.close();
-        assertEquals("甲二", nameOf(1001L));
+        assertEquals("甲二", nameOf(first));
     }
 
     @Test
     void renameNeedsOneRowNoPersonalisedCopyAndANewName() {
-        ListView list = SessionManager.getCurrent().showList("bdv_demo");
-        list.select(1001L, 1002L);
+        ListView list = SessionManager.getCurrent().showList("bos_org");
+        list.select(first, second);
         list.itemClick("tblnamehistory");
         assertEquals("tip: 请选择一条数据。", lastMessage(list));
-        list.select(1003L);
+        list.select(copy);
         list.itemClick("tblnamehistory");
         assertEquals("tip: 个性化的数据不支持“改名”操作。", lastMessage(list));
         assertNull(child(list, "bos_bdrename"));
 
-        FormView form = rename(list, 1002L);
+        FormView form = rename(list, second);
         form.click("btnok");
         assertEquals("error: “名称”不能与“原名称”相同，请修改。", lastMessage(form));
         form.close();
-        assertEquals(0, BusinessDataServiceHelper.loadSingle(1002L, "bdv_demo").getDynamicObjectCollection("name$version").size());
+        assertEquals(0, BusinessDataServiceHelper.loadSingle(second, "bos_org").getDynamicObjectCollection("name$version").size());
     }
 
     @Test
     void nameOfAnAuditedRecordIsLockedWhenItsFieldLocksOnAudit() {
-        save("bdv_demo", "id", 1004L, "masterid", 1004L, "number", "04", "name", "丁", "status", "C");
-        FormView form = rename(SessionManager.getCurrent().showList("bdv_demo"), 1004L);
+        long audited = (Long) save("bos_org", "number", "04", "name", "丁", "status", "C").getPkValue();
+        FormView form = rename(SessionManager.getCurrent().showList("bos_org"), audited);
         assertEquals("“名称”字段设置了“已审核”状态时锁定不允许修改。", form.<Label>getControl("tipslabel").getText());
         assertFalse(form.isEnabled("contentpanel"));
         assertFalse(form.isVisible("btnok"));
@@ -185,10 +198,10 @@ class BdVersionTest extends HostTestSupport {
 
     @Test
     void historyListsTheNamesNewestFirst() {
-        ListView list = SessionManager.getCurrent().showList("bdv_demo");
-        renameTo(list, 1002L, "乙一", daysFromNow(-1));
-        renameTo(list, 1002L, "乙二", daysFromNow(2));
-        list.select(1002L);
+        ListView list = SessionManager.getCurrent().showList("bos_org");
+        renameTo(list, second, "乙一", daysFromNow(-1));
+        renameTo(list, second, "乙二", daysFromNow(2));
+        list.select(second);
         list.itemClick("tblnamehistoryview");
         DynamicObjectCollection rows = child(list, "bos_bdnamehistorylist").getModel().getEntryEntity("entryentity");
         assertEquals(Arrays.asList("乙二", "乙一"), rows.stream().map(r -> r.getString("name")).collect(Collectors.toList()));

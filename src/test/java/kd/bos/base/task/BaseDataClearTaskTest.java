@@ -20,25 +20,25 @@ class BaseDataClearTaskTest extends HostTestSupport {
     static class DemoClearTask extends AbstractBaseDataClearTask {
         @Override
         protected void addBaseDataClearParam(List<BaseDataClearParam> baseDataClearParams) {
-            baseDataClearParams.add(new BaseDataClearParam("bdv_demo"));
+            baseDataClearParams.add(new BaseDataClearParam("bos_org"));
         }
     }
 
     private static DynamicObject created(int daysAgo) {
-        return save("bdv_demo", "number", "d" + daysAgo, "name", "d" + daysAgo,
+        return save("bos_org", "number", "d" + daysAgo, "name", "d" + daysAgo,
                 "createtime", daysFromNow(-daysAgo));
     }
 
     @Test
     void rowsOlderThanTheStorageDaysAreDeleted() throws InterruptedException {
-        clear("bdv_demo");
+        clear("bos_org");
         DynamicObject old = created(40);
         DynamicObject recent = created(1);
         new DemoClearTask().execute(RequestContext.get(), Collections.singletonMap("storageDays", "30"));
-        for (int i = 0; i < 100 && BusinessDataServiceHelper.loadSingle(old.getPkValue(), "bdv_demo") != null; i++) {
+        for (int i = 0; i < 100 && BusinessDataServiceHelper.loadSingle(old.getPkValue(), "bos_org") != null; i++) {
             Thread.sleep(50);
         }
-        assertNull(BusinessDataServiceHelper.loadSingle(old.getPkValue(), "bdv_demo"));
-        assertNotNull(BusinessDataServiceHelper.loadSingle(recent.getPkValue(), "bdv_demo"));
+        assertNull(BusinessDataServiceHelper.loadSingle(old.getPkValue(), "bos_org"));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(recent.getPkValue(), "bos_org"));
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.CollectionProp;
@@ -140,6 +141,10 @@ public final class Orm {
                     continue;
                 }
                 Object key = newKey(row);
+                // base data is its own master until a personalised copy names another
+                if (type instanceof BasedataEntityType && type.getProperty("masterid") != null && row.getLong("masterid") == 0L) {
+                    row.set("masterid", key);
+                }
                 write(type, row, "fid", key, null, null);
                 saveChildren(type, row, key);
                 row.getDataEntityState().setFromDatabase(true);
