@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,7 @@ import kd.bos.ksql.exception.ParserException;
 class KSqlColumnTest {
 
     private static final List<Column> SECRET = Arrays.asList(new Column("t_ctsy_tenant", "fappsecret"), new Column("t_ctsy_tenant", "fnumber"));
+    private static final Column PRICE = new Column("t_fruit", "fprice");
 
     @Test
     void selectColumnCheckRefusesStarAnywhere() {
@@ -29,6 +31,9 @@ class KSqlColumnTest {
         assertThrows(IllegalArgumentException.class, () -> KSQLSelectColumnCheckUtil.check("select fid from t_ctsy_tenant; select a.* from t_x a"));
         assertThrows(IllegalArgumentException.class,
                 () -> KSQLSelectColumnCheckUtil.check("select fid from t_ctsy_tenant where fid in (select * from t_x)"));
+        assertThrows(IllegalArgumentException.class, () -> KSQLSelectColumnCheckUtil.check("select fname from t_fruit union select * from t_fruit"));
+        assertThrows(IllegalArgumentException.class, () -> KSQLSelectColumnCheckUtil.check(
+                "select fname from t_fruit f where exists (select * from t_basket b where b.ffruitid = f.fid)"));
         assertThrows(ParserException.class, () -> KSQLSelectColumnCheckUtil.check("selec fid fro t_ctsy_tenant"));
     }
 
@@ -44,6 +49,27 @@ class KSqlColumnTest {
                 + "from t_ctsy_domain where fid in (select fid from t_ctsy_tenant where fnumber = 'x')", SECRET).get(0);
         assertEquals(Collections.singletonList(Collections.singleton(new Column("t_ctsy_tenant", "fappsecret"))), nested.getColumnInSelect());
         assertEquals(Collections.singleton(new Column("t_ctsy_tenant", "fnumber")), nested.getColumnInCondition());
+    }
+
+    @Test
+    void findsSubQueryColumnsByNameAndJoinColumnsOfAnInSubQuery() {
+        List<Column> listed = Arrays.asList(PRICE, new Column("t_basket", "fid"), new Column("t_basket_item", "fbasketid"));
+        assertEquals(Collections.singletonList(Collections.singleton(PRICE)), KSQLColumnUtil.findColumnsInSelect(
+                "select q.p from (select fname n, fprice p from t_fruit) q", listed).get(0).getColumnInSelect());
+        assertEquals(new HashSet<>(listed.subList(1, 3)), KSQLColumnUtil.findColumnsInSelect("select fname from t_fruit where fid in "
+                + "(select b.ffruitid from t_basket b join t_basket_item i on i.fbasketid = b.fid where i.fnote = 'gift')", listed)
+                .get(0).getColumnInCondition());
+    }
+
+    @Test
+    void findsColumnsInsideIsNullBetweenNotAndCase() {
+        List<Column> listed = Collections.singletonList(PRICE);
+        for (String where : new String[] {"fprice is null", "fprice between 1 and 2", "not fprice > 1"}) {
+            assertEquals(Collections.singleton(PRICE),
+                    KSQLColumnUtil.findColumnsInSelect("select fname from t_fruit where " + where, listed).get(0).getColumnInCondition(), where);
+        }
+        assertEquals(Collections.singletonList(Collections.singleton(PRICE)), KSQLColumnUtil.findColumnsInSelect(
+                "select case when fprice > 1 then 'dear' else 'cheap' end c from t_fruit", listed).get(0).getColumnInSelect());
     }
 
     @Test

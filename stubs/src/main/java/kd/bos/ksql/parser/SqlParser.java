@@ -8,10 +8,16 @@ import java.util.List;
 import java.util.Locale;
 
 import net.sf.jsqlparser.expression.BinaryExpression;
+import net.sf.jsqlparser.expression.CaseExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.NotExpression;
+import net.sf.jsqlparser.expression.WhenClause;
+import net.sf.jsqlparser.expression.operators.relational.Between;
+import net.sf.jsqlparser.expression.operators.relational.ExistsExpression;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.InExpression;
+import net.sf.jsqlparser.expression.operators.relational.IsNullExpression;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
@@ -25,6 +31,7 @@ import net.sf.jsqlparser.statement.select.ParenthesedSelect;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.select.SelectItem;
+import net.sf.jsqlparser.statement.select.SetOperationList;
 
 import kd.bos.ksql.dom.SqlJoinedTableSource;
 import kd.bos.ksql.dom.SqlObject;
@@ -32,6 +39,7 @@ import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableSource;
+import kd.bos.ksql.dom.SqlUnionSelect;
 import kd.bos.ksql.dom.expr.QueryExpr;
 import kd.bos.ksql.dom.expr.SqlAggregateExpr;
 import kd.bos.ksql.dom.expr.SqlAllColumnExpr;
@@ -81,6 +89,13 @@ public class SqlParser {
     private static SqlSelect select(Select select) {
         if (select instanceof ParenthesedSelect) {
             return select(((ParenthesedSelect) select).getSelect());
+        }
+        if (select instanceof SetOperationList) {
+            SqlUnionSelect union = new SqlUnionSelect();
+            for (Select each : ((SetOperationList) select).getSelects()) {
+                union.selects.add(select(each));
+            }
+            return union;
         }
         SqlSelect node = new SqlSelect();
         if (!(select instanceof PlainSelect)) {
@@ -170,6 +185,32 @@ public class SqlParser {
             in.targetList = right instanceof ExpressionList ? list((ExpressionList<?>) right) : list(null);
             return in;
         }
+        if (e instanceof ExistsExpression) {
+            SqlInSubQueryExpr exists = new SqlInSubQueryExpr(text);
+            exists.subQuery = select((Select) ((ExistsExpression) e).getRightExpression());
+            return exists;
+        }
+        if (e instanceof IsNullExpression) {
+            return call(text, Arrays.asList(((IsNullExpression) e).getLeftExpression()));
+        }
+        if (e instanceof Between) {
+            Between between = (Between) e;
+            return call(text, Arrays.asList(between.getLeftExpression(), between.getBetweenExpressionStart(),
+                    between.getBetweenExpressionEnd()));
+        }
+        if (e instanceof NotExpression) {
+            return call(text, Arrays.asList(((NotExpression) e).getExpression()));
+        }
+        if (e instanceof CaseExpression) {
+            CaseExpression caseExpr = (CaseExpression) e;
+            List<Expression> operands = new ArrayList<>(caseExpr.getWhenClauses());
+            operands.add(caseExpr.getSwitchExpression());
+            operands.add(caseExpr.getElseExpression());
+            return call(text, operands);
+        }
+        if (e instanceof WhenClause) {
+            return call(text, Arrays.asList(((WhenClause) e).getWhenExpression(), ((WhenClause) e).getThenExpression()));
+        }
         if (e instanceof BinaryExpression) {
             SqlBinaryOpExpr op = new SqlBinaryOpExpr(text);
             op.left = expr(((BinaryExpression) e).getLeftExpression());
@@ -177,6 +218,13 @@ public class SqlParser {
             return op;
         }
         return new SqlExpr(text);
+    }
+
+    /** IS NULL, BETWEEN, NOT, CASE and its WHEN: a call whose parameters are the operands, so that visitors reach them. */
+    private static SqlMethodInvokeExpr call(String text, List<? extends Expression> operands) {
+        SqlMethodInvokeExpr method = new SqlMethodInvokeExpr(text);
+        method.parameters = list(operands);
+        return method;
     }
 
     private static SqlIdentifierExpr identifier(String name) {
@@ -193,11 +241,13 @@ public class SqlParser {
         return op;
     }
 
-    private static List<Object> list(ExpressionList<?> expressions) {
+    private static List<Object> list(List<? extends Expression> expressions) {
         List<Object> list = new ArrayList<>();
         if (expressions != null) {
             for (Expression e : expressions) {
-                list.add(expr(e));
+                if (e != null) {
+                    list.add(expr(e));
+                }
             }
         }
         return list;

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's KSQL: visits a parsed statement. visit dispatches on the node's class; by default a
-// node walks its children and gives null, and a wrapper (statement, sub-query) gives what its SELECT gives.
+// node walks its children and gives null, and a wrapper (statement, sub-query) gives what its SELECT gives; a UNION
+// walks its SELECTs and gives what the first gives (whose columns are the UNION's).
 package kd.bos.ksql.visitor;
 
 import java.util.List;
@@ -10,6 +11,7 @@ import kd.bos.ksql.dom.SqlSelect;
 import kd.bos.ksql.dom.SqlSelectItem;
 import kd.bos.ksql.dom.SqlSubQueryTableSource;
 import kd.bos.ksql.dom.SqlTableSource;
+import kd.bos.ksql.dom.SqlUnionSelect;
 import kd.bos.ksql.dom.expr.QueryExpr;
 import kd.bos.ksql.dom.expr.SqlAggregateExpr;
 import kd.bos.ksql.dom.expr.SqlAllColumnExpr;
@@ -48,6 +50,12 @@ public abstract class ASTVisitorBase<T> {
         visitAll(select.selectList);
         visit(select.condition);
         return null;
+    }
+
+    public T visitSqlUnionSelect(SqlUnionSelect union) {
+        T first = visit(union.selects.get(0));
+        visitAll(union.selects.subList(1, union.selects.size()));
+        return first;
     }
 
     public T visitSqlSelectItem(SqlSelectItem item) {

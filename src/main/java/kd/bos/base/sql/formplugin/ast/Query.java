@@ -76,6 +76,7 @@ public class Query {
 		if (table instanceof SimpleTable) {
 			List<SimpleColumn> scs = new ArrayList<>();
 			column.setTable(((SimpleTable) table).getName());
+			column.setReplaceTable(true);
 			scs.add(column);
 			return scs;
 		}

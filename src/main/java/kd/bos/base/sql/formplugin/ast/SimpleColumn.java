@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * One table column. The table is first the alias written in the SQL (or null) and is replaced by the real table
- * name once resolved; replaceTable marks that it was.
+ * name once resolved; replaceTable marks that it was. Without an alias the column answers its name, as a sub-query keys
+ * such a column.
  */
 public class SimpleColumn implements Column {
 
@@ -34,7 +35,7 @@ public class SimpleColumn implements Column {
 
     @Override
     public String getAlias() {
-        return alias;
+        return alias == null ? column : alias;
     }
 
     public void setAlias(String alias) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's KSQL: expr IN (sub-query).
+// Stand-in for the host platform's KSQL: expr IN (sub-query), or EXISTS (sub-query) without expr.
 package kd.bos.ksql.dom.expr;
 
 import kd.bos.ksql.dom.SqlSelect;

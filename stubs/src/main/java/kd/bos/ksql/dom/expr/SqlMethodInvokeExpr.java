@@ -1,4 +1,5 @@
-// Stand-in for the host platform's KSQL: a function call with its arguments.
+// Stand-in for the host platform's KSQL: a function call with its arguments; also IS NULL, BETWEEN, NOT and CASE with
+// their operands as arguments.
 package kd.bos.ksql.dom.expr;
 
 import java.util.List;
