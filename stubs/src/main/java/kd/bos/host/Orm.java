@@ -26,6 +26,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDException;
 import kd.bos.id.IDService;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public final class Orm {
 
@@ -142,8 +143,9 @@ public final class Orm {
                 }
                 Object key = newKey(row);
                 // base data is its own master until a personalised copy names another
-                if (type instanceof BasedataEntityType && type.getProperty("masterid") != null && row.getLong("masterid") == 0L) {
-                    row.set("masterid", key);
+                String master = BaseDataServiceHelper.getMasterIdPropName(type.getName());
+                if (type instanceof BasedataEntityType && type.getProperty(master) != null && row.getLong(master) == 0L) {
+                    row.set(master, key);
                 }
                 write(type, row, "fid", key, null, null);
                 saveChildren(type, row, key);
