@@ -154,8 +154,9 @@ public class BdVersionListPlugin extends AbstractListPlugin {
 
     /**
      * Renaming is allowed when no create org is cached, when the entity is not under base-data
-     * control, or when it has no createorg property. Otherwise the record's stored createorg must
-     * equal the cached value as a string.
+     * control, or when it has no createorg property. A record no longer there passes, so the check
+     * that follows reports it. Otherwise the record's stored createorg must equal the cached value
+     * as a string.
      */
     private Boolean orgHasRightRename(){
         String createOrg = getPageCache().get(CACHEKEY_CREATEORG);
@@ -172,7 +173,8 @@ public class BdVersionListPlugin extends AbstractListPlugin {
         Object primaryKeyValue = rows.get(0).getPrimaryKeyValue();
         DynamicObject obj = QueryServiceHelper.queryOne(entityNumber,PRO_CREATEORG,
                 new QFilter[]{new QFilter("id", "=", primaryKeyValue)});
-        if (obj.get(PRO_CREATEORG).toString().equals(createOrg)) {return Boolean.TRUE;}
+        if (obj == null) {return Boolean.TRUE;}
+        if (String.valueOf(obj.get(PRO_CREATEORG)).equals(createOrg)) {return Boolean.TRUE;}
         return Boolean.FALSE;
     }
 

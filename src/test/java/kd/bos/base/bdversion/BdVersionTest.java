@@ -187,6 +187,23 @@ class BdVersionTest extends HostTestSupport {
     }
 
     @Test
+    void renameUnderACachedCreateOrgRefusesARowWithoutItAndOneDeleted() {
+        clear("bdv_ctrl");
+        long gone = (Long) save("bdv_ctrl", "number", "01", "name", "甲").getPkValue();
+        long noOrg = (Long) save("bdv_ctrl", "number", "02", "name", "乙").getPkValue();
+        ListView list = SessionManager.getCurrent().showList("bdv_ctrl");
+        list.getPageCache().put("createOrg", String.valueOf(first));
+        list.select(noOrg);
+        list.itemClick("tblnamehistory");
+        assertEquals("tip: 不能修改非本组织创建的数据。", lastMessage(list));
+        clear("bdv_ctrl");
+        list.select(gone);
+        list.itemClick("tblnamehistory");
+        assertEquals("error: 数据已不存在，请刷新页面。", lastMessage(list));
+        assertNull(child(list, "bos_bdrename"));
+    }
+
+    @Test
     void nameOfAnAuditedRecordIsLockedWhenItsFieldLocksOnAudit() {
         long audited = (Long) save("bos_org", "number", "04", "name", "丁", "status", "C").getPkValue();
         FormView form = rename(SessionManager.getCurrent().showList("bos_org"), audited);
