@@ -139,9 +139,13 @@ public class FullTextIndexPlugin extends AbstractFormPlugin implements ICloseCal
             if (fieldList == null) {
                 return;
             }
-            // Only the "value" of the first returned entry is stored, and any later entries are
-            // ignored.
-            getModel().setValue(FFIELDNAME, fieldList.get(0).get("value"));
+            // The "value" of every returned entry is stored, joined with commas as in
+            // changeIsBaseData. An empty choice clears the fields.
+            List<Object> values = new ArrayList<Object>();
+            for (Map<String, Object> field : fieldList) {
+                values.add(field.get("value"));
+            }
+            getModel().setValue(FFIELDNAME, StringUtils.join(values.toArray(), ','));
         }
     }
 }

@@ -159,9 +159,10 @@ public class GatedLaunchAppPlugin extends AbstractBasePlugIn {
     private void setAppGroupView(String prodNum) {
         // Both values are set in init mode, and updateView then pushes them to the client.
         getModel().beginInit();
-        Map<String, String> map = appGroupMap.get(prodNum);
+        Map<String, String> map = appGroupMap.getOrDefault(prodNum, Collections.emptyMap());
         // The version comes from the first app in map order, or is empty if the product has no
-        // apps. For example, {"a1":"2.0","a2":"2.0"} gives version "2.0" and appids "a1,a2".
+        // apps or none is chosen. For example, {"a1":"2.0","a2":"2.0"} gives version "2.0" and
+        // appids "a1,a2".
         String version = map.values().stream().findFirst().orElseGet(StringUtils::getEmpty);
         String appIds = String.join(",", map.keySet());
         getModel().setValue("version", version);

@@ -16,6 +16,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.dc.mc.LoginMCService;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.MessageBoxOptions;
@@ -288,9 +289,9 @@ public class GatedLaunchListPluginListPlugin extends AbstractListPlugin {
 				LoginMCService.create().updateGrayUserInfo(usermap);
 			}
 		} catch (Exception e) {
-			// Any failure is rethrown as a KDException carrying only the message, which makes
+			// Any failure is rethrown as a KDException with its message and cause, which makes
 			// addNewUser roll back.
-			throw new KDException(e.getMessage());
+			throw new KDException(e, BosErrorCode.methodInvocation, e.getMessage());
 		}
 	}
 }

@@ -65,8 +65,10 @@ public class WorkWxConfigSavePlugin extends AbstractOperationServicePlugIn {
                     logger.error("isDefault:值为:" + isDefault.toString());
                 }
             }
-        } catch (Exception ignore) {
-            logger.error("企业微信应用保存异常:", ignore);
+        } catch (Exception ex) {
+            // Rethrown so the save fails and rolls back instead of reporting success.
+            logger.error("企业微信应用保存异常:", ex);
+            throw ex;
         } finally {
             if (lock != null) {
                 lock.unlock();

@@ -3,7 +3,10 @@ package kd.bos.base.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +55,23 @@ class FullTextIndexTest extends HostTestSupport {
         }
         picker.click("btnok");
         assertEquals("number,name,username", form.getModel().getValue("ffieldname"));
+    }
+
+    /** A picker that gives one entry per ticked field, or none. */
+    @Test
+    void everyReturnedFieldIsTakenAndNoneClearsTheFields() {
+        FormView form = SessionManager.getCurrent().showForm("bos_fulltextindex");
+        pickEntity(form, "bos_user");
+        for (List<?> choice : Arrays.asList(Arrays.asList(value("number"), value("username")), Collections.emptyList())) {
+            form.click("ffieldname");
+            FormView picker = SessionManager.getCurrent().getChildView(form.getPageId(), "ide_listfieldid");
+            picker.returnDataToParent(choice);
+            picker.close();
+            assertEquals(choice.isEmpty() ? "" : "number,username", form.getModel().getValue("ffieldname"));
+        }
+    }
+
+    private static Map<String, Object> value(String key) {
+        return Collections.singletonMap("value", key);
     }
 }

@@ -86,6 +86,9 @@ class GatedLaunchTest extends HostTestSupport {
         assertEquals("6.1", form.getModel().getValue("version"));
         assertEquals(new HashSet<>(Arrays.asList("hr_staff", "hr_pay")),
                 new HashSet<>(Arrays.asList(form.getModel().getValue("appids").toString().split(","))));
+        form.getModel().setValue("prodnum", null);
+        assertEquals("", form.getModel().getValue("version"));
+        assertEquals("", form.getModel().getValue("appids"));
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("gated_launch_user_app");

@@ -117,8 +117,10 @@ class YzjParameterTest extends HostTestSupport {
     }
 
     @Test
-    void anUploadedKeyFileIsCheckedBeforeItIsStored() throws Exception {
+    void anUploadedKeyFileIsCheckedBeforeItIsStoredAndMakesTheSecretOptional() throws Exception {
         FormView form = parameters();
+        form.getModel().setValue("syncmode", "3");
+        assertTrue(mustInput(form, "yzjsecret"));
         store("/yzj/bad.key", "not a key".getBytes(StandardCharsets.UTF_8));
         form.upload("btn_yzjkey", "/yzj/bad.key");
         assertEquals("tip: 生成“系统集成密钥”失败，请重新从云之家下载密钥文件。", form.getMessages().get(0));
@@ -129,6 +131,7 @@ class YzjParameterTest extends HostTestSupport {
         form.upload("btn_yzjkey", "/yzj/good.key");
         assertEquals("success: 上传成功。", form.getMessages().get(1));
         assertEquals(Base64.getEncoder().encodeToString(key), form.getModel().getValue("yzjkey"));
+        assertFalse(mustInput(form, "yzjsecret"));
     }
 
     @Test

@@ -193,6 +193,8 @@ public class BaseParameterFormPlugin extends AbstractFormPlugin implements Uploa
         // The model keeps Base64 of the raw file bytes, not the restored key.
         String keyStr = Base64.encodeBase64String(fileBytes);
         this.getModel().setValue("yzjkey", keyStr);
+        // The stored key file makes the secret optional.
+        this.updateYzjSecretMustInput(false);
         this.getView().showSuccessNotification(
                 ResManager.loadKDString("上传成功。",
                         "BaseParameterFormPlugin_14",

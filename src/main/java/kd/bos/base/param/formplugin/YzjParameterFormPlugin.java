@@ -180,6 +180,11 @@ public class YzjParameterFormPlugin extends AbstractFormPlugin {
                         cache.remove(YZJ_PARAM,
                             accountNo.toString() + RequestContext.get().getAccountId());
                     }
+                } else {
+                    // An empty reply or one without an error code is a failed call, not an answer.
+                    this.getView().showErrorNotification(ResManager.loadKDString("访问云之家失败", "YzjParameterFormPlugin_6",
+                            "bos-base-formplugin", new Object[]{}));
+                    return;
                 }
                 this.getView().returnDataToParent(values);
                 this.getView().close();

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dc.utils.MCApiUtil;
+import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
@@ -56,7 +57,7 @@ public class GatedLaunchUtils {
                 invokeUpgradeGrayStrategy(resultMap);
             }
         } catch (Exception e) {
-            throw new KDException(e.getMessage());
+            throw new KDException(e, BosErrorCode.methodInvocation, e.getMessage());
         }
 
 
