@@ -23,6 +23,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Jobs E6–E8: the distribution scheme form, its save, the scheme list. */
@@ -123,6 +124,19 @@ class CtsyDistributSchemeTest extends CtsySupport {
     }
 
     @Test
+    void resavingASchemeWhoseTriggersWereDeletedRecordsTheNewTriggers() {
+        schemeForm(true).itemClick("bar_save");
+        clear("isc_data_copy_trigger");
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle("ctsy_distribut_scheme", new QFilter[]{new QFilter("number", "=", "S1")});
+        for (int i = 0; i < 2; i++) {
+            OperationServiceHelper.executeOperate("save", "ctsy_distribut_scheme", new DynamicObject[]{reload(scheme)}, null);
+        }
+        assertEquals(2, QueryServiceHelper.query("isc_data_copy_trigger", "id", null).size());
+        assertEquals("1", trigger("event").getString("enable"));
+        assertEquals("1", trigger("auto").getString("enable"));
+    }
+
+    @Test
     void schemeSaveIsRefusedWithoutTenantsAndFailsWithoutTheTenantsDataSource() {
         FormView form = schemeForm(false);
         form.getModel().setValue("multenantid", null);
@@ -166,5 +180,14 @@ class CtsyDistributSchemeTest extends CtsySupport {
         list.itemClick("tbldel");
         assertEquals("0", trigger("event").getString("enable"));
         assertNull(BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "ctsy_distribut_scheme"));
+    }
+
+    @Test
+    void executingASchemeWithoutTenantsShowsOnlyTheError() {
+        DynamicObject scheme = save("ctsy_distribut_scheme", "number", "S2", "group", domain, "iscdataid", copy);
+        ListView list = SessionManager.getCurrent().showList("ctsy_distribut_scheme");
+        list.select(scheme.getPkValue());
+        list.itemClick("execute");
+        assertEquals("error: 分发方案的目标租户为空。", lastMessage(list));
     }
 }

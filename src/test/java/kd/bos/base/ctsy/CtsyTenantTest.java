@@ -90,6 +90,9 @@ class CtsyTenantTest extends CtsySupport {
     void saveRefusesASecondMasterAndNonAdminsAndKeepsNoIerpLinkOffTheMaster() {
         tenant("M", "1000", "0");
         assertEquals("保存失败。只能有一个租户为集团租户，请检查修改租户属性。", saveTenant(newTenant("M2", "3000", "0")).getMessage());
+        DynamicObject switched = tenant("T2", "2000", "1");
+        switched.set("tenanttype", "0");
+        assertEquals("保存失败。只能有一个租户为集团租户，请检查修改租户属性。", saveTenant(switched).getMessage());
         onAccount("2000");
         DynamicObject elsewhere = tenant("T3", "3000", "1");
         assertEquals(0L, elsewhere.getLong("isclinkid"));

@@ -163,14 +163,18 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 				DynamicObject distObject = entry.getValue();
 				checkIscDataTrigger(distObject, evt);
 			}
-			this.getView().showSuccessNotification(ResManager.loadKDString("分发方案执行成功，点击查看执行结果日志。",
-					"CtsyDistributSchemeListPlugin_6", "bos-base-formplugin", new Object[] {}));
+			// A cancelled event has already shown its error, so success is reported only without one.
+			if (!evt.isCancel()) {
+				this.getView().showSuccessNotification(ResManager.loadKDString("分发方案执行成功，点击查看执行结果日志。",
+						"CtsyDistributSchemeListPlugin_6", "bos-base-formplugin", new Object[] {}));
+			}
 		} else if (SHOW_EXECUTIONS.equals(itemKey.toLowerCase(Locale.ENGLISH))) {
 			List<Long> iscIds = new ArrayList<>(map.size());
 			for (Map.Entry<Object, DynamicObject> entry : map.entrySet()) {
 				DynamicObject distObject = entry.getValue();
 				DynamicObject iscObject = (DynamicObject) distObject.get(ISC_DATA_ID);
-				iscIds.add(iscObject.getLong("id"));
+				// A scheme without an integration scheme has no executions; its 0 matches none.
+				iscIds.add(null == iscObject ? 0L : iscObject.getLong("id"));
 			}
 			ListShowParameter showParameter = new ListShowParameter();
 			showParameter.setBillFormId("isc_data_copy_execution");
@@ -393,9 +397,9 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 				// reloaded so the enable call acts on the saved record.
 				DynamicObject trigger = BusinessDataServiceHelper.loadSingle(saveResult.getSuccessPkIds().get(0), "isc_data_copy_trigger");
 				CtsyUtils.triggerOperate(trigger, ENABLE_TRIGGER);
-				// The scheme–tenant–trigger link is recorded only for a newly created trigger, not
-				// for a reused one.
-				if (triggerId <= 0) {
+				// The scheme–tenant–trigger link is recorded for a newly created trigger, also when
+				// the linked one has been deleted, not for a reused one.
+				if (triggerId != trigger.getLong("id")) {
 					CtsyUtils.saveTrigger(distObject.getLong("id"), tenantObject.getLong("id"),
 							iscObject.getLong("id"), MANUAL, trigger.getLong("id"));
 				}

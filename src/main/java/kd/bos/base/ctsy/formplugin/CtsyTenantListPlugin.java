@@ -431,12 +431,17 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
 
     /**
      * Returns F unless the service returns a non-empty map whose success value reads as "true".
-     * Exceptions are not caught here.
+     * A service that throws also gives F, so the recheck goes on with the other tenants.
      */
     private String testConnection(DynamicObject linkObject) {
         String result = STATE_F;
-        Map<String, Object> resultMap = (Map) DispatchServiceHelper.invokeBizService("isc", "iscb",
-                "ISCDataCopyService", "testConnection", new Object[]{linkObject.getString("number")});
+        Map<String, Object> resultMap;
+        try {
+            resultMap = (Map) DispatchServiceHelper.invokeBizService("isc", "iscb",
+                    "ISCDataCopyService", "testConnection", new Object[]{linkObject.getString("number")});
+        } catch (Exception e) {
+            return result;
+        }
         if (!CollectionUtils.isEmpty(resultMap)) {
             if (Boolean.parseBoolean(String.valueOf(resultMap.get("success")))) {
                 result = STATE_S;

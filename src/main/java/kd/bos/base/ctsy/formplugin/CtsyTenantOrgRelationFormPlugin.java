@@ -480,7 +480,7 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
             // Only orgs not yet linked get a new relation, so picking an already linked org again
             // adds no duplicate. If every pick is already linked, an empty array is saved.
             if(CollectionUtils.isEmpty(orgIdsMap) || !orgIdsMap.containsKey(orgId)){
-                relationObj.set(TENANT_ID, tenantId);
+                relationObj.set(TENANT_ID, Long.valueOf(tenantId));
                 relationObj.set(ORG_ID, orgId);
                 relationObj.set("type", selectTab());
                 relationObj.set(CREATOR, RequestContext.get().getCurrUserId());

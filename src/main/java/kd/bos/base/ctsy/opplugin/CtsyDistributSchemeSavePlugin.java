@@ -191,7 +191,7 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
 	/**
 	 * Creates or updates the event trigger for one tenant, then handles that tenant's scheduled
 	 * trigger. Throws KDBizException when the tenant's link or data source, or the integration
-	 * scheme, is missing.
+	 * scheme, is missing, or when a trigger fails to save.
 	 */
 	private void updateIscDataTrigger(DynamicObject distObject, DynamicObject tenantObject) {
 		DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType("isc_data_copy_trigger");
@@ -225,8 +225,8 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
 			iscTrigger = CtsyUtils.findTrigger(triggerId);
 			if (null != iscTrigger) {
 				triggerObj = iscTrigger;
-				// The existing trigger is disabled before it is edited and re-enabled only after a
-				// successful save. If the save fails, it stays disabled.
+				// The existing trigger is disabled before it is edited and enabled again after the
+				// save, also when the save fails, as a successful save leaves it.
 				CtsyUtils.triggerOperate(triggerObj, DISABLE_TRIGGER);
 			}
 		}
@@ -262,9 +262,9 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
 			if (!operationResult.getSuccessPkIds().isEmpty()) {
 				// Exactly one object was saved, so the first successful primary key is its id.
 				Long savedISCTriggerId = Long.valueOf(operationResult.getSuccessPkIds().get(0).toString());
-				// The scheme–tenant–integration mapping is recorded only when no trigger id was
-				// found before. A reused trigger already has one.
-				if (triggerId <= 0){
+				// The scheme–tenant–integration mapping is recorded when the saved trigger is not the
+				// one found before: none was found, or it has been deleted. A reused trigger has one.
+				if (!triggerId.equals(savedISCTriggerId)){
 					CtsyUtils.saveTrigger(distObject.getLong("id"), tenantObject.getLong("id"), iscObject.getLong("id"),
 							TRIGGER_TYPE_EVENT, savedISCTriggerId);
 				}
@@ -273,6 +273,11 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
 						"isc_data_copy_trigger");
 				CtsyUtils.triggerOperate(trigger, ENABLE_TRIGGER);
 			}
+		} else {
+			if (null != iscTrigger) {
+				CtsyUtils.triggerOperate(iscTrigger, ENABLE_TRIGGER);
+			}
+			throw new KDBizException(operationResult.getMessage());
 		}
 
 		// 1.1 当前单据定时启动打开
@@ -353,12 +358,18 @@ public class CtsyDistributSchemeSavePlugin extends AbstractOperationServicePlugI
 				Long savedTriggerId = Long.valueOf(operationResult.getSuccessPkIds().get(0).toString());
 				DynamicObject trigger = BusinessDataServiceHelper.loadSingle(savedTriggerId,
 						"isc_data_copy_trigger");
-				if (triggerId <= 0){
+				// As for the event trigger, a deleted trigger's mapping records the new one.
+				if (!triggerId.equals(savedTriggerId)){
 					CtsyUtils.saveTrigger(distObject.getLong("id"), tenantObject.getLong("id"), iscObject.getLong("id"),
 							TRIGGER_TYPE_AUTO, savedTriggerId);
 				}
 				CtsyUtils.triggerOperate(trigger, ENABLE_TRIGGER);
 			}
+		} else {
+			if (triggerObj.getDataEntityState().getFromDatabase()) {
+				CtsyUtils.triggerOperate(triggerObj, ENABLE_TRIGGER);
+			}
+			throw new KDBizException(operationResult.getMessage());
 		}
 	}
 	

@@ -141,7 +141,7 @@ public class CtsyDistributeConfigPlugin extends AbstractOperationServicePlugIn {
                 e.setCancel(true);
                 e.setCancelMessage(String.format(ResManager.loadKDString("分发给租户“%1$s”，失败%2$s条。",
                     "CtsyDistributeConfigPlugin_1", "bos-base-formplugin"),
-                    tenantId, targetTenants.length));
+                    tenantId, e.getDataEntities().length));
                 // Restores the interrupt flag that future.get() cleared.
                 Thread.currentThread().interrupt();
                 return;
@@ -150,7 +150,7 @@ public class CtsyDistributeConfigPlugin extends AbstractOperationServicePlugIn {
                 e.setCancel(true);
                 e.setCancelMessage(String.format(ResManager.loadKDString("分发给租户“%1$s”，失败%2$s条。",
                     "CtsyDistributeConfigPlugin_1", "bos-base-formplugin"),
-                    tenantId, targetTenants.length));
+                    tenantId, e.getDataEntities().length));
                 return;
             }
         }

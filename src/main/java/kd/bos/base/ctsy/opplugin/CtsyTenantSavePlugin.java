@@ -257,9 +257,9 @@ public class CtsyTenantSavePlugin extends AbstractOperationServicePlugIn {
                 .map(tenant -> tenant.getLong("id")).findFirst().orElse(0L);
         // 存在：true， 不存在false
         boolean existsMasterTenant = !masterTenantIds.isEmpty();
-        // The batch's own company tenant is allowed, so editing or re-saving it is not rejected by
-        // the single-company check.
-        if (!masterTenantId.equals(0L)) {
+        // The batch's own company tenant is allowed only while none is stored; a stored one passes
+        // the single-company check by its own id, and any other company tenant is rejected.
+        if (!existsMasterTenant && !masterTenantId.equals(0L)) {
             masterTenantIds.add(masterTenantId);
         }
         boolean isMasterTenant = isMasterTenant();
@@ -268,7 +268,7 @@ public class CtsyTenantSavePlugin extends AbstractOperationServicePlugIn {
             // unchanged after the admin check.
             if (null != tenantObject && SAVE.equalsIgnoreCase(operationKey)) {
                 //集团租户检查
-                if (TENANT_TYPE_COMPANY.equals(tenantObject.getString(TENANT_TYPE)) && existsMasterTenant
+                if (TENANT_TYPE_COMPANY.equals(tenantObject.getString(TENANT_TYPE)) && !masterTenantIds.isEmpty()
                         && !masterTenantIds.contains(tenantObject.getLong("id"))) {
                     args.setCancelMessage(ResManager.loadKDString("保存失败。只能有一个租户为集团租户，请检查修改租户属性。",
                             "CtsyTenantSavePlugin_2", "bos-base-formplugin", new Object[0]));

@@ -432,7 +432,7 @@ public class CtsyBaseServiceImpl implements ICtsyBaseService {
             resultMap = JSON.parseObject(
                     resultObj.get("data").toString(), Map.class);
         } catch (Exception e) {
-            LOGGER.error("getDistributionSchemeFromMaster ERROR: " + e);
+            LOGGER.error("getDistributionSchemeFromMaster ERROR: ", e);
         }
         return resultMap;
     }

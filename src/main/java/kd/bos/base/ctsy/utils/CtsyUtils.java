@@ -84,9 +84,12 @@ public class CtsyUtils {
             String line;
             while ((line = reader.readLine()) != null) {
                 // Only the text before the first "-" is the key and the text between the first and
-                // second "-" is the value; anything after a second "-" is dropped. A line with no
-                // "-" throws, and the catch returns only the lines read so far. A repeated key
-                // keeps its last value.
+                // second "-" is the value; anything after a second "-" is dropped. A line without
+                // both, such as a blank or comment line, holds no entry and is skipped. A repeated
+                // key keeps its last value.
+                if (line.split("-").length < 2) {
+                    continue;
+                }
                 String name = line.split("-")[0];
                 String value = line.split("-")[1];
                 configMap.put(name, value);
@@ -204,7 +207,14 @@ public class CtsyUtils {
      */
     public static void saveTrigger(Long distId, Long tenantId, Long iscId, String triggerType, Long triggerId) {
         DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType("ctsy_dist_trigger");
-        DynamicObject distTrigger = new DynamicObject(dataEntityType);
+        // A row already kept for this scheme, tenant, integration scheme and type, whose trigger has
+        // been deleted, is updated to the new trigger rather than joined by a second row.
+        DynamicObject distTrigger = BusinessDataServiceHelper.loadSingle("ctsy_dist_trigger", new QFilter[]{
+                new QFilter(DIST_ID, "=", distId), new QFilter(TENANT_ID, "=", tenantId),
+                new QFilter(ISC_DATA_ID, "=", iscId), new QFilter(TRIGGER_TYPE, "=", triggerType)});
+        if (null == distTrigger) {
+            distTrigger = new DynamicObject(dataEntityType);
+        }
         distTrigger.set(DIST_ID, distId);
         distTrigger.set(TRIGGER_TYPE, triggerType);
         distTrigger.set(TENANT_ID, tenantId);
@@ -352,6 +362,10 @@ public class CtsyUtils {
                 "\"language\": \"zh_CN\"}";
         String accessTokenResult = HttpClientUtils.postjson(url + LOGIN_URL, null, accessTokenParam);
         LoginResult accessData = JSONObject.parseObject(accessTokenResult, LoginResult.class);
+        // As with the app token, a login that returns no access token stops here with an error.
+        if (accessData == null || accessData.getData() == null || StringUtils.isEmpty(accessData.getData().getAccess_token())) {
+            throw new KDException(BosErrorCode.methodInvocation, "no accessToken returned");
+        }
         return accessData.getData().getAccess_token();
     }
 
