@@ -56,6 +56,8 @@ class KSqlColumnTest {
         List<Column> listed = Arrays.asList(PRICE, new Column("t_basket", "fid"), new Column("t_basket_item", "fbasketid"));
         assertEquals(Collections.singletonList(Collections.singleton(PRICE)), KSQLColumnUtil.findColumnsInSelect(
                 "select q.p from (select fname n, fprice p from t_fruit) q", listed).get(0).getColumnInSelect());
+        assertEquals(Collections.singletonList(Collections.singleton(PRICE)), KSQLColumnUtil.findColumnsInSelect(
+                "select q.fprice from (select f.fname, f.fprice from t_fruit f) q", listed).get(0).getColumnInSelect());
         assertEquals(new HashSet<>(listed.subList(1, 3)), KSQLColumnUtil.findColumnsInSelect("select fname from t_fruit where fid in "
                 + "(select b.ffruitid from t_basket b join t_basket_item i on i.fbasketid = b.fid where i.fnote = 'gift')", listed)
                 .get(0).getColumnInCondition());

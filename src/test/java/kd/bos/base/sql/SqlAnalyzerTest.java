@@ -1,7 +1,9 @@
 package kd.bos.base.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -22,7 +24,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.base.HostTestSupport;
+import kd.bos.base.sql.formplugin.DataBaseSystemTableInfo;
+import kd.bos.base.sql.formplugin.SQLParseUtil;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.CodeEdit;
@@ -175,6 +182,27 @@ class SqlAnalyzerTest extends HostTestSupport {
     }
 
     @Test
+    void bannedFunctionsAreRefusedWithSpaceBeforeTheParenthesisOrLineBreaksInTheArguments() {
+        run("select ascii (fnumber) from t_ctsy_tenant;select pg_sleep (0)", "button_dialect_sql");
+        List<DynamicObject> history = window.getModel().getEntryEntity("entryentity_his");
+        assertEquals("KSQL禁用ascii和substr函数", history.get(0).getString("remark"));
+        assertEquals("该语句不支持.", history.get(1).getString("remark"));
+        assertThrows(IllegalArgumentException.class, () -> SQLParseUtil.checkSQLFunction("select substr(fnumber,\n1, 2) from t_ctsy_tenant"));
+    }
+
+    @Test
+    void systemTablesByTheirWholeNameAndTheGs100ListWhenPostgreSqlActsAsGs100() {
+        assertTrue(DataBaseSystemTableInfo.isSystemTable("domains", "1"));
+        assertFalse(DataBaseSystemTableInfo.isSystemTable("domain", "1"));
+        System.setProperty("pg_as_gs100", "true");
+        try {
+            assertTrue(DataBaseSystemTableInfo.isSystemTable("sys_users", "1"));
+        } finally {
+            System.clearProperty("pg_as_gs100");
+        }
+    }
+
+    @Test
     void dialectSqlRunsAsWritten() {
         FormView grid = run("select string_agg(fnumber, ',' order by fnumber) as numbers from t_ctsy_tenant", "button_dialect_sql");
         assertEquals("t1,t2,t3", rows(grid).get(0).get(2));
@@ -259,6 +287,12 @@ class SqlAnalyzerTest extends HostTestSupport {
         try {
             String on = run("select fnumber from t_ctsy_tenant", "button_fireinspect").<Html>getControl("txtresult").getContent();
             assertTrue(on.contains("tables=[t_ctsy_tenant]") && on.contains("AllSQL(1)"), on);
+            FormShowParameter noRoute = new FormShowParameter();
+            noRoute.setFormId("bd_sql_fireinspect_tab");
+            noRoute.setCustomParam("dbroute", "");
+            noRoute.setCustomParam("sql", "select fnumber from t_ctsy_tenant");
+            String basedata = SessionManager.getCurrent().show(noRoute).<Html>getControl("txtresult").getContent();
+            assertTrue(basedata.contains("route=" + DBRoute.basedata.getRouteKey() + " "), basedata);
         } finally {
             System.clearProperty("xdb.enabled");
         }
@@ -272,11 +306,15 @@ class SqlAnalyzerTest extends HostTestSupport {
         assertTrue(rows(tables).stream().anyMatch(r -> r.contains("t_ctsy_tenant")));
     }
 
+    private FormView openSearch() {
+        run("", "button_table_search");
+        return (FormView) SessionManager.getCurrent().getViews("bd_ksql_searchtable").stream()
+                .filter(v -> window.getPageId().equals(v.getFormShowParameter().getParentPageId())).findFirst().get();
+    }
+
     @Test
     void searchEntityTablesByName() {
-        run("", "button_table_search");
-        FormView search = (FormView) SessionManager.getCurrent().getViews("bd_ksql_searchtable").stream()
-                .filter(v -> window.getPageId().equals(v.getFormShowParameter().getParentPageId())).findFirst().get();
+        FormView search = openSearch();
         search.itemClick("btnok");
         search.getModel().setValue("tablename", "没有这个");
         search.itemClick("btnok");
@@ -288,7 +326,7 @@ class SqlAnalyzerTest extends HostTestSupport {
         FormView found = current(window, "resulttab");
         assertEquals("实体表搜索（1）", found.getFormShowParameter().getCaption());
         assertEquals(Arrays.asList("实体", "名称", "表名"), headers(found));
-        assertTrue(rows(found).contains(Arrays.asList(0, 0, "ctsy_tenant", "租户", "t_ctsy_tenant")), rows(found).toString());
+        assertTrue(rows(found).contains(Arrays.asList(0, 1, "ctsy_tenant", "租户", "t_ctsy_tenant")), rows(found).toString());
     }
 
     @Test
@@ -341,6 +379,28 @@ class SqlAnalyzerTest extends HostTestSupport {
             }
         } finally {
             System.clearProperty("fileservice.dir");
+        }
+    }
+
+    @Test
+    void exportWritesEmptyCellsForNulls(@TempDir Path files) throws Exception {
+        DB.update(DBRoute.meta, "insert into t_meta_mainentityinfo (fid, ftablename) values (?, null)", new Object[]{"zz_notable"});
+        DB.update(DBRoute.meta, "insert into t_meta_mainentityinfo_l (fpkid, fid, flocaleid, fname) values (?, ?, ?, ?)",
+                new Object[]{"zz_notable_zh_CN", "zz_notable", "zh_CN", "无表实体"});
+        System.setProperty("fileservice.dir", files.toString());
+        try {
+            FormView search = openSearch();
+            search.getModel().setValue("tablename", "无表实体");
+            search.itemClick("btnok");
+            top.itemClick("button_export");
+            String url = action(top, "openUrl", null);
+            try (InputStream in = Files.newInputStream(files.resolve(url.substring(url.indexOf("?path=") + 7))); XSSFWorkbook book = new XSSFWorkbook(in)) {
+                assertEquals(Arrays.asList("1", "zz_notable", "无表实体", ""), cells(book.getSheetAt(0).getRow(1)));
+            }
+        } finally {
+            System.clearProperty("fileservice.dir");
+            DB.update(DBRoute.meta, "delete from t_meta_mainentityinfo_l where fid = ?", new Object[]{"zz_notable"});
+            DB.update(DBRoute.meta, "delete from t_meta_mainentityinfo where fid = ?", new Object[]{"zz_notable"});
         }
     }
 

@@ -168,7 +168,7 @@ public class DataBaseSystemTableInfo {
     public static boolean isSystemTable(String tableName, String type) {
         // 判断是否是GS100
         boolean isGs100Db = (DATA_BASE_TYPE_GS.equals(type) || DATA_BASE_TYPE_POST_GRE_SQL.equals(type))
-                && Boolean.parseBoolean("pg_as_gs100");
+                && Boolean.getBoolean("pg_as_gs100");
         // From here on only the resolved type is used, both for the map lookup and for the dameng
         // prefix rule.
         if (isGs100Db) {
@@ -191,7 +191,7 @@ public class DataBaseSystemTableInfo {
             if (DATA_BASE_TYPE_MD.equals(type) && tableName.startsWith(table)) {
                 return true;
             }
-            if (tableName.equals(table) || table.startsWith(tableName)) {
+            if (tableName.equals(table)) {
                 return true;
             }
         }

@@ -39,8 +39,8 @@ public class SQLInspectorPlugin extends AbstractFormPlugin {
                 dbRoute = DBRoute.of(dbRouteText);
             }
 
-            // The raw route text is passed on, including when it is empty.
-            this.inspect(dbRouteText, sql);
+            // An empty route text falls back to the basedata route.
+            this.inspect(dbRoute.getRouteKey(), sql);
         }
     }
 

@@ -19,10 +19,11 @@ public class SQLParseUtil {
             return;
         }
         sql = sql.toLowerCase();
-        // Lowercasing makes the match case-insensitive. At least one character is required between
-        // "(" and some later ")", so "ascii()" does not match.
-        String rex = "(ascii\\(.+\\))|(substr\\(.+\\))";
-        Pattern pattern = Pattern.compile(rex);
+        // Lowercasing makes the match case-insensitive. Whitespace may stand before "(", and at least
+        // one character, line breaks included, is required between "(" and some later ")", so
+        // "ascii()" does not match.
+        String rex = "(ascii\\s*\\(.+\\))|(substr\\s*\\(.+\\))";
+        Pattern pattern = Pattern.compile(rex, Pattern.DOTALL);
         if (pattern.matcher(sql).find()) {
             throw new IllegalArgumentException(ResManager.loadKDString("KSQL禁用ascii和substr函数", "SQLParseUtil_0", BOS_BASE_FORMPLUGIN));
         }

@@ -524,8 +524,8 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                         isUseDialectExcute(sql);
                         // 检查sql函数
                         SQLParseUtil.checkSQLFunction(sql);
-                        String rex = "(sleep\\(.+\\))";
-                        Pattern pattern = Pattern.compile(rex);
+                        String rex = "(sleep\\s*\\(.+\\))";
+                        Pattern pattern = Pattern.compile(rex, Pattern.DOTALL);
                         if (!pattern.matcher(sql.toLowerCase()).find()) {
                             selectExecuteQuery(dbRoute, dbInstance, sql);
                             String msg = ResManager.loadKDString("执行成功。", "SQLQueryAnalyzerPlugin_5",
@@ -1390,7 +1390,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             String dbtype = dbInstance.getDbtype();
             String sql = tableDefinitionSql(tableName, dbInstance.getDBInsatnce(), dbtype,  paramList);
             // 执行
-            selectDBbySql(dbRoute, sql, dbtype);
+            selectDBbySql(dbRoute, sql, dbtype, paramList.toArray());
             createNewResultPage(showTab++, dbRoute, sql, dbtype, tableName, paramList);
             // 消息框输出执行结果
             informationBuilder.append(ENTER_LINE)
@@ -1413,35 +1413,37 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         if (DATA_BASE_TYPE_ORACLE.equals(dbtype) || DATA_BASE_TYPE_VASTBASE.equals(dbtype) || DATA_BASE_TYPE_OCEANBASE_ORACLE.equals(dbtype)) {
             select = "select t.TABLE_NAME,t.COLUMN_NAME, t.DATA_TYPE, t.DATA_LENGTH,t.DATA_PRECISION,t.NULLABLE,t.CHARACTER_SET_NAME,t.COLUMN_ID,c.COMMENTS ";
             from = "from user_tab_columns t, user_col_comments c ";
-            where = "where t.table_name = c.table_name and t.column_name = c.column_name and t.table_name = '"
-                    + tableName.toUpperCase() + "' ";
+            where = "where t.table_name = c.table_name and t.column_name = c.column_name and t.table_name = ? ";
             orderBy = "order by t.COLUMN_ID";
             sql = PREFIX_DIALECT + select + from + where + orderBy;
+            paramList.add(tableName.toUpperCase());
         }
         // pg库
         else if (DATA_BASE_TYPE_POST_GRE_SQL.equals(dbtype)) {
             select = "SELECT a.attnum,a.attname AS field,t.typname AS type,a.attlen AS length,a.atttypmod AS lengthvar,a.attnotnull AS notnull,b.description AS comment ";
             from = "FROM pg_class c,pg_attribute a LEFT OUTER JOIN pg_description b ON a.attrelid=b.objoid AND a.attnum = b.objsubid,pg_type t ";
-            where = "WHERE c.relname = '" + tableName.toLowerCase()
-                    + "' and a.attnum > 0 and a.attrelid = c.oid and a.atttypid = t.oid ";
+            where = "WHERE c.relname = ? and a.attnum > 0 and a.attrelid = c.oid and a.atttypid = t.oid ";
             orderBy = "ORDER BY a.attnum";
             sql = PREFIX_DIALECT + select + from + where + orderBy;
+            paramList.add(tableName.toLowerCase());
         }
         // Mysql OceanBaseMysql
         else if (DATA_BASE_TYPE_MYSQL.equals(dbtype) || DATA_BASE_TYPE_OCEANBASE_MYSQL.equals(dbtype)) {
             select = "SELECT TABLE_NAME ,COLUMN_NAME ,COLUMN_TYPE ,IS_NULLABLE ,COLUMN_KEY ,COLUMN_DEFAULT ,NUMERIC_PRECISION ,NUMERIC_SCALE ,CHARACTER_SET_NAME ,COLLATION_NAME ,COLUMN_COMMENT,TABLE_SCHEMA ";
             from = "FROM information_schema.COLUMNS ";
-            where = "WHERE TABLE_SCHEMA='" + dbInsatnce + "' AND TABLE_NAME= '" + tableName + "'";
+            where = "WHERE TABLE_SCHEMA=? AND TABLE_NAME= ?";
             sql = PREFIX_DIALECT + select + from + where;
+            paramList.add(dbInsatnce);
+            paramList.add(tableName);
         }
         // 达梦数据库
         else if (DATA_BASE_TYPE_MD.equals(dbtype)) {
             select = "select t.TABLE_NAME,t.COLUMN_NAME, t.DATA_TYPE, t.DATA_LENGTH,t.DATA_PRECISION,t.NULLABLE,t.CHARACTER_SET_NAME,t.COLUMN_ID,c.COMMENTS ";
             from = "from user_tab_columns t, user_col_comments c ";
-            where = "where t.table_name = c.table_name and t.column_name = c.column_name and t.table_name = '"
-                    + tableName.toUpperCase() + "' ";
+            where = "where t.table_name = c.table_name and t.column_name = c.column_name and t.table_name = ? ";
             orderBy = "order by t.COLUMN_ID";
             sql = PREFIX_DIALECT + select + from + where + orderBy;
+            paramList.add(tableName.toUpperCase());
         }
         // sqlserver meta
         else if (DATA_BASE_TYPE_SQLSERVER.equals(dbtype)) {
@@ -1449,24 +1451,27 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                     + ",NUMERIC_SCALE ,DATETIME_PRECISION ,CHARACTER_SET_CATALOG ,CHARACTER_SET_SCHEMA ,CHARACTER_SET_NAME ,COLLATION_CATALOG ,COLLATION_SCHEMA ,COLLATION_NAME"
                     + ",DOMAIN_CATALOG ,DOMAIN_SCHEMA ,DOMAIN_NAME ";
             from = "from INFORMATION_SCHEMA.COLUMNS ";
-            where = "where table_name = '" + tableName + "'";
+            where = "where table_name = ?";
             sql = PREFIX_DIALECT + select + from + where;
+            paramList.add(tableName);
         }
         // datatype=14 , gaussdb
         else if (DATA_BASE_TYPE_GAUSSDB.equals(dbtype)) {
-            sql = getLikePgTableSQL(tableName);
+            sql = getLikePgTableSQL(tableName, paramList);
         }
         // datatype=15 , kingbase
         else if (DATA_BASE_TYPE_KINGBASE.equals(dbtype)) {
-            sql = getLikePgTableSQL(tableName);
+            sql = getLikePgTableSQL(tableName, paramList);
         }
         // datatype=17 , tdsql ; datatype=19 , tidb
         else if (DATA_BASE_TYPE_TDSQL.equals(dbtype) || DATA_BASE_TYPE_TIDB.equals(dbtype)
                 || DATA_BASE_TYPE_GAUSSDB.equals(dbtype)) {
             select = "SELECT TABLE_NAME ,COLUMN_NAME ,COLUMN_TYPE ,IS_NULLABLE ,COLUMN_KEY ,COLUMN_DEFAULT ,NUMERIC_PRECISION ,NUMERIC_SCALE ,CHARACTER_SET_NAME ,COLLATION_NAME ,COLUMN_COMMENT,TABLE_SCHEMA ";
            from = "FROM information_schema.COLUMNS ";
-            where = "WHERE TABLE_SCHEMA='" + dbInsatnce + "' AND TABLE_NAME= '" + tableName + "'";
+            where = "WHERE TABLE_SCHEMA=? AND TABLE_NAME= ?";
             sql = PREFIX_DIALECT + select + from + where;
+            paramList.add(dbInsatnce);
+            paramList.add(tableName);
         }
         // datatype=18 , gbase
         else if (DATA_BASE_TYPE_GBASE.equals(dbtype)) {
@@ -1478,10 +1483,10 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         else if (DATA_BASE_TYPE_YAS.equals(dbtype)) {
             select = "select t.TABLE_NAME,t.COLUMN_NAME, t.DATA_TYPE, t.DATA_LENGTH,t.DATA_PRECISION,t.NULLABLE,t.COLUMN_ID,c.COMMENTS ";
             from = "from user_tab_columns t, user_col_comments c ";
-            where = "where t.table_name = c.table_name and t.column_name = c.column_name and t.table_name = '"
-                    + tableName.toUpperCase() + "' ";
+            where = "where t.table_name = c.table_name and t.column_name = c.column_name and t.table_name = ? ";
             orderBy = "order by t.COLUMN_ID";
             sql = PREFIX_DIALECT + select + from + where + orderBy;
+            paramList.add(tableName.toUpperCase());
         }
         else {
             throw new KDBizException(String.format(ResManager.loadKDString("未处理该数据库类型：%s",
@@ -1490,12 +1495,12 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         return sql;
     }
 
-    private String getLikePgTableSQL(String table) {
+    private String getLikePgTableSQL(String table, List<Object> paramList) {
         String select = "SELECT a.attnum,a.attname AS field,t.typname AS type,a.attlen AS length,a.atttypmod AS lengthvar,a.attnotnull AS notnull,b.description AS comment ";
         String from = "FROM pg_class c,pg_attribute a LEFT OUTER JOIN pg_description b ON a.attrelid=b.objoid AND a.attnum = b.objsubid,pg_type t ";
-        String where = "WHERE c.relname = '" + table.toLowerCase()
-                + "' and a.attnum > 0 and a.attrelid = c.oid and a.atttypid = t.oid ";
+        String where = "WHERE c.relname = ? and a.attnum > 0 and a.attrelid = c.oid and a.atttypid = t.oid ";
         String orderBy = "ORDER BY a.attnum";
+        paramList.add(table.toLowerCase());
         return PREFIX_DIALECT + select + from + where + orderBy;
     }
 
@@ -1511,10 +1516,11 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         {
             // 数据库类型
             String dbtype = dbInstance.getDbtype();
-            String sql = getTableIndexSql(dbtype, tableName);
+            List<Object> paramList = new ArrayList<>(1);
+            String sql = getTableIndexSql(dbtype, tableName, paramList);
             // 执行
-            selectDBbySql(dbRoute, sql, dbtype);
-            createNewResultPage(showTab++, dbRoute, sql, dbtype, tableName, Collections.emptyList());
+            selectDBbySql(dbRoute, sql, dbtype, paramList.toArray());
+            createNewResultPage(showTab++, dbRoute, sql, dbtype, tableName, paramList);
             // 消息框输出执行结果
             informationBuilder.append(ENTER_LINE)
                 .append(ResManager.loadKDString("执行成功。", "SQLQueryAnalyzerPlugin_5", BOS_BASE_FORMPLUGIN,
@@ -1526,7 +1532,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         }
     }
 
-    private String getTableIndexSql(String dbtype, String tableName) {
+    private String getTableIndexSql(String dbtype, String tableName, List<Object> paramList) {
         String select;
         String from;
         String where;
@@ -1534,16 +1540,17 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         if (DATA_BASE_TYPE_ORACLE.equals(dbtype) || DATA_BASE_TYPE_VASTBASE.equals(dbtype) || DATA_BASE_TYPE_YAS.equals(dbtype) || DATA_BASE_TYPE_OCEANBASE_ORACLE.equals(dbtype)) {
             select = "select a.TABLE_NAME,a.UNIQUENESS,a.index_name,b.COLUMN_NAME,b.COLUMN_POSITION,b.COLUMN_LENGTH,b.DESCEND,a.index_type,a.TABLE_TYPE,a.table_owner,a.last_analyzed ";
             from = "from user_indexes a ,user_ind_columns b ";
-            where = "where a.table_name=b.table_name and a.index_name = b.index_name and a.table_name = '"
-                    + tableName.toUpperCase() + "' order by a.uniqueness desc";
+            where = "where a.table_name=b.table_name and a.index_name = b.index_name and a.table_name = ? order by a.uniqueness desc";
             sql = PREFIX_DIALECT + select + from + where;
+            paramList.add(tableName.toUpperCase());
         }
         // postgresql gbase gaussdb
         else if (DATA_BASE_TYPE_POST_GRE_SQL.equals(dbtype) || DATA_BASE_TYPE_GBASE.equals(dbtype) || DATA_BASE_TYPE_GAUSSDB.equals(dbtype)) {
             select = "select * ";
             from = "from pg_indexes ";
-            where = "where tablename= '" + tableName.toLowerCase() + "'";
+            where = "where tablename= ?";
             sql = PREFIX_DIALECT + select + from + where;
+            paramList.add(tableName.toLowerCase());
         }
         // /mysql tdsql
         else if (DATA_BASE_TYPE_MYSQL.equals(dbtype) || DATA_BASE_TYPE_TDSQL.equals(dbtype) || DATA_BASE_TYPE_TIDB.equals(dbtype) || DATA_BASE_TYPE_OCEANBASE_MYSQL.equals(dbtype)) {
@@ -1552,21 +1559,22 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         else if (DATA_BASE_TYPE_MD.equals(dbtype)) {
             select = "select a.TABLE_NAME,a.UNIQUENESS,a.index_name,b.COLUMN_NAME,b.COLUMN_POSITION,b.COLUMN_LENGTH,b.DESCEND,a.index_type,a.TABLE_TYPE,a.table_owner,a.last_analyzed ";
             from = "from user_indexes a ,user_ind_columns b ";
-            where = "where a.table_name=b.table_name and a.index_name = b.index_name and a.table_name = '"
-                    + tableName.toUpperCase() + "' order by a.uniqueness desc";
+            where = "where a.table_name=b.table_name and a.index_name = b.index_name and a.table_name = ? order by a.uniqueness desc";
             sql = PREFIX_DIALECT + select + from + where;
+            paramList.add(tableName.toUpperCase());
         }
         // mssql
         else if (DATA_BASE_TYPE_SQLSERVER.equals(dbtype)) {
-            sql = PREFIX_DIALECT + "exec sp_helpindex " + tableName;
+            sql = PREFIX_DIALECT + "exec sp_helpindex ?";
+            paramList.add(tableName);
         }
         // gaussdb
         else if (DATA_BASE_TYPE_GAUSSDB.equals(dbtype)) {
-            sql = getLikePgIndexSQL(tableName);
+            sql = getLikePgIndexSQL(tableName, paramList);
         }
         // datatype=15 , kingbase
         else if (DATA_BASE_TYPE_KINGBASE.equals(dbtype)) {
-            sql = getLikePgIndexSQL(tableName);
+            sql = getLikePgIndexSQL(tableName, paramList);
         }
         else {
             throw new KDBizException(String.format(ResManager.loadKDString("未处理该数据库类型：%s",
@@ -1575,10 +1583,11 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         return sql;
     }
 
-    private String getLikePgIndexSQL(String table) {
+    private String getLikePgIndexSQL(String table, List<Object> paramList) {
         String select = "select * ";
         String from = "from pg_indexes ";
-        String where = "where tablename= '" + table.toLowerCase() + "'";
+        String where = "where tablename= ?";
+        paramList.add(table.toLowerCase());
         return PREFIX_DIALECT + select + from + where;
     }
 
@@ -1621,13 +1630,14 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
      * @param dbRoute
      * @param sql
      * @param dbtype
+     * @param params sql的参数
      */
-    private void selectDBbySql(DBRoute dbRoute, final String sql, String dbtype) throws KDBizException {
+    private void selectDBbySql(DBRoute dbRoute, final String sql, String dbtype, Object... params) throws KDBizException {
         final String kSql = changeToKSqlLimit(sql, dbtype);
         // 启动一个超时时间
         try {
             try (QueryTimeout q = DB.timeout(TIME_OUT); RWContext ctx = DB.rw().create("ksql_query_function")) {
-                DB.query(dbRoute, kSql, (rs)->rs.next());
+                DB.query(dbRoute, kSql, params, (rs)->rs.next());
             }
         } catch (KDException e) {
             log.warn(e);
@@ -2129,7 +2139,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             return;
         }
         List<String> shardsList = tableList.stream()
-        .filter(f -> f.toLowerCase(Locale.ENGLISH).contains(tableName.toLowerCase(Locale.ENGLISH).replaceAll("t_", "")))
+        .filter(f -> f.toLowerCase(Locale.ENGLISH).contains(tableName.toLowerCase(Locale.ENGLISH).replaceFirst("t_", "")))
         .collect(Collectors.toList());
         if (CollectionUtils.isEmpty(shardsList)) {
             return;

@@ -101,6 +101,11 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
 			     XSSFWorkbook workbook=excel(dataList,columnList);
 			     String entityName=currentResultTab.getFormShowParameter().getCaption();
 			     String path=upload(entityName,workbook);
+			     if (StringUtils.isEmpty(path)) {
+			    	 this.getView().showErrorNotification(ResManager.loadKDString("导出失败。",
+			    			 "SQLResultExportPlugin_4", BOS_BASE_FORMPLUGIN,new Object[0]));
+			    	 return;
+			     }
 			     this.getView().openUrl(RequestContext.get().getClientFullContextPath() + "attachment/download.do?path=" + path);
 		     }	       
 		 }	
@@ -138,8 +143,8 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
 	    	dataList = new ArrayList<>(8);  
 	    	// 跳过每行的第一个字段
 	    	for (int j = 0; j < excel.get(i).size()-1; j++) {   
-	    		// Every kept value is written as its toString text, so all cells are strings.
-	    		dataList.add(excel.get(i).get(j+1).toString());
+	    		// Every kept value is written as its toString text, a null as empty text, so all cells are strings.
+	    		dataList.add(Objects.toString(excel.get(i).get(j+1), ""));
 	    	}
 	    	// 逐行将结果放入Excel数据集合
 	    	excelList.add(i+1, dataList);

@@ -39,7 +39,7 @@ public class SQLResultView extends AbstractFormPlugin {
 	
 	@Override
 	public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         
     }
 
@@ -61,11 +61,11 @@ public class SQLResultView extends AbstractFormPlugin {
     		int indexNum = 0;
     		for (List<Object> objects : tableNames) {
     			List<Object> names = new ArrayList<>(8);
-    			// Every row gets two leading cells, rk and fseq, both set to the zero-based row
-    			// index. Row values therefore start at cell 2, matching the positions from
-    			// getDataIndex.
+    			// Every row gets two leading cells, rk with the zero-based row index and fseq
+    			// with the row number from 1. Row values therefore start at cell 2, matching the
+    			// positions from getDataIndex.
     			names.add(indexNum);
-    			names.add(indexNum);
+    			names.add(indexNum + 1);
     			for (Object object : objects) {
     				names.add(object);
 				}
@@ -194,6 +194,8 @@ public class SQLResultView extends AbstractFormPlugin {
 	 */
 	private List<Map<String, Object>> createColumns(List<String> colNames) {
 		Map<String, Integer> dataIndex = new LinkedHashMap<>(16);
+		dataIndex.put("rk", 0);
+		dataIndex.put(FSEQ_NAME, 1);
 		List<Map<String, Object>> cols = new ArrayList<>(10);
 		
 		// rk column

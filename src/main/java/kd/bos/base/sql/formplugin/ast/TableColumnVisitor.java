@@ -39,8 +39,10 @@ public class TableColumnVisitor extends ASTVisitorBase<Object>  {
             SqlSelectItem sqlObject = (SqlSelectItem) o;
             String alias = sqlObject.alias;
             if(alias==null) {
-                // An unaliased item is keyed by its expression's text.
-                alias = sqlObject.expr.toString();
+                // An unaliased item is keyed by its expression's text, a qualified column by its
+                // column name, the name by which an outer query reads it.
+                alias = sqlObject.expr instanceof SqlBinaryOpExpr && ((SqlBinaryOpExpr) sqlObject.expr).operator == 20
+                        ? ((SqlBinaryOpExpr) sqlObject.expr).right.getOrgValue() : sqlObject.expr.toString();
             }
             Column column;
             // A scalar subquery in the select list is resolved by its own Query.
@@ -166,6 +168,10 @@ public class TableColumnVisitor extends ASTVisitorBase<Object>  {
                 dist.addAll(relevanceTable(simpleColumn, query.getMainTable()));
             } else {
                 Table relevanceTable = query.getTableByAlias(simpleColumn.getTable());
+                // A column resolved inside a sub-query already carries its real table name.
+                if (relevanceTable == null && !simpleColumn.isReplaceTable()) {
+                    throw new RuntimeException(String.format("Unknown table alias:%s on condition.", simpleColumn.getTable()));
+                }
                 dist.addAll(relevanceTable(simpleColumn, relevanceTable));
             }
         }
