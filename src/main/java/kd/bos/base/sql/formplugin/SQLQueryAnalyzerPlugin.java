@@ -2139,7 +2139,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             return;
         }
         List<String> shardsList = tableList.stream()
-        .filter(f -> f.toLowerCase(Locale.ENGLISH).contains(tableName.toLowerCase(Locale.ENGLISH).replaceFirst("t_", "")))
+        .filter(f -> f.toLowerCase(Locale.ENGLISH).contains(tableName.toLowerCase(Locale.ENGLISH).replaceFirst("^t_", "")))
         .collect(Collectors.toList());
         if (CollectionUtils.isEmpty(shardsList)) {
             return;
