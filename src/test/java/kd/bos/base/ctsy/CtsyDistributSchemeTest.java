@@ -128,6 +128,11 @@ class CtsyDistributSchemeTest extends CtsySupport {
         schemeForm(true).itemClick("bar_save");
         clear("isc_data_copy_trigger");
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle("ctsy_distribut_scheme", new QFilter[]{new QFilter("number", "=", "S1")});
+        ListView list = SessionManager.getCurrent().showList("ctsy_distribut_scheme");
+        list.select(scheme.getPkValue());
+        list.itemClick("execute");
+        assertEquals("1", trigger("manual").getString("enable"));
+        clear("isc_data_copy_trigger");
         for (int i = 0; i < 2; i++) {
             OperationServiceHelper.executeOperate("save", "ctsy_distribut_scheme", new DynamicObject[]{reload(scheme)}, null);
         }

@@ -277,6 +277,8 @@ class SqlAnalyzerTest extends HostTestSupport {
         run("select a, b from t_x where a = 1; create table t_y (a int)", "button_format_sql");
         assertEquals("\n    select\n        a,\n        b \n    from\n        t_x \n    where\n        a = 1;\n"
                 + "\n    create table t_y (\n       a int\n    );\n", window.<CodeEdit>getControl("sqlarea").getText());
+        run("select a, /* b,\n c, */ d from t_x", "button_format_sql");
+        assertEquals("\n    select\n        a,\n        d \n    from\n        t_x;\n", window.<CodeEdit>getControl("sqlarea").getText());
     }
 
     @Test

@@ -284,6 +284,9 @@ public class CtsyUtils {
         DynamicObject distributeTrigger = (DynamicObject) distTriggerCol.get(0);
         Long triggerId = distributeTrigger.getLong("triggerid");
         DynamicObject iscTrigger = BusinessDataServiceHelper.loadSingle(triggerId, "isc_data_copy_trigger");
+        if (null == iscTrigger) {
+            return;
+        }
         DynamicObjectCollection iscParamsCol = (DynamicObjectCollection) iscTrigger.get(PARAMS_ENTRY_ENTITY);
 
         DynamicObjectCollection paramsEntry = triggerObject.getDynamicObjectCollection(PARAMS_ENTRY_ENTITY);

@@ -740,9 +740,11 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                     if(tmpResult.indexOf("/*") != -1&&tmpResult.indexOf("*/") != -1) {
         						tmpResult = tmpResult.replaceAll("\\/\\*.*?\\*\\/", "");
         					}
-                    else if (tmpResult.indexOf("/*") != -1 && tmpResult.indexOf("*/") == -1
+                    else if (!isStart && tmpResult.indexOf("/*") != -1 && tmpResult.indexOf("*/") == -1
                         && tmpResult.indexOf("--") == -1) {
                         isStart = true;
+                        // 保留注释前的语句
+                        sb.append(tmpResult, 0, tmpResult.indexOf("/*")).append(" ");
         					}
                     else if (tmpResult.indexOf("/*") != -1 && tmpResult.indexOf("--") != -1
                         && tmpResult.indexOf("--") < tmpResult.indexOf("/*")) {
@@ -752,7 +754,8 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         					if(isStart) {
         						if (tmpResult.indexOf("*/") != -1) {
         							isStart = false;
-        							continue;
+        							// 保留注释后的语句
+        							tmpResult = tmpResult.substring(tmpResult.indexOf("*/") + 2);
         						}
         					}
         					tmpResult = tmpResult.replaceAll("--.*","").trim();
