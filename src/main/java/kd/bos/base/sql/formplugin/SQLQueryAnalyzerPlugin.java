@@ -237,7 +237,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         entryGrid.addRowClickListener(this);
         Tab tab = this.getView().getControl(RESULT_TAB_KEY);
         tab.addTabCloseListener(this);
-        CodeEdit codeEdit = (CodeEdit)this.getControl(TEXTAREA_SQLAREA);
+        CodeEdit codeEdit = this.getControl(TEXTAREA_SQLAREA);
         codeEdit.addCustomHintsListerner(this);
         codeEdit.addHintsListener(this);
     }
@@ -333,7 +333,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         else if (StringUtils.equals("button_all_table_code_child", formOperate.getOperateKey())) {
             executetype = "8";
             showTab = getAllCachedPageIds().size();
-            IDataModel model = (IDataModel)this.getModel();
+            IDataModel model = this.getModel();
             String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
             showAllTable(dbRouteText);
         }
@@ -343,7 +343,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             lsp.getOpenStyle().setShowType(ShowType.Modal);
             lsp.setFormId("bd_ksql_searchtable");
             getView().showForm(lsp);
-            IDataModel model = (IDataModel)this.getModel();
+            IDataModel model = this.getModel();
             showTab = getAllCachedPageIds().size();
             // 设置选定的数据库
             String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
@@ -452,7 +452,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
      * 执行sql.如果是ksql语句按照用户选择的数据库类型适配
      */
     private void execute() {
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
         DBRoute dbRoute = DBRoute.basedata;
         if (!StringUtils.isEmpty(dbRouteText)) {
@@ -643,7 +643,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     public void afterCreateNewData(EventObject e) {
         Lang lang = RequestContext.get().getLang();
         super.afterCreateNewData(e);
-        ComboEdit dbCombo = (ComboEdit)this.getView().getControl(TEXT_DBROUTE);
+        ComboEdit dbCombo = this.getView().getControl(TEXT_DBROUTE);
         ArrayList<ComboItem> dbInstenceItem = new ArrayList<>(10);
         JSONArray dbInstanceList = getDbInstanceList();
         // 默认数据中心
@@ -705,7 +705,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     }
 
     private String getSelectionSQLText() {
-        CodeEdit sqlEditor = (CodeEdit)getControl(TEXTAREA_SQLAREA);
+        CodeEdit sqlEditor = getControl(TEXTAREA_SQLAREA);
         String sqlText = sqlEditor.getSelectionText();
         if (StringUtils.isEmpty(sqlText)) {
             sqlText = getAllSQLText();
@@ -718,7 +718,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
      * @return
      */
     private String getAllSQLText() {
-        CodeEdit sqlEditor = (CodeEdit)getControl(TEXTAREA_SQLAREA);
+        CodeEdit sqlEditor = getControl(TEXTAREA_SQLAREA);
         String sqlText = sqlEditor.getText();
         return sqlText;
     }
@@ -1069,7 +1069,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
      */
     public void transKSQL() {
         IFormView formView = this.getView();
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         // 获取codeEdit上textarea的内容
         String ksqlStrs = getSelectionSQLText();
         // 页面输出语句
@@ -1666,11 +1666,11 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         String ksqlStrs = getAllSQLText();
         if (null != ksqlStrs && !"".equals(ksqlStrs)) {
             // 获取选中的输入语句
-            CodeEdit sqlCodeEditor = (CodeEdit)this.getControl(TEXTAREA_SQLAREA);
+            CodeEdit sqlCodeEditor = this.getControl(TEXTAREA_SQLAREA);
             String selectSql = sqlCodeEditor.getSelectionText();
             StringBuilder newSql = getAnnotatedSql(ksqlStrs, selectSql);
             // 设置到控件上
-            CodeEdit sqlEditor = (CodeEdit)this.getControl(TEXTAREA_SQLAREA);
+            CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
             sqlEditor.setText(newSql.toString());
         }
         else {
@@ -1797,7 +1797,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                 return;
             }
         }
-        CodeEdit sqlEditor = (CodeEdit)this.getControl(TEXTAREA_SQLAREA);
+        CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
         // 设置全部的sql语句
         sqlEditor.setText(newSql.toString());
         return;
@@ -1850,7 +1850,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                         new Object[] {}), tableName));
             }
             String sqlStrs = getAllSQLText();
-            CodeEdit sqlEditor = (CodeEdit)this.getControl(TEXTAREA_SQLAREA);
+            CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
             StringBuilder selectSql = new StringBuilder();
             selectSql.append(sqlStrs);
             selectSql.append("\n");
@@ -1900,7 +1900,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         IDataEntityProperty property = e.getProperty();
         String name = property.getName();
         if (TEXT_DBROUTE.equalsIgnoreCase(name)) {
-            IDataModel model = (IDataModel)this.getModel();
+            IDataModel model = this.getModel();
             String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
             DBRoute dbRoute = DBRoute.basedata;
             if (!StringUtils.isEmpty(dbRouteText)) {
@@ -2082,7 +2082,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     
     @Override
     public void customHints(Map<String, Object> word) {
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
         DBRoute dbRoute = DBRoute.basedata;
         if (!StringUtils.isEmpty(dbRouteText)) {

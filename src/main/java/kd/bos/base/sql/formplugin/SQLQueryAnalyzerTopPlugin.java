@@ -54,7 +54,7 @@ public class SQLQueryAnalyzerTopPlugin extends AbstractFormPlugin implements Cli
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
-        Tab tab = (Tab)this.getView().getControl("sqlwindowtabap");
+        Tab tab = this.getView().getControl("sqlwindowtabap");
         tab.addTabCloseListener(this);
     }
 
@@ -122,7 +122,7 @@ public class SQLQueryAnalyzerTopPlugin extends AbstractFormPlugin implements Cli
      */
     private void extracted(String operationKey) {
         //操作按钮，获取当前所处的子页面信息（将操作记录到该子页面中）
-        Tab tab = (Tab)this.getView().getControl("sqlwindowtabap");
+        Tab tab = this.getView().getControl("sqlwindowtabap");
         String currentTab = tab.getCurrentTab();
         SessionManager sessionManager = SessionManager.getCurrent();
         //判断当前窗口是否存在对应的实体子页面
@@ -303,7 +303,7 @@ public class SQLQueryAnalyzerTopPlugin extends AbstractFormPlugin implements Cli
             this.deletePageIdIntoCache(tabKey);
         }
         //关闭对应的窗口
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("closeWindow",tabListClose);
     }
 

@@ -29,7 +29,7 @@ public class SQLResultArea extends AbstractFormPlugin {
         Object messageCodeTypeObject = this.getView().getFormShowParameter().getCustomParams().get(RESULT_MESSGE_CODE_TYPE);
         if(messageCodeTypeObject instanceof String){
             String message = (String)messageCodeTypeObject;
-            CodeEdit sqlEditor = (CodeEdit)this.getView().getControl(KSQL_RESULT_CODEEDITAP);
+            CodeEdit sqlEditor = this.getView().getControl(KSQL_RESULT_CODEEDITAP);
             sqlEditor.setText(message);
         }
 

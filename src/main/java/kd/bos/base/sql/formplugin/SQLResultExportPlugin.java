@@ -56,11 +56,11 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
 	public void itemClick(ItemClickEvent evt) {
 		 if (BUTTON_EXPORT.equals(evt.getItemKey())) {
 			 // 导出时获取当前选择中的子页签
-			 Tab tab = (Tab) this.getView().getControl("sqlwindowtabap");
+			 Tab tab = this.getView().getControl("sqlwindowtabap");
 		     String currentTabId = tab.getCurrentTab();
 		     IFormView currentTab = this.getView().getView(currentTabId);
 		     // 获取当前选择中的结果页签的子页签
-		     Tab resulttab =  (Tab) currentTab.getControl("resulttab");
+		     Tab resulttab =  currentTab.getControl("resulttab");
 		     String currentResultTabId = resulttab.getCurrentTab();
 		     IFormView currentResultTab = currentTab.getView(currentResultTabId);
 		     

@@ -409,7 +409,7 @@ public class SQLResultGrid extends AbstractFormPlugin {
         data.put("realPageCount", pageCount);
         // 每一页的行数
         data.put("rowcount", PAGE_ROW);
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.setEntryProperty(TABLE_KEY_ENTRYENTITY, "data", data);
     }
 
@@ -472,7 +472,7 @@ public class SQLResultGrid extends AbstractFormPlugin {
         // 创建字段列
         args.put("columns", createColumns(colNames));
         meta.put("args", new Map[] { args });
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("InvokeControlMethod", meta);
     }
 

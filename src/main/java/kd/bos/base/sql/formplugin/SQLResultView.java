@@ -129,7 +129,7 @@ public class SQLResultView extends AbstractFormPlugin {
 		data.put("realPageCount", pageCount);
 		// how many data object existing on page
 		data.put("rowcount", 50);
-		final IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		final IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 		clientViewProxy.setEntryProperty(TABLE_KEY_ENTRYENTITY, "data", data);
 	}
 	
@@ -185,7 +185,7 @@ public class SQLResultView extends AbstractFormPlugin {
 		// The control method receives its arguments as an array, here holding a single map.
 		meta.put("args", new Map[] { args });
 
-		final IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		final IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 		clientViewProxy.addAction("InvokeControlMethod", meta);
 	}
 	
