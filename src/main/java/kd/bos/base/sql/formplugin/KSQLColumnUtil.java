@@ -38,9 +38,9 @@ public class KSQLColumnUtil {
         List<SqlStmt> stmtCol = parser.parseStmtList();
         List<FindColumnResult> result = new ArrayList<>(stmtCol.size());
 
-        for (Object o : stmtCol) {
+        for (SqlStmt stmt : stmtCol) {
             // One result per parsed statement, in statement order.
-            result.add(find((SqlStmt) o, columns));
+            result.add(find(stmt, columns));
         }
         return result;
     }

@@ -25,8 +25,8 @@ public class KSQLSelectColumnCheckUtil {
         List<SqlStmt> stmtCol = parser.parseStmtList();
 
         ColumnVisitor columnVisitor = new ColumnVisitor();
-        for (Object o : stmtCol) {
-            ((SqlStmt) o).accept(columnVisitor);
+        for (SqlStmt stmt : stmtCol) {
+            stmt.accept(columnVisitor);
         }
         // The check runs after every statement has been visited, so a "*" in any statement rejects
         // the whole text.
