@@ -356,9 +356,9 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     private void showAllTable(String dbRouteText) {
         // 把数据缓存里面已存在的表取出来
         String key = String.format(TABLELISTCACHE, dbRouteText);
-        boolean forceRefreshNode = getPageCache().getBigObject(key) != null;
+        boolean tableListCached = getPageCache().getBigObject(key) != null;
         List<String> tableList = null;
-        if (forceRefreshNode) {
+        if (tableListCached) {
             String tableCache = getPageCache().getBigObject(key);
             tableList = SerializationUtils.fromJsonStringToList(tableCache, String.class);
             List<List<Object>> tableNames =  new ArrayList<>(tableList.size());
@@ -1919,9 +1919,9 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         // 查询选择的数据库中显示所有的表名，放入自动提示中
         // 把数据缓存里面已存在的表取出来
         String key = String.format(TABLELISTCACHE, dbRouteText);
-        boolean forceRefreshNode = getPageCache().getBigObject(key) != null;
+        boolean tableListCached = getPageCache().getBigObject(key) != null;
         List<String> tableList = null;
-        if (forceRefreshNode) {
+        if (tableListCached) {
             String tableCache = getPageCache().getBigObject(key);
             tableList = SerializationUtils.fromJsonStringToList(tableCache, String.class);
             getPageCache().put(TEXT_DB_ROUTE, dbRouteText);
@@ -2131,8 +2131,8 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         
         String dbRouteText = this.getPageCache().get(TEXT_DB_ROUTE);
         String key = String.format(TABLELISTCACHE, dbRouteText);
-        boolean forceRefreshNode = getPageCache().getBigObject(key) != null;
-        if (!forceRefreshNode) {
+        boolean tableListCached = getPageCache().getBigObject(key) != null;
+        if (!tableListCached) {
             return;
         }
         
