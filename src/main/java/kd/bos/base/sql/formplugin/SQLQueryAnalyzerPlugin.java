@@ -650,19 +650,18 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         String defDBValue = "sys";
         if (!dbInstanceList.isEmpty()) {
             dbInstanceList = filterDuplicationDB(dbInstanceList);
-            for (Iterator<Object> dbRouteKey = dbInstanceList.iterator(); dbRouteKey.hasNext();) {
-                Object instance = dbRouteKey.next();
-                JSONObject image = (JSONObject)instance;
-                String backimage = image.getString(NUMBER);
-                String bizAppNum = null;
+            for (Iterator<Object> iterator = dbInstanceList.iterator(); iterator.hasNext();) {
+                JSONObject dbInstanceJson = (JSONObject)iterator.next();
+                String routeNumber = dbInstanceJson.getString(NUMBER);
+                String caption = null;
                if(Lang.zh_CN == lang || Lang.zh_TW == lang) {
                    //中文简体与繁体
-                   bizAppNum = image.getString("name");
+                   caption = dbInstanceJson.getString("name");
                }else {
                    //其他语言
-                   bizAppNum = image.getString(NUMBER);
+                   caption = dbInstanceJson.getString(NUMBER);
                }
-                ComboItem item = new ComboItem(new LocaleString(bizAppNum), backimage);
+                ComboItem item = new ComboItem(new LocaleString(caption), routeNumber);
                 dbInstenceItem.add(item);
             }
             dbCombo.setComboItems(dbInstenceItem);
