@@ -1932,26 +1932,26 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                 log.info("获取数据库表列表sql: " + sql);
                 if (!CollectionUtils.isEmpty(params)) {
                     tableList = DB.query(dbRoute, sql, params.toArray(), resultSet -> {
-                        List<String> fids1 = new ArrayList<>(resultSet.getFetchSize());
+                        List<String> tableNames = new ArrayList<>(resultSet.getFetchSize());
                         while (resultSet.next()) {
                             String table = resultSet.getString(1);
                             if (StringUtils.isNotBlank(table) && table.toLowerCase(Locale.ENGLISH).indexOf("t_") == 0) {
-                                fids1.add(resultSet.getString(1));
+                                tableNames.add(resultSet.getString(1));
                             }
                         }
-                        return fids1;
+                        return tableNames;
                     });
                 }
                 else {
                     tableList = DB.query(dbRoute, sql, resultSet -> {
-                        List<String> fids1 = new ArrayList<>(resultSet.getFetchSize());
+                        List<String> tableNames = new ArrayList<>(resultSet.getFetchSize());
                         while (resultSet.next()) {
                             String table = resultSet.getString(1);
                             if (StringUtils.isNotBlank(table) && table.toLowerCase(Locale.ENGLISH).indexOf("t_") == 0) {
-                                fids1.add(resultSet.getString(1));
+                                tableNames.add(resultSet.getString(1));
                             }
                         }
-                        return fids1;
+                        return tableNames;
                     });
                 }
                 if (!CollectionUtils.isEmpty(tableList)) {
