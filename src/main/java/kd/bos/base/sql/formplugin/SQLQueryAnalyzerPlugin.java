@@ -1879,9 +1879,9 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     }
 
     @Override
-    public void tabClose(TabCloseEvent arg0) {
+    public void tabClose(TabCloseEvent evt) {
         // 得到选择的TabKey
-        List<String> tabKeys = arg0.getTabKeys();
+        List<String> tabKeys = evt.getTabKeys();
         List<Map<String, String>> tabListClose = new ArrayList<>(10);
         for (String tabKey : tabKeys) {
             IFormView formView = SessionManager.getCurrent().getViewNoPlugin(tabKey);
