@@ -110,7 +110,7 @@ public class SQLQueryAnalyzerTopPlugin extends AbstractFormPlugin implements Cli
                 ){
             // Forwards the operation key, not the item key. The child receives it with "_child"
             // appended.
-            extracted(evt.getOperationKey());
+            forwardToCurrentWindow(evt.getOperationKey());
         }
     }
 
@@ -120,7 +120,7 @@ public class SQLQueryAnalyzerTopPlugin extends AbstractFormPlugin implements Cli
      * and operation key operationKey + "_child". Example: operation key "x" arrives as "x_child".
      * The returned actions are then handed to the client for that child page.
      */
-    private void extracted(String operationKey) {
+    private void forwardToCurrentWindow(String operationKey) {
         //操作按钮，获取当前所处的子页面信息（将操作记录到该子页面中）
         Tab tab = this.getView().getControl("sqlwindowtabap");
         String currentTab = tab.getCurrentTab();
