@@ -17,7 +17,7 @@ public class Query {
 	private final Map<String, Table> tableAliasMap = new HashMap<>();
 	private Table mainTable;
 
-	public Column getColumnName(String alias) {
+	public Column getColumnByAlias(String alias) {
 		return columnAliasMap.get(alias);
 	}
 
@@ -83,7 +83,7 @@ public class Query {
 		if (((SubTable) table).getQuery().getSelect().size() == 1) {
 			return ((SubTable) table).getQuery().getSelect().get(0).getSimpleColumn();
 		}
-		Column subColumn = ((SubTable) table).getQuery().getColumnName(column.getAlias());
+		Column subColumn = ((SubTable) table).getQuery().getColumnByAlias(column.getAlias());
 		return subColumn.getSimpleColumn();
 	}
 

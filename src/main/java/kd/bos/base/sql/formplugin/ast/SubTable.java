@@ -23,7 +23,7 @@ public class SubTable implements Table {
     }
 
     public Column getRealColumn(String alias) {
-        return query.getColumnName(alias);
+        return query.getColumnByAlias(alias);
     }
 
 }

@@ -80,7 +80,7 @@ public class TableColumnVisitor extends ASTVisitorBase<Object>  {
             if (((SubTable) table).getQuery().getSelect().size() == 1) {
                 return ((SubTable) table).getQuery().getSelect().get(0).getSimpleColumn();
             } else {
-                Column subColumn = ((SubTable) table).getQuery().getColumnName(column.getAlias());
+                Column subColumn = ((SubTable) table).getQuery().getColumnByAlias(column.getAlias());
                 return subColumn.getSimpleColumn();
             }
         }
@@ -96,7 +96,7 @@ public class TableColumnVisitor extends ASTVisitorBase<Object>  {
         if (q.getSelect().size() == 1) {
             nestColumn.addColumn(q.getSelect().get(0));
         } else {
-            List<SimpleColumn> scs = q.getColumnName(alias).getSimpleColumn();
+            List<SimpleColumn> scs = q.getColumnByAlias(alias).getSimpleColumn();
             for (SimpleColumn sc : scs) {
                 nestColumn.addColumn(sc);
             }
