@@ -12,10 +12,10 @@ public class JoinTable implements Table {
     private final Table right;
     private final List<Column> condition;
 
-    public JoinTable(Table left, Table right, List<Column> list) {
+    public JoinTable(Table left, Table right, List<Column> condition) {
         this.left = left;
         this.right = right;
-        this.condition = list;
+        this.condition = condition;
     }
 
     public Table getLeft() {
