@@ -128,7 +128,7 @@ public class SQLResultView extends AbstractFormPlugin {
 		data.put("pagecount", pageCount);
 		data.put("realPageCount", pageCount);
 		// how many data object existing on page
-		data.put("rowcount", 50);
+		data.put("rowcount", PAGE_ROW);
 		final IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 		clientViewProxy.setEntryProperty(TABLE_KEY_ENTRYENTITY, "data", data);
 	}
