@@ -71,9 +71,9 @@ public class SQLInspectorPlugin extends AbstractFormPlugin {
             sb.append("\n\n<div class='seg1'>AllSQL(").append(inspect.getAllSQL().size()).append(")</div>");
             int i = 0;
             for (String s : inspect.getAllSQL()) {
-                // 10 is the newline character. The first line of each SQL entry is shown in bold
+                // The first line of each SQL entry is shown in bold
                 // as its header, and the rest follows.
-                int p = s.indexOf(10);
+                int p = s.indexOf('\n');
                 if (p != -1) {
                     sb.append("\n<b class='seg2'>").append(++i).append(". ").append(escapeHtml(s.substring(0, p))).append("</b>").append(escapeHtml(s.substring(p + 1)));
                 } else {

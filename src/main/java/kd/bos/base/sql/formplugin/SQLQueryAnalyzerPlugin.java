@@ -417,7 +417,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             getView().showTipNotification(noUseKsql);
             return stmtCol;
         }
-        if (sqlText.indexOf(42) > -1 || !"1".equals(executetype)) {
+        if (sqlText.indexOf('*') > -1 || !"1".equals(executetype)) {
             // 非ksql执行时按换行和分号拆分，不做语法解析
             if (!"1".equals(executetype)) {
                 sqlText = sqlText.replace(ENTER_LINE, SPLIT_FLAG);
@@ -1873,7 +1873,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
 
     // 语句含有*时使用方言执行
     void isUseDialectExcute(String sql) {
-        if (sql.indexOf(42) > -1) {
+        if (sql.indexOf('*') > -1) {
             dialect = true;
         }
     }
@@ -2274,7 +2274,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         }
         catch(Exception e1) {
             log.warn("ksql add limit error " + e1.getMessage(), e1);
-            if (sql.indexOf(42) > -1) {
+            if (sql.indexOf('*') > -1) {
                 sql = changeToSqlLimit(sql, dbtype, executetype);
             }
         }
@@ -2283,7 +2283,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     }
 
     private String changeToSqlLimit(String sql, String dbtype, String executetype) {
-        if (StringUtils.isBlank(sql) || sql.indexOf(42) <= -1 || StringUtils.isBlank(dbtype)
+        if (StringUtils.isBlank(sql) || sql.indexOf('*') <= -1 || StringUtils.isBlank(dbtype)
             || !executetype.equals("1")) {
             return sql;
         }
