@@ -258,7 +258,7 @@ public class DataBaseSystemTableInfo {
             String table = entry.getKey();
             String[] columns = entry.getValue();
             for (String column : columns) {
-                r.add(new kd.bos.base.sql.formplugin.KSQLColumnUtil.Column(table, column));
+                r.add(new KSQLColumnUtil.Column(table, column));
             }
         }
         List<KSQLColumnUtil.FindColumnResult> check = null;
