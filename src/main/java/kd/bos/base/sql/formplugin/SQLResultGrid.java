@@ -346,10 +346,9 @@ public class SQLResultGrid extends AbstractFormPlugin {
             if (rs.next()) {
                 List<Object> row = new ArrayList<>();
                 i++;
-                final int index = i;
                 if (i <= 1000) {
-                    row.add(Integer.valueOf(index));
-                    row.add(Integer.valueOf(index));
+                    row.add(i);
+                    row.add(i);
                 } else {
                     break;
                 }
