@@ -113,11 +113,11 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
 	
 	/**
 	 * 生成Excel文件
-	 * @param excel 待导出数据 
+	 * @param rows 待导出数据 
 	 * @param columnList 需要导出的字段
 	 * @return 生成的Excel工作簿
 	 */
-	private XSSFWorkbook excel(List<List<Object>> excel,List<Column> columnList){
+	private XSSFWorkbook excel(List<List<Object>> rows,List<Column> columnList){
 		//创建新的Excel 工作簿  
 	    XSSFWorkbook workbook = new XSSFWorkbook();;  
 	    //在Excel工作簿中建一工作表，其名为缺省值 
@@ -139,12 +139,12 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
 	    excelList.add(selectFieldList);
 	    List<String> dataList = null;  
 	    //从查询结果集合中所有记录的取值 
-	    for (int i = 0; i < excel.size(); i++) {
+	    for (int i = 0; i < rows.size(); i++) {
 	    	dataList = new ArrayList<>(8);  
 	    	// 跳过每行的第一个字段
-	    	for (int j = 0; j < excel.get(i).size()-1; j++) {   
+	    	for (int j = 0; j < rows.get(i).size()-1; j++) {   
 	    		// Every kept value is written as its toString text, a null as empty text, so all cells are strings.
-	    		dataList.add(Objects.toString(excel.get(i).get(j+1), ""));
+	    		dataList.add(Objects.toString(rows.get(i).get(j+1), ""));
 	    	}
 	    	// 逐行将结果放入Excel数据集合
 	    	excelList.add(i+1, dataList);
