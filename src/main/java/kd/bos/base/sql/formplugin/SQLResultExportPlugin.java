@@ -193,7 +193,7 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
 		try {
             OutputStream outputStream = new ByteArrayOutputStream();
             workbook.write(outputStream);
-            InputStream inputStream = parse(outputStream);
+            InputStream inputStream = toInputStream(outputStream);
             FileService fs = FileServiceFactory.getAttachmentFileService();
             return fs.upload(new FileItem(fileName, pathName, inputStream));
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
         }
 	}
 	
-	private ByteArrayInputStream parse(OutputStream out) {
+	private ByteArrayInputStream toInputStream(OutputStream out) {
         // This cast only works because upload passes a ByteArrayOutputStream; any other stream
         // type throws ClassCastException.
         ByteArrayOutputStream baos = (ByteArrayOutputStream) out;
