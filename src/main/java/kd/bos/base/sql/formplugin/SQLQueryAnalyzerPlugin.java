@@ -237,7 +237,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         entryGrid.addRowClickListener(this);
         Tab tab = this.getView().getControl(RESULT_TAB_KEY);
         tab.addTabCloseListener(this);
-        CodeEdit codeEdit = (CodeEdit)this.getControl(TEXTAREA_SQLAREA);
+        CodeEdit codeEdit = this.getControl(TEXTAREA_SQLAREA);
         codeEdit.addCustomHintsListerner(this);
         codeEdit.addHintsListener(this);
     }
@@ -333,7 +333,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         else if (StringUtils.equals("button_all_table_code_child", formOperate.getOperateKey())) {
             executetype = "8";
             showTab = getAllCachedPageIds().size();
-            IDataModel model = (IDataModel)this.getModel();
+            IDataModel model = this.getModel();
             String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
             showAllTable(dbRouteText);
         }
@@ -343,7 +343,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             lsp.getOpenStyle().setShowType(ShowType.Modal);
             lsp.setFormId("bd_ksql_searchtable");
             getView().showForm(lsp);
-            IDataModel model = (IDataModel)this.getModel();
+            IDataModel model = this.getModel();
             showTab = getAllCachedPageIds().size();
             // 设置选定的数据库
             String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
@@ -356,9 +356,9 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     private void showAllTable(String dbRouteText) {
         // 把数据缓存里面已存在的表取出来
         String key = String.format(TABLELISTCACHE, dbRouteText);
-        boolean forceRefreshNode = getPageCache().getBigObject(key) != null;
+        boolean tableListCached = getPageCache().getBigObject(key) != null;
         List<String> tableList = null;
-        if (forceRefreshNode) {
+        if (tableListCached) {
             String tableCache = getPageCache().getBigObject(key);
             tableList = SerializationUtils.fromJsonStringToList(tableCache, String.class);
             List<List<Object>> tableNames =  new ArrayList<>(tableList.size());
@@ -417,7 +417,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
             getView().showTipNotification(noUseKsql);
             return stmtCol;
         }
-        if (sqlText.indexOf(42) > -1 || !"1".equals(executetype)) {
+        if (sqlText.indexOf('*') > -1 || !"1".equals(executetype)) {
             // 非ksql执行时按换行和分号拆分，不做语法解析
             if (!"1".equals(executetype)) {
                 sqlText = sqlText.replace(ENTER_LINE, SPLIT_FLAG);
@@ -452,7 +452,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
      * 执行sql.如果是ksql语句按照用户选择的数据库类型适配
      */
     private void execute() {
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
         DBRoute dbRoute = DBRoute.basedata;
         if (!StringUtils.isEmpty(dbRouteText)) {
@@ -643,26 +643,25 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     public void afterCreateNewData(EventObject e) {
         Lang lang = RequestContext.get().getLang();
         super.afterCreateNewData(e);
-        ComboEdit dbCombo = (ComboEdit)this.getView().getControl(TEXT_DBROUTE);
+        ComboEdit dbCombo = this.getView().getControl(TEXT_DBROUTE);
         ArrayList<ComboItem> dbInstenceItem = new ArrayList<>(10);
         JSONArray dbInstanceList = getDbInstanceList();
         // 默认数据中心
         String defDBValue = "sys";
         if (!dbInstanceList.isEmpty()) {
             dbInstanceList = filterDuplicationDB(dbInstanceList);
-            for (Iterator<Object> dbRouteKey = dbInstanceList.iterator(); dbRouteKey.hasNext();) {
-                Object instance = dbRouteKey.next();
-                JSONObject image = (JSONObject)instance;
-                String backimage = image.getString(NUMBER);
-                String bizAppNum = null;
+            for (Iterator<Object> iterator = dbInstanceList.iterator(); iterator.hasNext();) {
+                JSONObject dbInstanceJson = (JSONObject)iterator.next();
+                String routeNumber = dbInstanceJson.getString(NUMBER);
+                String caption = null;
                if(Lang.zh_CN == lang || Lang.zh_TW == lang) {
                    //中文简体与繁体
-                   bizAppNum = image.getString("name");
+                   caption = dbInstanceJson.getString("name");
                }else {
                    //其他语言
-                   bizAppNum = image.getString(NUMBER);
+                   caption = dbInstanceJson.getString(NUMBER);
                }
-                ComboItem item = new ComboItem(new LocaleString(bizAppNum), backimage);
+                ComboItem item = new ComboItem(new LocaleString(caption), routeNumber);
                 dbInstenceItem.add(item);
             }
             dbCombo.setComboItems(dbInstenceItem);
@@ -705,7 +704,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     }
 
     private String getSelectionSQLText() {
-        CodeEdit sqlEditor = (CodeEdit)getControl(TEXTAREA_SQLAREA);
+        CodeEdit sqlEditor = getControl(TEXTAREA_SQLAREA);
         String sqlText = sqlEditor.getSelectionText();
         if (StringUtils.isEmpty(sqlText)) {
             sqlText = getAllSQLText();
@@ -718,7 +717,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
      * @return
      */
     private String getAllSQLText() {
-        CodeEdit sqlEditor = (CodeEdit)getControl(TEXTAREA_SQLAREA);
+        CodeEdit sqlEditor = getControl(TEXTAREA_SQLAREA);
         String sqlText = sqlEditor.getText();
         return sqlText;
     }
@@ -1069,7 +1068,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
      */
     public void transKSQL() {
         IFormView formView = this.getView();
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         // 获取codeEdit上textarea的内容
         String ksqlStrs = getSelectionSQLText();
         // 页面输出语句
@@ -1666,11 +1665,11 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         String ksqlStrs = getAllSQLText();
         if (null != ksqlStrs && !"".equals(ksqlStrs)) {
             // 获取选中的输入语句
-            CodeEdit sqlCodeEditor = (CodeEdit)this.getControl(TEXTAREA_SQLAREA);
+            CodeEdit sqlCodeEditor = this.getControl(TEXTAREA_SQLAREA);
             String selectSql = sqlCodeEditor.getSelectionText();
             StringBuilder newSql = getAnnotatedSql(ksqlStrs, selectSql);
             // 设置到控件上
-            CodeEdit sqlEditor = (CodeEdit)this.getControl(TEXTAREA_SQLAREA);
+            CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
             sqlEditor.setText(newSql.toString());
         }
         else {
@@ -1797,7 +1796,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                 return;
             }
         }
-        CodeEdit sqlEditor = (CodeEdit)this.getControl(TEXTAREA_SQLAREA);
+        CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
         // 设置全部的sql语句
         sqlEditor.setText(newSql.toString());
         return;
@@ -1850,7 +1849,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                         new Object[] {}), tableName));
             }
             String sqlStrs = getAllSQLText();
-            CodeEdit sqlEditor = (CodeEdit)this.getControl(TEXTAREA_SQLAREA);
+            CodeEdit sqlEditor = this.getControl(TEXTAREA_SQLAREA);
             StringBuilder selectSql = new StringBuilder();
             selectSql.append(sqlStrs);
             selectSql.append("\n");
@@ -1874,15 +1873,15 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
 
     // 语句含有*时使用方言执行
     void isUseDialectExcute(String sql) {
-        if (sql.indexOf(42) > -1) {
+        if (sql.indexOf('*') > -1) {
             dialect = true;
         }
     }
 
     @Override
-    public void tabClose(TabCloseEvent arg0) {
+    public void tabClose(TabCloseEvent evt) {
         // 得到选择的TabKey
-        List<String> tabKeys = arg0.getTabKeys();
+        List<String> tabKeys = evt.getTabKeys();
         List<Map<String, String>> tabListClose = new ArrayList<>(10);
         for (String tabKey : tabKeys) {
             IFormView formView = SessionManager.getCurrent().getViewNoPlugin(tabKey);
@@ -1900,7 +1899,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         IDataEntityProperty property = e.getProperty();
         String name = property.getName();
         if (TEXT_DBROUTE.equalsIgnoreCase(name)) {
-            IDataModel model = (IDataModel)this.getModel();
+            IDataModel model = this.getModel();
             String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
             DBRoute dbRoute = DBRoute.basedata;
             if (!StringUtils.isEmpty(dbRouteText)) {
@@ -1919,9 +1918,9 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         // 查询选择的数据库中显示所有的表名，放入自动提示中
         // 把数据缓存里面已存在的表取出来
         String key = String.format(TABLELISTCACHE, dbRouteText);
-        boolean forceRefreshNode = getPageCache().getBigObject(key) != null;
+        boolean tableListCached = getPageCache().getBigObject(key) != null;
         List<String> tableList = null;
-        if (forceRefreshNode) {
+        if (tableListCached) {
             String tableCache = getPageCache().getBigObject(key);
             tableList = SerializationUtils.fromJsonStringToList(tableCache, String.class);
             getPageCache().put(TEXT_DB_ROUTE, dbRouteText);
@@ -1933,26 +1932,26 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
                 log.info("获取数据库表列表sql: " + sql);
                 if (!CollectionUtils.isEmpty(params)) {
                     tableList = DB.query(dbRoute, sql, params.toArray(), resultSet -> {
-                        List<String> fids1 = new ArrayList<>(resultSet.getFetchSize());
+                        List<String> tableNames = new ArrayList<>(resultSet.getFetchSize());
                         while (resultSet.next()) {
                             String table = resultSet.getString(1);
                             if (StringUtils.isNotBlank(table) && table.toLowerCase(Locale.ENGLISH).indexOf("t_") == 0) {
-                                fids1.add(resultSet.getString(1));
+                                tableNames.add(resultSet.getString(1));
                             }
                         }
-                        return fids1;
+                        return tableNames;
                     });
                 }
                 else {
                     tableList = DB.query(dbRoute, sql, resultSet -> {
-                        List<String> fids1 = new ArrayList<>(resultSet.getFetchSize());
+                        List<String> tableNames = new ArrayList<>(resultSet.getFetchSize());
                         while (resultSet.next()) {
                             String table = resultSet.getString(1);
                             if (StringUtils.isNotBlank(table) && table.toLowerCase(Locale.ENGLISH).indexOf("t_") == 0) {
-                                fids1.add(resultSet.getString(1));
+                                tableNames.add(resultSet.getString(1));
                             }
                         }
-                        return fids1;
+                        return tableNames;
                     });
                 }
                 if (!CollectionUtils.isEmpty(tableList)) {
@@ -2082,7 +2081,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     
     @Override
     public void customHints(Map<String, Object> word) {
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         String dbRouteText = (String)model.getValue(TEXT_DBROUTE);
         DBRoute dbRoute = DBRoute.basedata;
         if (!StringUtils.isEmpty(dbRouteText)) {
@@ -2131,8 +2130,8 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         
         String dbRouteText = this.getPageCache().get(TEXT_DB_ROUTE);
         String key = String.format(TABLELISTCACHE, dbRouteText);
-        boolean forceRefreshNode = getPageCache().getBigObject(key) != null;
-        if (!forceRefreshNode) {
+        boolean tableListCached = getPageCache().getBigObject(key) != null;
+        if (!tableListCached) {
             return;
         }
         
@@ -2275,7 +2274,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
         }
         catch(Exception e1) {
             log.warn("ksql add limit error " + e1.getMessage(), e1);
-            if (sql.indexOf(42) > -1) {
+            if (sql.indexOf('*') > -1) {
                 sql = changeToSqlLimit(sql, dbtype, executetype);
             }
         }
@@ -2284,7 +2283,7 @@ public class SQLQueryAnalyzerPlugin extends AbstractFormPlugin implements ClickL
     }
 
     private String changeToSqlLimit(String sql, String dbtype, String executetype) {
-        if (StringUtils.isBlank(sql) || sql.indexOf(42) <= -1 || StringUtils.isBlank(dbtype)
+        if (StringUtils.isBlank(sql) || sql.indexOf('*') <= -1 || StringUtils.isBlank(dbtype)
             || !executetype.equals("1")) {
             return sql;
         }

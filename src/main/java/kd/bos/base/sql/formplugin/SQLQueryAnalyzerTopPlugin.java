@@ -54,7 +54,7 @@ public class SQLQueryAnalyzerTopPlugin extends AbstractFormPlugin implements Cli
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
-        Tab tab = (Tab)this.getView().getControl("sqlwindowtabap");
+        Tab tab = this.getView().getControl("sqlwindowtabap");
         tab.addTabCloseListener(this);
     }
 
@@ -110,7 +110,7 @@ public class SQLQueryAnalyzerTopPlugin extends AbstractFormPlugin implements Cli
                 ){
             // Forwards the operation key, not the item key. The child receives it with "_child"
             // appended.
-            extracted(evt.getOperationKey());
+            forwardToCurrentWindow(evt.getOperationKey());
         }
     }
 
@@ -120,9 +120,9 @@ public class SQLQueryAnalyzerTopPlugin extends AbstractFormPlugin implements Cli
      * and operation key operationKey + "_child". Example: operation key "x" arrives as "x_child".
      * The returned actions are then handed to the client for that child page.
      */
-    private void extracted(String operationKey) {
+    private void forwardToCurrentWindow(String operationKey) {
         //操作按钮，获取当前所处的子页面信息（将操作记录到该子页面中）
-        Tab tab = (Tab)this.getView().getControl("sqlwindowtabap");
+        Tab tab = this.getView().getControl("sqlwindowtabap");
         String currentTab = tab.getCurrentTab();
         SessionManager sessionManager = SessionManager.getCurrent();
         //判断当前窗口是否存在对应的实体子页面
@@ -303,7 +303,7 @@ public class SQLQueryAnalyzerTopPlugin extends AbstractFormPlugin implements Cli
             this.deletePageIdIntoCache(tabKey);
         }
         //关闭对应的窗口
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("closeWindow",tabListClose);
     }
 

@@ -56,11 +56,11 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
 	public void itemClick(ItemClickEvent evt) {
 		 if (BUTTON_EXPORT.equals(evt.getItemKey())) {
 			 // 导出时获取当前选择中的子页签
-			 Tab tab = (Tab) this.getView().getControl("sqlwindowtabap");
+			 Tab tab = this.getView().getControl("sqlwindowtabap");
 		     String currentTabId = tab.getCurrentTab();
 		     IFormView currentTab = this.getView().getView(currentTabId);
 		     // 获取当前选择中的结果页签的子页签
-		     Tab resulttab =  (Tab) currentTab.getControl("resulttab");
+		     Tab resulttab =  currentTab.getControl("resulttab");
 		     String currentResultTabId = resulttab.getCurrentTab();
 		     IFormView currentResultTab = currentTab.getView(currentResultTabId);
 		     
@@ -113,11 +113,11 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
 	
 	/**
 	 * 生成Excel文件
-	 * @param excel 待导出数据 
+	 * @param rows 待导出数据 
 	 * @param columnList 需要导出的字段
 	 * @return 生成的Excel工作簿
 	 */
-	private XSSFWorkbook excel(List<List<Object>> excel,List<Column> columnList){
+	private XSSFWorkbook excel(List<List<Object>> rows,List<Column> columnList){
 		//创建新的Excel 工作簿  
 	    XSSFWorkbook workbook = new XSSFWorkbook();;  
 	    //在Excel工作簿中建一工作表，其名为缺省值 
@@ -139,12 +139,12 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
 	    excelList.add(selectFieldList);
 	    List<String> dataList = null;  
 	    //从查询结果集合中所有记录的取值 
-	    for (int i = 0; i < excel.size(); i++) {
+	    for (int i = 0; i < rows.size(); i++) {
 	    	dataList = new ArrayList<>(8);  
 	    	// 跳过每行的第一个字段
-	    	for (int j = 0; j < excel.get(i).size()-1; j++) {   
+	    	for (int j = 0; j < rows.get(i).size()-1; j++) {   
 	    		// Every kept value is written as its toString text, a null as empty text, so all cells are strings.
-	    		dataList.add(Objects.toString(excel.get(i).get(j+1), ""));
+	    		dataList.add(Objects.toString(rows.get(i).get(j+1), ""));
 	    	}
 	    	// 逐行将结果放入Excel数据集合
 	    	excelList.add(i+1, dataList);
@@ -193,7 +193,7 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
 		try {
             OutputStream outputStream = new ByteArrayOutputStream();
             workbook.write(outputStream);
-            InputStream inputStream = parse(outputStream);
+            InputStream inputStream = toInputStream(outputStream);
             FileService fs = FileServiceFactory.getAttachmentFileService();
             return fs.upload(new FileItem(fileName, pathName, inputStream));
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public class SQLResultExportPlugin extends AbstractFormPlugin {
         }
 	}
 	
-	private ByteArrayInputStream parse(OutputStream out) {
+	private ByteArrayInputStream toInputStream(OutputStream out) {
         // This cast only works because upload passes a ByteArrayOutputStream; any other stream
         // type throws ClassCastException.
         ByteArrayOutputStream baos = (ByteArrayOutputStream) out;

@@ -346,10 +346,9 @@ public class SQLResultGrid extends AbstractFormPlugin {
             if (rs.next()) {
                 List<Object> row = new ArrayList<>();
                 i++;
-                final int index = i;
                 if (i <= 1000) {
-                    row.add(Integer.valueOf(index));
-                    row.add(Integer.valueOf(index));
+                    row.add(i);
+                    row.add(i);
                 } else {
                     break;
                 }
@@ -409,7 +408,7 @@ public class SQLResultGrid extends AbstractFormPlugin {
         data.put("realPageCount", pageCount);
         // 每一页的行数
         data.put("rowcount", PAGE_ROW);
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.setEntryProperty(TABLE_KEY_ENTRYENTITY, "data", data);
     }
 
@@ -472,7 +471,7 @@ public class SQLResultGrid extends AbstractFormPlugin {
         // 创建字段列
         args.put("columns", createColumns(colNames));
         meta.put("args", new Map[] { args });
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("InvokeControlMethod", meta);
     }
 
