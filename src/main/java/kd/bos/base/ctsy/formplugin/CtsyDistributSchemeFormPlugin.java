@@ -92,8 +92,8 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
         EntryGrid filterEntries = this.getView().getControl(FILTER_ENTRIES);
         filterEntries.addCellClickListener(this);
 
-        TextEdit numberEdit = (TextEdit)this.getControl(FILTER_COLUMN);
-        numberEdit.addButtonClickListener(this);
+        TextEdit filterColumnEdit = this.getControl(FILTER_COLUMN);
+        filterColumnEdit.addButtonClickListener(this);
 
         // 基础资料F7选择过滤
         BasedataEdit iscLink = this.getView().getControl(ISC_DATA_ID);
@@ -194,7 +194,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
 
             // Only source_schema is loaded from the integration scheme, which is enough to read
             // its id.
-            DynamicObject dataCopy = BusinessDataServiceHelper.loadSingle(Long.valueOf(iscObject.getLong("id")), CTSYParam.ISC_DATA_COPY,
+            DynamicObject dataCopy = BusinessDataServiceHelper.loadSingle(iscObject.getLong("id"), CTSYParam.ISC_DATA_COPY,
                     SOURCE_SCHEMA);
 
             Map<String, Object> param = new HashMap<>(2);
@@ -220,7 +220,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
                 this.getView().showTipNotification(ResManager.loadKDString("数据集成方案异常。", "CtsyDistributSchemeFormPlugin_5", CTSYParam.SYSTEM_TYPE, new Object[0]));
                 return;
             }
-            DynamicObject dataCopy = BusinessDataServiceHelper.loadSingle(Long.valueOf(iscObject.getLong("id")), CTSYParam.ISC_DATA_COPY, SOURCE_SCHEMA);
+            DynamicObject dataCopy = BusinessDataServiceHelper.loadSingle(iscObject.getLong("id"), CTSYParam.ISC_DATA_COPY, SOURCE_SCHEMA);
             Map<String, Object> param = new HashMap<>(2);
             param.put("id", dataCopy.getLong(SOURCE_SCHEMA_ID));
             // 传递行

@@ -92,7 +92,7 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 	public void beforeItemClick(BeforeItemClickEvent evt) {
 		super.beforeItemClick(evt);
 		String itemKey = evt.getItemKey();
-		BillList billList = (BillList) this.getView().getControl(BILL_LIST_AP);
+		BillList billList = this.getView().getControl(BILL_LIST_AP);
 		ListSelectedRowCollection rows = billList.getSelectedRows();
 		// These actions need at least one selected row.
 		Set<String> itemKeys = new HashSet<>(Arrays.asList(EXECUTE, SHOW_EXECUTIONS, TBLDEL, TBLDISABLE, TBLENABLE));
@@ -120,7 +120,7 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 		// rules.
 		if (TBLNEW.equals(itemKey.toLowerCase(Locale.ENGLISH))
 				|| TBLCOPY.equals(itemKey.toLowerCase(Locale.ENGLISH))) {
-			TreeView treeView = (TreeView) this.getView().getControl("treeview");
+			TreeView treeView = this.getView().getControl("treeview");
 			Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
 			// Either nothing is focused or the root node is, whose text is compared with the
 			// localized "all" label. A concrete group is required.

@@ -16,7 +16,6 @@ import kd.bos.base.ctsy.utils.CtsyUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -353,7 +352,7 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
             return;
         }
         DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType("isc_database_link");
-        DeleteServiceHelper.delete((IDataEntityType) dataEntityType, pks.toArray());
+        DeleteServiceHelper.delete(dataEntityType, pks.toArray());
     }
 
     private void delLinkSource(Long linkId) {
@@ -369,7 +368,7 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
             return;
         }
         DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType("isc_data_source");
-        DeleteServiceHelper.delete((IDataEntityType) dataEntityType, new Object[]{sourceId});
+        DeleteServiceHelper.delete(dataEntityType, new Object[]{sourceId});
     }
 
     /**

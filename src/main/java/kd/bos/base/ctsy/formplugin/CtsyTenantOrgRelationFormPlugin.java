@@ -93,10 +93,10 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
         super.initialize();
         this.addItemClickListeners(new String[]{ADVCONTOOLBARAP_ORG, TOOL_BAR_AP, KEY_TAP});
 
-        TreeView treeView = (TreeView)this.getControl(TREE_VIEW);
+        TreeView treeView = this.getControl(TREE_VIEW);
         treeView.addTreeNodeClickListener(this);
 
-        Tab tab = (Tab)this.getControl(KEY_TAP);
+        Tab tab = this.getControl(KEY_TAP);
         tab.addTabSelectListener(this);
     }
 
@@ -162,7 +162,7 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
     }
 
     private void deleteOrg(String entityType) {
-        EntryGrid entryGrid = (EntryGrid)this.getControl(entityType);
+        EntryGrid entryGrid = this.getControl(entityType);
         int[] indexs = entryGrid.getEntryState().getSelectedRows();
         // Selected indexes are entry positions. With none selected, only a tip is shown.
         if(indexs.length <= 0){
@@ -175,7 +175,7 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
             rowType = UNIT_ID;
         }
         for (int index : indexs){
-            DynamicObject relationObject = (DynamicObject)this.getModel().getEntryEntity(entityType).get(index);
+            DynamicObject relationObject = this.getModel().getEntryEntity(entityType).get(index);
             if(null == relationObject){
                 continue;
             }
@@ -226,7 +226,7 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
                 tenantObjIds.add(tenantObjId);
             }
         }
-        TreeView tv = (TreeView)this.getControl(TREE_VIEW);
+        TreeView tv = this.getControl(TREE_VIEW);
         tv.addNode(rootNode);
         tv.expand(rootNode.getId());
         // Every rebuild selects the root, so the tabs show the relations of all enabled tenants
@@ -275,7 +275,7 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
     private String selectTab() {
         // Any tab other than the unit tab counts as the system organization tab.
         String tabType = ORG_RELATION_TYPE;
-        Tab tab = (Tab)this.getControl(KEY_TAP);
+        Tab tab = this.getControl(KEY_TAP);
         String tabKey = tab.getCurrentTab();
         if (UNIT_TAB_PAGE_AP.equals(tabKey)) {
             tabType = UNIT_RELATION_TYPE;
@@ -367,11 +367,11 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
      * 刷新左侧树和组织平台
      */
     private void refresh(){
-        TreeView tv = (TreeView) this.getControl("treeview");
+        TreeView tv = this.getControl("treeview");
         Map<String, Object> focusNode = tv.getTreeState().getFocusNode();
 
         // The focus id is read before the tree is rebuilt by loadAllTenantTree.
-        Object focusNodeObjId = ((Map)Optional.ofNullable(focusNode).orElseGet(Collections::emptyMap)).get("id");
+        Object focusNodeObjId = Optional.ofNullable(focusNode).orElseGet(Collections::emptyMap).get("id");
         String focusNodeId = null != focusNodeObjId ? focusNodeObjId.toString() : null;
         tv.deleteAllNodes();
         Set<String> tenantObjIds = loadAllTenantTree();
@@ -401,7 +401,7 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
      * @return 焦点节点ID，无焦点时为根节点ID
      */
     private String getFocusNodeId(){
-        TreeView treeView = (TreeView)this.getControl(TREE_VIEW);
+        TreeView treeView = this.getControl(TREE_VIEW);
         Map<String, Object> focusNode = treeView.getTreeState().getFocusNode();
         String nodeId = getRootNode().getId();
         if(!CollectionUtils.isEmpty(focusNode)){

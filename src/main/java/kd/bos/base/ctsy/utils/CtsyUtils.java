@@ -281,7 +281,7 @@ public class CtsyUtils {
         }
         // Only the first event trigger of the distribution supplies the parameters, and they are
         // read from the isc trigger it references.
-        DynamicObject distributeTrigger = (DynamicObject) distTriggerCol.get(0);
+        DynamicObject distributeTrigger = distTriggerCol.get(0);
         Long triggerId = distributeTrigger.getLong("triggerid");
         DynamicObject iscTrigger = BusinessDataServiceHelper.loadSingle(triggerId, "isc_data_copy_trigger");
         if (null == iscTrigger) {
