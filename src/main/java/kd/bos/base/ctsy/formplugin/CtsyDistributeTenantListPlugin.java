@@ -29,15 +29,15 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class CtsyDistributeTenantListPlugin extends AbstractListPlugin {
 
 	/**
-	 * The button key is "distribute", despite the constant name.
+	 * The key of the button that starts the distribution.
 	 */
-	private static final String BTN_OK = "distribute";
+	private static final String BTN_DISTRIBUTE = "distribute";
 	
 	private static final String DISTRIBUTE_CONFIG = "distributeconfig";
 
 	@Override
 	public void registerListener(EventObject e) {
-		this.addClickListeners(new String[] { BTN_OK});
+		this.addClickListeners(new String[] { BTN_DISTRIBUTE});
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class CtsyDistributeTenantListPlugin extends AbstractListPlugin {
 		super.click(evt);
 		Button button = (Button) evt.getSource();
 		
-		if (BTN_OK.equals(button.getKey())) {
+		if (BTN_DISTRIBUTE.equals(button.getKey())) {
 			ListShowParameter parameter = (ListShowParameter) this.getView().getFormShowParameter();
 			@SuppressWarnings("unchecked")
 			List<Object> distributeIds = (List<Object>) parameter.getCustomParam("distribute_id");
