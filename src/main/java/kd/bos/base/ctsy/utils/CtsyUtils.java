@@ -120,15 +120,14 @@ public class CtsyUtils {
         SqlBuilder builder = new SqlBuilder();
         builder.append("select fbasedataid from T_ctsy_distSchemeTenants where ")
                 .append("fid = ?", new Object[]{distributObject.getLong("id")});
-        List<Long> result = DB.query(DBRoute.basedata,builder, rs -> {
-            List<Long> result1 = new ArrayList<>(10);
+        return DB.query(DBRoute.basedata,builder, rs -> {
+            List<Long> tenantIds = new ArrayList<>(10);
             // The list is empty when the distribution has no linked tenants.
             while (rs.next()){
-                result1.add(rs.getLong("fbasedataid"));
+                tenantIds.add(rs.getLong("fbasedataid"));
             }
-            return result1;
+            return tenantIds;
         });
-        return result;
     }
 
 
@@ -161,13 +160,13 @@ public class CtsyUtils {
                 new QFilter(ISC_DATA_ID, "=", iscId),
                 new QFilter(TRIGGER_TYPE, "=", triggerType),
         };
-        DynamicObject[] triggerMap = BusinessDataServiceHelper.load("ctsy_dist_trigger", getSelectField("id", "triggerid"), filters);
+        DynamicObject[] distTriggers = BusinessDataServiceHelper.load("ctsy_dist_trigger", getSelectField("id", "triggerid"), filters);
         // 0L means that no matching row has a trigger. The first row with a non-null trigger
         // reference wins.
-        if (null == triggerMap || triggerMap.length == 0) {
+        if (null == distTriggers || distTriggers.length == 0) {
             return 0L;
         }
-        for (DynamicObject object : triggerMap) {
+        for (DynamicObject object : distTriggers) {
             DynamicObject triggerObj = (DynamicObject) object.get("triggerid");
             if (null != triggerObj) {
                 return triggerObj.getLong("id");
@@ -489,14 +488,13 @@ public class CtsyUtils {
                 return items;
             }
             JSONArray resp = JSONObject.parseArray(result);
-            Iterator<Object> accountsKey = resp.iterator();
+            Iterator<Object> accounts = resp.iterator();
             // Each element must be a JSON object with accountId and accountName. Any failure
             // returns the items collected so far, which may be only part of the list.
-            while (accountsKey.hasNext()) {
-                Object account = accountsKey.next();
-                JSONObject jsonObject = (JSONObject) account;
-                String accountId = jsonObject.getString("accountId");
-                String accountName = jsonObject.getString("accountName");
+            while (accounts.hasNext()) {
+                JSONObject account = (JSONObject) accounts.next();
+                String accountId = account.getString("accountId");
+                String accountName = account.getString("accountName");
                 ComboItem item = new ComboItem(new LocaleString(accountName), accountId);
                 items.add(item);
             }
