@@ -329,18 +329,18 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
         EntryProp entryProp = (EntryProp)this.getModel().getDataEntityType().getProperties().get(entityType);
         EntryType entryType = (EntryType)entryProp.getItemType();
         for (Map.Entry<Object, DynamicObject> entry : tenantOrgRelationMap.entrySet()){
-            DynamicObject tenantObject = entry.getValue();
+            DynamicObject relationObject = entry.getValue();
             DynamicObject row = new DynamicObject(entryType);
             if (ORG_RELATION_TYPE.equals(selectTab())) {
-                row.set(ORG_ID, tenantObject.get(ORG_ID));
-                row.set(CREATE_TIME, tenantObject.get(CREATE_TIME));
-                row.set(TENANT_ID,tenantObject.get(TENANT_ID));
-                row.set(CREATOR,tenantObject.get(CREATOR));
+                row.set(ORG_ID, relationObject.get(ORG_ID));
+                row.set(CREATE_TIME, relationObject.get(CREATE_TIME));
+                row.set(TENANT_ID,relationObject.get(TENANT_ID));
+                row.set(CREATOR,relationObject.get(CREATOR));
             } else {
-                row.set(UNIT_ID, tenantObject.get(ORG_ID));
-                row.set(UNIT_CREATE_TIME, tenantObject.get(CREATE_TIME));
-                row.set(UNIT_TENANT_ID,tenantObject.get(TENANT_ID));
-                row.set(UNIT_CREATOR,tenantObject.get(CREATOR));
+                row.set(UNIT_ID, relationObject.get(ORG_ID));
+                row.set(UNIT_CREATE_TIME, relationObject.get(CREATE_TIME));
+                row.set(UNIT_TENANT_ID,relationObject.get(TENANT_ID));
+                row.set(UNIT_CREATOR,relationObject.get(CREATOR));
             }
             rows.add(row);
         }
