@@ -103,13 +103,13 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 			return;
 		}
 		// The map stays empty for new and copy, which do not use it.
-		Map<Object, DynamicObject> map = new HashMap<>(4);
+		Map<Object, DynamicObject> schemeMap = new HashMap<>(4);
 		if (itemKeys.contains(itemKey) && !rows.isEmpty()) {
-			map = BusinessDataServiceHelper.loadFromCache(rows.getPrimaryKeyValues(),
+			schemeMap = BusinessDataServiceHelper.loadFromCache(rows.getPrimaryKeyValues(),
 					"ctsy_distribut_scheme");
 			// A size mismatch means at least one selected scheme was deleted after the list
 			// loaded.
-			if (map.size() != rows.getPrimaryKeyValues().length) {
+			if (schemeMap.size() != rows.getPrimaryKeyValues().length) {
 				this.getView().showTipNotification(ResManager.loadKDString("数据已不存在，请刷新页面。",
 						"CtsyDistributSchemeListPlugin_1", "bos-base-formplugin", new Object[] {}));
 				evt.setCancel(true);
@@ -135,11 +135,11 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 
 			// With no id on the node, 0 is looked up. Nothing loads, so the missing-group error is
 			// shown.
-			Long entityId = 0L;
+			Long groupId = 0L;
 			if (focusNode.get("id") != null) {
-				entityId = Long.parseLong(focusNode.get("id").toString());
+				groupId = Long.parseLong(focusNode.get("id").toString());
 			}
-			DynamicObject baseDataDyn = BusinessDataServiceHelper.loadSingleFromCache(entityId, CTSY_DOMAIN);
+			DynamicObject baseDataDyn = BusinessDataServiceHelper.loadSingleFromCache(groupId, CTSY_DOMAIN);
 			if (baseDataDyn == null) {
 				this.getView().showErrorNotification(ResManager.loadKDString("主数据分组已不存在，请刷新重试。",
 						"CtsyDistributSchemeListPlugin_4", "bos-base-formplugin", new Object[] {}));
@@ -148,7 +148,7 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 		} else if (EXECUTE.equals(itemKey.toLowerCase(Locale.ENGLISH))) {
 			// Every selected scheme is checked first, so one disabled scheme stops the whole batch
 			// before any trigger is touched.
-			for (Map.Entry<Object, DynamicObject> entry : map.entrySet()) {
+			for (Map.Entry<Object, DynamicObject> entry : schemeMap.entrySet()) {
 				DynamicObject distObject = entry.getValue();
 				if (!distObject.getBoolean("enable")) {
 					this.getView().showTipNotification(ResManager.loadKDString("分发方案未启用。",
@@ -159,7 +159,7 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 			}
 			// A failure inside one scheme cancels the event and stops that scheme only. Later
 			// schemes are still processed.
-			for (Map.Entry<Object, DynamicObject> entry : map.entrySet()) {
+			for (Map.Entry<Object, DynamicObject> entry : schemeMap.entrySet()) {
 				DynamicObject distObject = entry.getValue();
 				checkIscDataTrigger(distObject, evt);
 			}
@@ -169,8 +169,8 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 						"CtsyDistributSchemeListPlugin_6", "bos-base-formplugin", new Object[] {}));
 			}
 		} else if (SHOW_EXECUTIONS.equals(itemKey.toLowerCase(Locale.ENGLISH))) {
-			List<Long> iscIds = new ArrayList<>(map.size());
-			for (Map.Entry<Object, DynamicObject> entry : map.entrySet()) {
+			List<Long> iscIds = new ArrayList<>(schemeMap.size());
+			for (Map.Entry<Object, DynamicObject> entry : schemeMap.entrySet()) {
 				DynamicObject distObject = entry.getValue();
 				DynamicObject iscObject = (DynamicObject) distObject.get(ISC_DATA_ID);
 				// A scheme without an integration scheme has no executions; its 0 matches none.
@@ -196,7 +196,7 @@ public class CtsyDistributSchemeListPlugin extends AbstractListPlugin {
 				|| TBLENABLE.equals(itemKey.toLowerCase(Locale.ENGLISH))) {
 			// Each scheme is validated tenant by tenant while its triggers are toggled. A failure
 			// on a later tenant or scheme leaves earlier triggers already changed.
-			for (Map.Entry<Object, DynamicObject> entry : map.entrySet()) {
+			for (Map.Entry<Object, DynamicObject> entry : schemeMap.entrySet()) {
 				DynamicObject distObject = entry.getValue();
 				DynamicObject iscObject = (DynamicObject) distObject.get(ISC_DATA_ID);
 				if (null == iscObject) {
