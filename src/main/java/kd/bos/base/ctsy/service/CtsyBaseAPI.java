@@ -78,10 +78,10 @@ public class CtsyBaseAPI implements IBillWebApiPlugin {
 
         // Any non-null value is accepted and turned into a string.
         String tenantId = paramMap.get(TENANT_ID).toString();
-        List<Object> orgIdObjList = (List<Object>)SerializationUtils.fromJsonString(paramMap.get(ENTITYID_IDS).toString(), List.class);
+        List<Object> entityIdObjList = (List<Object>)SerializationUtils.fromJsonString(paramMap.get(ENTITYID_IDS).toString(), List.class);
         // Null entries are dropped and the rest are kept as strings, in request order, with
         // duplicates kept.
-        List<String> entityIds = orgIdObjList.stream()
+        List<String> entityIds = entityIdObjList.stream()
                 .filter(Objects::nonNull)
                 .map(Object::toString)
                 .collect(Collectors.toList());
