@@ -169,7 +169,7 @@ public class CtsyDistributSchemeFormPlugin extends AbstractFormPlugin implements
     }
 
     @Override
-    public void cellClick(CellClickEvent paramCellClickEvent) {
+    public void cellClick(CellClickEvent cellClickEvent) {
 
     }
 

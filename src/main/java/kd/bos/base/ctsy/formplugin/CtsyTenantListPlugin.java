@@ -275,15 +275,15 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
             if (rows.isEmpty()) {
                 return;
             }
-            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(rows.getPrimaryKeyValues(), "ctsy_tenant");
-            if (map.size() != rows.getPrimaryKeyValues().length) {
+            Map<Object, DynamicObject> tenantMap = BusinessDataServiceHelper.loadFromCache(rows.getPrimaryKeyValues(), "ctsy_tenant");
+            if (tenantMap.size() != rows.getPrimaryKeyValues().length) {
                 this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "CtsyTenantListPlugin_3", "bos-base-formplugin", new Object[0]));
                 args.cancel = true;
                 return;
             }
             // Link cleanup runs here, before the delete operation itself. With no rows selected
             // nothing is removed.
-            this.deleteIsvLink(map);
+            this.deleteIsvLink(tenantMap);
             return;
         }
         // 分发配置

@@ -221,10 +221,10 @@ public class CtsyDistributeConfigPlugin extends AbstractOperationServicePlugIn {
             }
 
             urlBuilder.append(CTSY_TENANT_SYNC_API);
-            Map<String, Object> map = new HashMap<>(1);
-            map.put(DATA, bodyList);
+            Map<String, Object> requestBody = new HashMap<>(1);
+            requestBody.put(DATA, bodyList);
             log.info("ctsy tenant sync url " + urlBuilder);
-            String result = HttpClientUtils.postjson(urlBuilder.toString(), header, JSON.toJSONString(map),
+            String result = HttpClientUtils.postjson(urlBuilder.toString(), header, JSON.toJSONString(requestBody),
                     default_connectionTimeout, default_readTimeout);
             log.info("ctsy tenant sync result " + result);
 
