@@ -16,7 +16,6 @@ import kd.bos.base.ctsy.utils.CtsyUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -276,15 +275,15 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
             if (rows.isEmpty()) {
                 return;
             }
-            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(rows.getPrimaryKeyValues(), "ctsy_tenant");
-            if (map.size() != rows.getPrimaryKeyValues().length) {
+            Map<Object, DynamicObject> tenantMap = BusinessDataServiceHelper.loadFromCache(rows.getPrimaryKeyValues(), "ctsy_tenant");
+            if (tenantMap.size() != rows.getPrimaryKeyValues().length) {
                 this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "CtsyTenantListPlugin_3", "bos-base-formplugin", new Object[0]));
                 args.cancel = true;
                 return;
             }
             // Link cleanup runs here, before the delete operation itself. With no rows selected
             // nothing is removed.
-            this.deleteIsvLink(map);
+            this.deleteIsvLink(tenantMap);
             return;
         }
         // 分发配置
@@ -353,7 +352,7 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
             return;
         }
         DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType("isc_database_link");
-        DeleteServiceHelper.delete((IDataEntityType) dataEntityType, pks.toArray());
+        DeleteServiceHelper.delete(dataEntityType, pks.toArray());
     }
 
     private void delLinkSource(Long linkId) {
@@ -369,7 +368,7 @@ public class CtsyTenantListPlugin extends AbstractListPlugin {
             return;
         }
         DynamicObjectType dataEntityType = EntityMetadataCache.getDataEntityType("isc_data_source");
-        DeleteServiceHelper.delete((IDataEntityType) dataEntityType, new Object[]{sourceId});
+        DeleteServiceHelper.delete(dataEntityType, new Object[]{sourceId});
     }
 
     /**
