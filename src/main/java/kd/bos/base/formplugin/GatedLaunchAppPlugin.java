@@ -55,7 +55,7 @@ public class GatedLaunchAppPlugin extends AbstractBasePlugIn {
      */
     @Override
     public void afterCreateNewData(EventObject e) {
-        ComboEdit comboEdit = (ComboEdit) this.getControl(COMBO_PROD);
+        ComboEdit comboEdit = this.getControl(COMBO_PROD);
         // New records leave out products that already have a strategy, so a product cannot be
         // picked twice.
         List<ComboItem> items = buildComboItems(true);
@@ -64,7 +64,7 @@ public class GatedLaunchAppPlugin extends AbstractBasePlugIn {
         // When no product is free, nothing is preselected and version and appids stay unset.
         if (!items.isEmpty()) {
             ComboItem comboItem = items.get(0);
-            String initProdNum = (String) comboItem.getValue();
+            String initProdNum = comboItem.getValue();
             getModel().setValue(COMBO_PROD, initProdNum);
             setAppGroupView(initProdNum);
         }
@@ -77,7 +77,7 @@ public class GatedLaunchAppPlugin extends AbstractBasePlugIn {
      */
     @Override
     public void afterLoadData(EventObject e) {
-        ComboEdit comboEdit = (ComboEdit) this.getControl(COMBO_PROD);
+        ComboEdit comboEdit = this.getControl(COMBO_PROD);
         // Loaded records list every product, because their own product already has a strategy and
         // would otherwise be filtered out.
         List<ComboItem> items = buildComboItems();// 所有可选的节点
@@ -96,7 +96,7 @@ public class GatedLaunchAppPlugin extends AbstractBasePlugIn {
     public void beforeBindData(EventObject e) {
         String displayProd = (String) getModel().getValue("displayprod");
         if (StringUtils.isNotEmpty(displayProd)) {
-            ComboEdit comboEdit = (ComboEdit) this.getControl(COMBO_PROD);
+            ComboEdit comboEdit = this.getControl(COMBO_PROD);
             List<ComboItem> items = new ArrayList<>();// 只填入一个所选的，才能正常显示
             items.add(new ComboItem(new LocaleString(displayProd), displayProd));
             comboEdit.setComboItems(items);

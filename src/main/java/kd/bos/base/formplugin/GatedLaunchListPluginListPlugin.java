@@ -76,7 +76,7 @@ public class GatedLaunchListPluginListPlugin extends AbstractListPlugin {
 	@Override
 	public void itemClick(ItemClickEvent evt) {
 	    String itemkey = evt.getItemKey();
-		BillList billList = (BillList) getView().getControl(GATEDLAUNCH_LIST);
+		BillList billList = getView().getControl(GATEDLAUNCH_LIST);
 		billList.getSelectedRows();
 		// The item key is lowercased with the ENGLISH locale so it matches the lowercase constants
 		// whatever the default locale is.
