@@ -205,7 +205,7 @@ public class GatedLaunchListPluginListPlugin extends AbstractListPlugin {
 		// 执行插入语句
 		DynamicObject object;
 		int insertNum = 0;
-		int isHave = 0;
+		int existNum = 0;
 		// Any exception from the save or the gray user update marks the transaction for rollback
 		// and propagates, so no notification is shown.
 		try (TXHandle txHandle = TX.required()) {
@@ -218,12 +218,12 @@ public class GatedLaunchListPluginListPlugin extends AbstractListPlugin {
 					object = BusinessDataServiceHelper.newDynamicObject("gated_launch_user");
 					object.set("user", user.getPrimaryKeyValue());
 					// One query per picked user decides whether it is already a gated launch user.
-					// Existing users are counted in isHave and skipped, so the new object is
+					// Existing users are counted in existNum and skipped, so the new object is
 					// discarded.
 					userExist = BusinessDataServiceHelper.loadSingle("gated_launch_user", "id",
 							new QFilter[] { new QFilter("user", "=", user.getPrimaryKeyValue()) });
 					if (userExist != null) {
-						isHave += 1;
+						existNum += 1;
 						continue;
 					}
 					insertDoc.add(object);
@@ -242,7 +242,7 @@ public class GatedLaunchListPluginListPlugin extends AbstractListPlugin {
 		// A single picked user only gets a message when it already existed; a successful single
 		// add shows nothing.
 		if (users.size() == 1) {
-			if (isHave == 1) {
+			if (existNum == 1) {
 				getView().showErrorNotification(
 						ResManager.loadKDString("保存失败，用户已存在",
 								"GatedLaunchListPluginListPlugin_2", "bos-base-formplugin", new Object[0]));
@@ -250,7 +250,7 @@ public class GatedLaunchListPluginListPlugin extends AbstractListPlugin {
 		} else {
 			String saveSuccess = ResManager.loadKDString("保存成功", "GatedLaunchListPluginListPlugin_3", "bos-base-formplugin",
 					new Object[0]);
-			if (isHave == 0) {
+			if (existNum == 0) {
 				getView().showSuccessNotification(saveSuccess);
 			} else {
 				String user = ResManager.loadKDString("个用户", "GatedLaunchListPluginListPlugin_4", "bos-base-formplugin",
@@ -258,7 +258,7 @@ public class GatedLaunchListPluginListPlugin extends AbstractListPlugin {
 				String existUser = ResManager.loadKDString("个用户已存在", "GatedLaunchListPluginListPlugin_5",
 						"bos-base-formplugin", new Object[0]);
 				// For example, picking 5 users of which 2 already exist shows "保存成功3个用户，2个用户已存在".
-				getView().showConfirm(saveSuccess + insertNum + user + "，" + isHave + existUser,
+				getView().showConfirm(saveSuccess + insertNum + user + "，" + existNum + existUser,
 						MessageBoxOptions.OK);
 			}
 
