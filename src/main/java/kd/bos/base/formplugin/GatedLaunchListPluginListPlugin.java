@@ -212,8 +212,6 @@ public class GatedLaunchListPluginListPlugin extends AbstractListPlugin {
 			try {
 				DynamicObjectCollection insertDoc = new DynamicObjectCollection();
 				DynamicObject userExist;
-				String groupIdStr = "";
-				long groupId = 0L;
 				for (ListSelectedRow user : users) {
 					object = BusinessDataServiceHelper.newDynamicObject("gated_launch_user");
 					object.set("user", user.getPrimaryKeyValue());
