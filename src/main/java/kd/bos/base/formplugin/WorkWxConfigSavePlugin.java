@@ -51,14 +51,14 @@ public class WorkWxConfigSavePlugin extends AbstractOperationServicePlugIn {
                 // isscan may arrive as a Boolean or a string. Only the text "true" (any case)
                 // counts as set.
                 if (StringUtils.isNotBlank(isDefault) && Boolean.parseBoolean(isDefault.toString())) {
-                    Object number = entity.get("agentid");
+                    Object agentId = entity.get("agentid");
                     Object corpId = entity.get("corpid");
                     // Every row loses fisscan except those already flagged for this agentid/corpid
                     // pair. The inner select is wrapped in derived table b so databases such as
                     // MySQL accept reading the table being updated.
                     String sql = "update t_bas_wxqyh set fisscan='0' where fid not in (select fid from (select fid from t_bas_wxqyh where fisscan='1' and fagentid=? and fcorpid=?) b)";
                     List<SqlParameter> params = new ArrayList<>(10);
-                    params.add(new SqlParameter("FAGENTID", java.sql.Types.VARCHAR, number));
+                    params.add(new SqlParameter("FAGENTID", java.sql.Types.VARCHAR, agentId));
                     params.add(new SqlParameter("FCORPID", java.sql.Types.VARCHAR, corpId));
                     DB.update(DBRoute.base, sql, params.toArray(new SqlParameter[params.size()]));
                 } else {
@@ -84,8 +84,8 @@ public class WorkWxConfigSavePlugin extends AbstractOperationServicePlugIn {
         @Override
         public void validate() {
             if ("save".equals(getOperateKey())) {
-                for (ExtendedDataEntity dynamicObject : dataEntities) {
-                    DynamicObject baseData = dynamicObject.getDataEntity();
+                for (ExtendedDataEntity dataEntity : dataEntities) {
+                    DynamicObject baseData = dataEntity.getDataEntity();
                     String agentId = baseData.getString("agentid");
                     String corpId = baseData.getString("corpid");
                     boolean isScan = Boolean.parseBoolean(baseData.getString("isscan"));
@@ -98,14 +98,14 @@ public class WorkWxConfigSavePlugin extends AbstractOperationServicePlugIn {
                             // Only the first flagged row is compared. Column 1 is fcorpid and
                             // column 2 is fagentid; index 0 is fid.
                             Row row = dataSet.next();
-                            String currentCropId = row.getString(1);
+                            String currentCorpId = row.getString(1);
                             String currentAgentId = row.getString(2);
-                            if (!isScan && (agentId.equals(currentAgentId) && corpId.equals(currentCropId))) {
-                                addErrorMessage(dynamicObject, ResManager.loadKDString("当前必须有应用配置用于扫码登录。", "WorkWxConfigSavePlugin_1", "bos-base-formplugin", new Object[0]));
+                            if (!isScan && (agentId.equals(currentAgentId) && corpId.equals(currentCorpId))) {
+                                addErrorMessage(dataEntity, ResManager.loadKDString("当前必须有应用配置用于扫码登录。", "WorkWxConfigSavePlugin_1", "bos-base-formplugin", new Object[0]));
                             }
                         } else {
                             if (!isScan) {
-                                addErrorMessage(dynamicObject, ResManager.loadKDString("当前必须有应用配置用于扫码登录。", "WorkWxConfigSavePlugin_1", "bos-base-formplugin", new Object[0]));
+                                addErrorMessage(dataEntity, ResManager.loadKDString("当前必须有应用配置用于扫码登录。", "WorkWxConfigSavePlugin_1", "bos-base-formplugin", new Object[0]));
                             }
                         }
                     }
