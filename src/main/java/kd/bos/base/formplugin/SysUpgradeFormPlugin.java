@@ -24,10 +24,10 @@ public class SysUpgradeFormPlugin extends AbstractFormPlugin {
 		// The client action "u" receives the key of the anchor control that the items below are
 		// added to.
 		dataMap.put("anchorPoint", "anchorcontrolap");
-		IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 		proxy.addAction("u", dataMap);
 
-		AnchorControl anchorCtl = (AnchorControl) this.getView().getControl("anchorcontrolap");
+		AnchorControl anchorCtl = this.getView().getControl("anchorcontrolap");
 		anchorCtl.setHighlight(true);
 
 		List<AnchorItems> list = new ArrayList<>(4);
