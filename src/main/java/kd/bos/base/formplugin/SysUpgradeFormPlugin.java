@@ -32,7 +32,7 @@ public class SysUpgradeFormPlugin extends AbstractFormPlugin {
 
 		List<AnchorItems> list = new ArrayList<>(4);
 		AnchorItems anchorItems;
-		List<AnchorItems> list1 = new ArrayList<>(2);
+		List<AnchorItems> childItems = new ArrayList<>(2);
 
 		// Four empty top-level anchor items are created first, then filled by index.
 		for (int i = 0; i < 4; i++) {
@@ -66,12 +66,12 @@ public class SysUpgradeFormPlugin extends AbstractFormPlugin {
 		anchorItems1.setCaption(ResManager.loadKDString("基础服务云","SysUpgradeFormPlugin_5", "bos-base-formplugin", new Object[0]));
 		anchorItems1.setTarget("labelap51");
 
-		list1.add(anchorItems);
-		list1.add(anchorItems1);
+		childItems.add(anchorItems);
+		childItems.add(anchorItems1);
 
 		anchorItems = list.get(3);
 		// The two cloud items become children of the fourth top-level item, "菜单级调整详情".
-		anchorItems.setItems(list1);
+		anchorItems.setItems(childItems);
 
 		// The items are added only once the children are attached, so the control receives the
 		// full tree in one call.
