@@ -1,7 +1,6 @@
 package kd.bos.base.param.formplugin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -158,8 +157,8 @@ public class BaseParameterFormPlugin extends AbstractFormPlugin implements Uploa
             this.getView().setVisible(false, "sso_labelap");
         }
         Object orgId = this.getView().getFormShowParameter().getCustomParam("orgid");
-        long rootOrgId = ((IParameterHelperService) ServiceSvcFactory
-                .getService(IParameterHelperService.class)).getParamRootOrgId();
+        long rootOrgId = ServiceSvcFactory
+                .getService(IParameterHelperService.class).getParamRootOrgId();
         // With no orgid custom parameter the controls stay enabled. Otherwise it must equal the
         // root org id as text.
         if (orgId != null && !StringUtils.equals(orgId.toString(), rootOrgId + "")) {
@@ -173,10 +172,10 @@ public class BaseParameterFormPlugin extends AbstractFormPlugin implements Uploa
         // Only the first uploaded URL is read. The whole file is buffered in memory.
         String url = (String) evt.getUrls()[0];
         FileService fileService = FileServiceFactory.getAttachmentFileService();
-        OutputStream outStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         fileService.download(url, outStream, "httpclient");
 
-        byte[] fileBytes = ((ByteArrayOutputStream) outStream).toByteArray();
+        byte[] fileBytes = outStream.toByteArray();
 
         try {
             // Used only as a check that the bytes form a private key. The result is discarded, and
