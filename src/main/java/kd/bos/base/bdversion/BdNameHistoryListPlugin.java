@@ -29,7 +29,7 @@ public class BdNameHistoryListPlugin extends AbstractListPlugin {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         log.debug("基础资料曾用名查询表单参数：" + formShowParameter.getCustomParams());
 
-        String entityNumber = (String) formShowParameter.getCustomParam("basedataentityid");
+        String entityNumber = formShowParameter.getCustomParam("basedataentityid");
         Object id = BdVersionUtils.getBaseDataParameter(this.getView());
         // Both the entity number and the record id are required; if either is missing, nothing is
         // loaded and only a tip is shown.

@@ -167,7 +167,7 @@ public class BdRenameFormPlugin extends AbstractFormPlugin {
     }
 
     private boolean cancelForCoverConfirm() {
-        Date oldStartDate = (Date)getModel().getDataEntity().getDate("oldstartdate");
+        Date oldStartDate = getModel().getDataEntity().getDate("oldstartdate");
         // The pending check compares against today from BdVersionUtils, not against the current
         // time used when the form loaded.
         if(oldStartDate != null && oldStartDate.compareTo(BdVersionUtils.getToday()) > 0){
@@ -187,7 +187,7 @@ public class BdRenameFormPlugin extends AbstractFormPlugin {
             if ("save".equals(saveOp.getOperateKey())) {
                 // Passes the caller's name-version options on to the save operation as an option
                 // variable.
-                String nameVersionOptionVariables = (String)getView().getFormShowParameter().getCustomParam("nameVersionCustomOptionVariables");
+                String nameVersionOptionVariables = getView().getFormShowParameter().getCustomParam("nameVersionCustomOptionVariables");
                 saveOp.getOption().setVariableValue("nameVersionCustomOptionVariables", nameVersionOptionVariables);
             }
         }
@@ -303,14 +303,14 @@ public class BdRenameFormPlugin extends AbstractFormPlugin {
 
     /** 根据传参数，锁定界面上的“名称”编辑字段。 */
     private boolean lockNameEditFieldByParam() {
-        String nameVersionOptionVariables = (String)getView().getFormShowParameter().getCustomParam("nameVersionCustomOptionVariables");
+        String nameVersionOptionVariables = getView().getFormShowParameter().getCustomParam("nameVersionCustomOptionVariables");
         if (StringUtils.isBlank(nameVersionOptionVariables)) {
             return false;
         }
 
         // The option string is JSON. lockNameHistoryField is read with Boolean.parseBoolean, so
         // any value other than "true" in any case means not locked.
-        Map<String, String> optionVariableMap = (Map<String, String>) SerializationUtils.fromJsonString(nameVersionOptionVariables, Map.class);
+        Map<String, String> optionVariableMap = SerializationUtils.fromJsonString(nameVersionOptionVariables, Map.class);
         String lockNameHistoryField = optionVariableMap.get("lockNameHistoryField");
         if (StringUtils.isBlank(lockNameHistoryField)) {
             return false;

@@ -29,7 +29,7 @@ public class BdVersionConfigFormPlugin extends AbstractFormPlugin implements Bef
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit fieldEdit = (BasedataEdit) getView().getControl(FIELD_BASEDATAID);
+        BasedataEdit fieldEdit = getView().getControl(FIELD_BASEDATAID);
         fieldEdit.addAfterF7SelectListener(this);
         fieldEdit.addBeforeF7SelectListener(this);
     }
@@ -71,7 +71,7 @@ public class BdVersionConfigFormPlugin extends AbstractFormPlugin implements Bef
             return;
         }
         // 查询已经配置过的基础资料对象
-        Set<String> excludeNumberSet = (Set<String>) DB.query(DBRoute.basedata,
+        Set<String> excludeNumberSet = DB.query(DBRoute.basedata,
                 "select fbasedataid from t_bd_versioncfg", null, rs -> {
                     // Collects base data numbers that already have a config row, so the picker
                     // offers each object for only one config.
@@ -89,7 +89,7 @@ public class BdVersionConfigFormPlugin extends AbstractFormPlugin implements Bef
                 + "left join t_meta_bizapp  app on a.Fbizappid =app.fid  " + "where  a.fistemplate = '0'  "
                 + "and app.FDEPLOYSTATUS ='2'  " + "and a.fmodeltype = 'BaseFormModel'  " + "and a.ftype = '0'  "
                 + "and a.finheritpath like '%1942c188000065ac%'";
-        Set<String> idSet = (Set<String>) DB.query(DBRoute.meta, sql, null, rs -> {
+        Set<String> idSet = DB.query(DBRoute.meta, sql, null, rs -> {
             Set<String> ids = new HashSet<>(16);
             while (rs.next()) {
                 String entityNumber = rs.getString("fnumber");
