@@ -68,7 +68,7 @@ public class BdNameHistoryListPlugin extends AbstractListPlugin {
             // fall back to the newest creation time. For example, start dates D1 < D2 list the D2
             // row first.
             int compareResult = o2.getDate("name$version$startdate").compareTo(o1.getDate("name$version$startdate"));
-            if ((compareResult == 0)) {
+            if (compareResult == 0) {
                 compareResult = o2.getDate("name$version$createtime").compareTo(o1.getDate("name$version$createtime"));
             }
             return compareResult;

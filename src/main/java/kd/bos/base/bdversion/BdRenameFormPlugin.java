@@ -157,7 +157,6 @@ public class BdRenameFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeClick(BeforeClickEvent evt) {
-        evt.getSource();
         Control control = (Control) evt.getSource();
         if ("btnok".equals(control.getKey())) {
             // Cancelling the click stops the default OK handling while the confirmation is open; a
