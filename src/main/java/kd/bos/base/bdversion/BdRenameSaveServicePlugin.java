@@ -135,14 +135,14 @@ public class BdRenameSaveServicePlugin extends AbstractOperationServicePlugIn {
 
         /**
          * @param baseDataEntityId  基础资料标识
-         * @param baseDataObjLis    需要保存的基础资料对象列表
+         * @param baseDataObjList   需要保存的基础资料对象列表
          * @param nameVersionParams 参数
          * @param bdDataEntityMap   基础资料id、名称改动记录映射
          * @description 调用选项变量中指定的保存操作，回写保存基础资料
          */
-        private void invokeSaveOperation(Map<String, ExtendedDataEntity> bdDataEntityMap, String baseDataEntityId, List<DynamicObject> baseDataObjLis, Map<Object, Map<String, Object>> nameVersionParams) {
+        private void invokeSaveOperation(Map<String, ExtendedDataEntity> bdDataEntityMap, String baseDataEntityId, List<DynamicObject> baseDataObjList, Map<Object, Map<String, Object>> nameVersionParams) {
             // Happens when every object of the entity failed a check.
-            if (baseDataObjLis.isEmpty()) {
+            if (baseDataObjList.isEmpty()) {
                 return;
             }
             OperateOption operateOption = OperateOption.create();
@@ -162,7 +162,7 @@ public class BdRenameSaveServicePlugin extends AbstractOperationServicePlugIn {
             // Set after the custom variables are copied, so a custom "nameVersionParameters" entry
             // is always overwritten by the computed version params.
             operateOption.setVariableValue("nameVersionParameters", SerializationUtils.toJsonString(nameVersionParams));
-            OperationResult opResult = OperationServiceHelper.executeOperate(saveOperateKey, baseDataEntityId, baseDataObjLis.toArray(new DynamicObject[baseDataObjLis.size()]), operateOption);
+            OperationResult opResult = OperationServiceHelper.executeOperate(saveOperateKey, baseDataEntityId, baseDataObjList.toArray(new DynamicObject[baseDataObjList.size()]), operateOption);
             List<IOperateInfo> errorInfoList = opResult.getAllErrorOrValidateInfo();
             if (CollectionUtils.isEmpty(errorInfoList)) {
                 return;
