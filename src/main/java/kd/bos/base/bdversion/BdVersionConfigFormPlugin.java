@@ -89,17 +89,17 @@ public class BdVersionConfigFormPlugin extends AbstractFormPlugin implements Bef
                 + "left join t_meta_bizapp  app on a.Fbizappid =app.fid  " + "where  a.fistemplate = '0'  "
                 + "and app.FDEPLOYSTATUS ='2'  " + "and a.fmodeltype = 'BaseFormModel'  " + "and a.ftype = '0'  "
                 + "and a.finheritpath like '%1942c188000065ac%'";
-        Set<String> idSet = DB.query(DBRoute.meta, sql, null, rs -> {
-            Set<String> ids = new HashSet<>(16);
+        Set<String> numberSet = DB.query(DBRoute.meta, sql, null, rs -> {
+            Set<String> numbers = new HashSet<>(16);
             while (rs.next()) {
                 String entityNumber = rs.getString("fnumber");
                 if (!excludeNumberSet.contains(entityNumber)) {
-                    ids.add(entityNumber);
+                    numbers.add(entityNumber);
                 }
             }
-            return ids;
+            return numbers;
         });
-        QFilter filter = new QFilter("number", "in", idSet);
+        QFilter filter = new QFilter("number", "in", numberSet);
         // Only entities with enablenameversion set are listed, the same rule the save validator
         // enforces.
         filter.and(new QFilter("enablenameversion", "=", true));
