@@ -136,14 +136,14 @@ public abstract class AbstractBaseDataClearTask extends AbstractTask {
                     break;
                 }
 
-                List<Object> changeIdList = new ArrayList<>(BATCH_COUNT);
+                List<Object> deleteIdList = new ArrayList<>(BATCH_COUNT);
                 for (Row row : dataSet) {
-                    changeIdList.add(row.get(primaryKey));
+                    deleteIdList.add(row.get(primaryKey));
                 }
-                int currentCount = changeIdList.size();
+                int currentCount = deleteIdList.size();
 
                 // 基础资料删除
-                DeleteServiceHelper.delete(entityType, changeIdList.toArray(new Object[currentCount]));
+                DeleteServiceHelper.delete(entityType, deleteIdList.toArray(new Object[currentCount]));
                 // Sums the batch sizes, for example 1000 + 1000 + 250 = 2250.
                 count += currentCount;
             }
