@@ -29,7 +29,7 @@ public class BdNameHistoryListPlugin extends AbstractListPlugin {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         log.debug("基础资料曾用名查询表单参数：" + formShowParameter.getCustomParams());
 
-        String entityNumber = (String) formShowParameter.getCustomParam("basedataentityid");
+        String entityNumber = formShowParameter.getCustomParam("basedataentityid");
         Object id = BdVersionUtils.getBaseDataParameter(this.getView());
         // Both the entity number and the record id are required; if either is missing, nothing is
         // loaded and only a tip is shown.
@@ -68,7 +68,7 @@ public class BdNameHistoryListPlugin extends AbstractListPlugin {
             // fall back to the newest creation time. For example, start dates D1 < D2 list the D2
             // row first.
             int compareResult = o2.getDate("name$version$startdate").compareTo(o1.getDate("name$version$startdate"));
-            if ((compareResult == 0)) {
+            if (compareResult == 0) {
                 compareResult = o2.getDate("name$version$createtime").compareTo(o1.getDate("name$version$createtime"));
             }
             return compareResult;
