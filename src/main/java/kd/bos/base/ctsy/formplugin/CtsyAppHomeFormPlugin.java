@@ -52,13 +52,13 @@ public class CtsyAppHomeFormPlugin extends AbstractFormPlugin {
 			}
 		}
 
-		Label labelTotalNum = (Label) this.getControl(AMOUT);
+		Label labelTotalNum = this.getControl(AMOUT);
 		labelTotalNum.setText(String.valueOf(totalNum));
 
-		Label labelEnableNum = (Label) this.getControl(ENABLE_NUM);
+		Label labelEnableNum = this.getControl(ENABLE_NUM);
 		labelEnableNum.setText(String.valueOf(enableNum));
 
-		Label labelDisEnableNum = (Label) this.getControl(DIS_ENABLE_NUM);
+		Label labelDisEnableNum = this.getControl(DIS_ENABLE_NUM);
 		labelDisEnableNum.setText(String.valueOf(disEnableNum));
 
 	}
