@@ -70,8 +70,8 @@ public class CtsyBaseDataDomainFormPlugin extends AbstractFormPlugin implements 
             QFilter[] filters = new QFilter[]{new QFilter("number", "=", number)};
             // Any ctsy_domain with the same number counts as a duplicate, and the throw comes
             // before name and number are copied.
-            Map<Object, DynamicObject> orgObjs = BusinessDataServiceHelper.loadFromCache("ctsy_domain", "id,name", filters);
-            if(!CollectionUtils.isEmpty(orgObjs)){
+            Map<Object, DynamicObject> sameNumberDomains = BusinessDataServiceHelper.loadFromCache("ctsy_domain", "id,name", filters);
+            if(!CollectionUtils.isEmpty(sameNumberDomains)){
                 throw new KDBizException(ResManager.loadKDString("基础资料已存在，请选择其他基础资料。", "CtsyBaseDataDomainFormPlugin_0", CTSYParam.SYSTEM_TYPE, new Object[0]));
             }
             this.getModel().setValue("name", object.getString("name"));
