@@ -251,33 +251,33 @@ public class DataBaseSystemTableInfo {
      */
     public static Map<String, String> useSensitiveColumnList(String sql) {
         Map<String, String> returnMap = new HashMap<>();
-        List<KSQLColumnUtil.Column> r = new ArrayList<>(10);
+        List<KSQLColumnUtil.Column> sensitiveColumns = new ArrayList<>(10);
         // Every configured table and column pair becomes a candidate. Column lowercases both
         // parts, so matching does not depend on case.
         for (Map.Entry<String, String[]> entry : TABLE_COLUMN_MAP.entrySet()) {
             String table = entry.getKey();
             String[] columns = entry.getValue();
             for (String column : columns) {
-                r.add(new KSQLColumnUtil.Column(table, column));
+                sensitiveColumns.add(new KSQLColumnUtil.Column(table, column));
             }
         }
-        List<KSQLColumnUtil.FindColumnResult> check = null;
+        List<KSQLColumnUtil.FindColumnResult> findResults = null;
         try {
             //先判断是否有异常---可能因为语法直接异常了
-            check = KSQLColumnUtil.findColumnsInSelect(sql, r);
+            findResults = KSQLColumnUtil.findColumnsInSelect(sql, sensitiveColumns);
         } catch (Exception e) {
             log.warn("KSQLColumnUtil findColumnsInSelect error " + e);
             return returnMap;
         }
         try {
-            if (check == null || check.size() == 0) {
+            if (findResults == null || findResults.size() == 0) {
                 return returnMap;
             }
             StringBuilder message = new StringBuilder();
             StringBuilder temp = new StringBuilder();
             // Only the first parsed statement is examined; any later statements in the same text
             // are not reported.
-            List<Set<KSQLColumnUtil.Column>> columnInSelect = check.get(0).getColumnInSelect();
+            List<Set<KSQLColumnUtil.Column>> columnInSelect = findResults.get(0).getColumnInSelect();
             int columnInSelectlength = columnInSelect.size();
 
             for (int i = 0; i < columnInSelectlength; i++) {
@@ -313,7 +313,7 @@ public class DataBaseSystemTableInfo {
                         .append("\n");
             }
 
-            Set<KSQLColumnUtil.Column> columnInCondition = check.get(0).getColumnInCondition();
+            Set<KSQLColumnUtil.Column> columnInCondition = findResults.get(0).getColumnInCondition();
             Iterator<KSQLColumnUtil.Column> it = columnInCondition.iterator();
             temp = new StringBuilder();
 
@@ -359,7 +359,7 @@ public class DataBaseSystemTableInfo {
             // A fresh map is returned, so callers never get access to the internal map.
             return new HashMap<>();
         }
-        Map<String, String> r = new HashMap<>(10);
+        Map<String, String> columnMap = new HashMap<>(10);
         try {
             for (Map.Entry<String, String[]> entry : TABLE_COLUMN_MAP.entrySet()) {
                 String table = entry.getKey();
@@ -367,12 +367,12 @@ public class DataBaseSystemTableInfo {
                 for (String column : columns) {
                     // Keys and values are both column names and the table is dropped. A column
                     // named in several tables appears once.
-                    r.put(column, column);
+                    columnMap.put(column, column);
                 }
             }
         } catch (Exception e) {
             log.warn("读取设置的表敏感字段异常 " + e);
         }
-        return r;
+        return columnMap;
     }
 }
