@@ -103,10 +103,10 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
     @Override
     public void itemClick(ItemClickEvent evt) {
         String operationKey = evt.getOperationKey();
-        String entityType = ORG_ENTITY;
+        String entryKey = ORG_ENTITY;
         // Both toolbar actions work on the entry of the currently selected tab.
         if (UNIT_RELATION_TYPE.equals(selectTab())) {
-            entityType = UNIT_ENTITY;
+            entryKey = UNIT_ENTITY;
         }
         switch (operationKey) {
             case TBL_REFRESH:
@@ -114,11 +114,11 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
                 break;
             case ADV_CON_BAR_ITEM_NEW:
                 // The current row count sizes the preselection array handed to the picker.
-                int rowNumber = this.getModel().getEntryRowCount(entityType);
+                int rowNumber = this.getModel().getEntryRowCount(entryKey);
                 this.orgF7Select(rowNumber);
                 break;
             case ADV_CON_BAR_ITEM_DEL:
-                deleteOrg(entityType);
+                deleteOrg(entryKey);
             default:
                 break;
         }
@@ -134,12 +134,12 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
         // filled ids are passed as preselected rows, so the picker opens with the current links
         // marked.
         Long[] orgList = new Long[rowNumber];
-        String rowType = ORG_ID;
+        String orgFieldKey = ORG_ID;
         if (UNIT_RELATION_TYPE.equals(selectTab())) {
-            rowType = UNIT_ID;
+            orgFieldKey = UNIT_ID;
         }
         for (int i = 0; i < orgList.length; i++) {
-            DynamicObject orgObject = (DynamicObject)this.getModel().getValue(rowType,i);
+            DynamicObject orgObject = (DynamicObject)this.getModel().getValue(orgFieldKey,i);
             if(orgObject == null || orgObject.getPkValue() == null){
                 continue;
             }
@@ -161,8 +161,8 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
         this.getView().showForm(lsp);
     }
 
-    private void deleteOrg(String entityType) {
-        EntryGrid entryGrid = this.getControl(entityType);
+    private void deleteOrg(String entryKey) {
+        EntryGrid entryGrid = this.getControl(entryKey);
         int[] indexs = entryGrid.getEntryState().getSelectedRows();
         // Selected indexes are entry positions. With none selected, only a tip is shown.
         if(indexs.length <= 0){
@@ -170,16 +170,16 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
             return;
         }
         List<Long> orgIds = new ArrayList<>(indexs.length);
-        String rowType = ORG_ID;
+        String orgFieldKey = ORG_ID;
         if (UNIT_RELATION_TYPE.equals(selectTab())) {
-            rowType = UNIT_ID;
+            orgFieldKey = UNIT_ID;
         }
         for (int index : indexs){
-            DynamicObject relationObject = this.getModel().getEntryEntity(entityType).get(index);
+            DynamicObject relationObject = this.getModel().getEntryEntity(entryKey).get(index);
             if(null == relationObject){
                 continue;
             }
-            DynamicObject orgObject = (DynamicObject)relationObject.get(rowType);
+            DynamicObject orgObject = (DynamicObject)relationObject.get(orgFieldKey);
             if(null == orgObject){
                 continue;
             }
@@ -194,7 +194,7 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
         qFilters.add(new QFilter(TENANT_ID, "=", Long.valueOf(getFocusNodeId())));
         qFilters.add(new QFilter("type", "=",selectTab()));
         DeleteServiceHelper.delete("ctsy_tenantorgrelation", qFilters.toArray(new QFilter[0]));
-        this.getModel().deleteEntryRows(entityType,indexs);
+        this.getModel().deleteEntryRows(entryKey,indexs);
         refresh();
     }
 
@@ -312,21 +312,21 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
         Map<Object, DynamicObject> tenantOrgRelationMap = BusinessDataServiceHelper.loadFromCache("ctsy_tenantorgrelation",
                 qFilters.toArray(new QFilter[0]));
 
-        String entityType = ORG_ENTITY;
+        String entryKey = ORG_ENTITY;
         if (UNIT_RELATION_TYPE.equals(selectTab())) {
-            entityType = UNIT_ENTITY;
+            entryKey = UNIT_ENTITY;
         }
-        this.getModel().deleteEntryData(entityType);
+        this.getModel().deleteEntryData(entryKey);
 
-        DynamicObjectCollection rows = this.getModel().getEntryEntity(entityType);
-        cleanAllEntry(entityType);
+        DynamicObjectCollection rows = this.getModel().getEntryEntity(entryKey);
+        cleanAllEntry(entryKey);
 
         if (CollectionUtils.isEmpty(tenantOrgRelationMap)){
             return;
         }
         // Rows are built from the entry's item type so they can be added directly to the model's
         // entry collection.
-        EntryProp entryProp = (EntryProp)this.getModel().getDataEntityType().getProperties().get(entityType);
+        EntryProp entryProp = (EntryProp)this.getModel().getDataEntityType().getProperties().get(entryKey);
         EntryType entryType = (EntryType)entryProp.getItemType();
         for (Map.Entry<Object, DynamicObject> entry : tenantOrgRelationMap.entrySet()){
             DynamicObject relationObject = entry.getValue();
@@ -345,13 +345,13 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
             rows.add(row);
         }
         this.getModel().updateEntryCache(rows);
-        this.getView().updateView(entityType);
+        this.getView().updateView(entryKey);
     }
-    private void cleanAllEntry(String entityType) {
-        DynamicObjectCollection rows = this.getModel().getEntryEntity(entityType);
+    private void cleanAllEntry(String entryKey) {
+        DynamicObjectCollection rows = this.getModel().getEntryEntity(entryKey);
 
         if (!rows.isEmpty()) {
-            this.getModel().deleteEntryData(entityType);
+            this.getModel().deleteEntryData(entryKey);
         }
 
     }
@@ -435,13 +435,13 @@ public class CtsyTenantOrgRelationFormPlugin extends AbstractFormPlugin implemen
             Long orgId = (Long)row.getPrimaryKeyValue();
             orgIds.add(orgId);
         }
-        String entityType = ORG_ENTITY;
+        String entryKey = ORG_ENTITY;
         if (UNIT_RELATION_TYPE.equals(selectTab())) {
-            entityType = UNIT_ENTITY;
+            entryKey = UNIT_ENTITY;
         }
         // The grid is cleared, the new links are saved for the focused tenant, and the grid is
         // reloaded from storage so it shows old and new links together.
-        cleanAllEntry(entityType);
+        cleanAllEntry(entryKey);
         updateRelation(orgIds, getFocusNodeId());
         switchTenantById(getFocusNodeId());
     }
